@@ -9,7 +9,7 @@ import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -58,7 +58,7 @@ public class Account_Activity extends androidx.appcompat.app.AppCompatActivity
     /**
      * Has two fixed pages: position 0 is sign-in and position 1 is sign-up.
      */
-    class AuthPagerAdapter extends v
+    class AuthPagerAdapter extends FragmentPagerAdapter
     {
         public AuthPagerAdapter(FragmentManager fm)
         {

@@ -148,7 +148,7 @@ public class BillID_Activity extends androidx.appcompat.app.AppCompatActivity
                                 }
                                 else if (response.startsWith("Error"))
                                 {
-                                    ResponseMessageResolver resolver = new ResponseMessageResolver();
+                                    ServiceInfoHelper resolver = new ServiceInfoHelper();
                                     // The text after the five-letter "Error" prefix is a status
                                     // code for the resolver.
                                     String status = resolver.getStatusMessage(response.substring(5), BillID_Activity.this);
@@ -238,14 +238,14 @@ public class BillID_Activity extends androidx.appcompat.app.AppCompatActivity
                     }
 
                     @Override
-                    public byte[] i()
+                    public byte[] getBody()
                     {
-                        // The JSON is sent as UTF-8 to match the charset declared in j().
+                        // The JSON is sent as UTF-8 to match the charset declared in getBodyContentType().
                         return mRequestBody.getBytes(StandardCharsets.UTF_8);
                     }
 
                     @Override
-                    public String j()
+                    public String getBodyContentType()
                     {
                         return "application/json; charset=utf-8";
                     }
@@ -362,8 +362,8 @@ public class BillID_Activity extends androidx.appcompat.app.AppCompatActivity
         findViewById(R.id.scancode).setOnClickListener(v ->
         {
             ScanOptions options = new ScanOptions();
-            options.g(true);
-            options.j(true);
+            options.setBeepEnabled(true);
+            options.setOrientationLocked(true);
             options.setCaptureActivity(CaptureAct.class);
             options.setPrompt(getString(R.string.volume_key_for_torch));
             barcodeLauncher.launch(options);

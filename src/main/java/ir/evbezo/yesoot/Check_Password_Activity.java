@@ -22,7 +22,7 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Check_Password_Activity extends androidx.appcompat.app.e {
+public class Check_Password_Activity extends androidx.appcompat.app.AppCompatActivity {
   
   String fullname;
   

@@ -1,6 +1,6 @@
 package ir.evbezo.yesoot;
 
-import a.g.e.d.f;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -18,12 +18,13 @@ import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.a.a.k;
-import b.a.a.o;
-import b.a.a.p;
-import b.a.a.u;
-import b.a.a.w.g;
-import b.a.a.w.n;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
@@ -33,7 +34,7 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Check_Verify extends androidx.appcompat.app.e {
+public class Check_Verify extends androidx.appcompat.app.AppCompatActivity {
   
   @SuppressWarnings("StatementWithEmptyBody") @Override protected void onCreate(Bundle savedInstanceState) {
     prefs = getSharedPreferences("Prefs", MODE_PRIVATE);
@@ -72,10 +73,10 @@ public class Check_Verify extends androidx.appcompat.app.e {
       progressDialog.setTitle(this.getResources().getString(R.string.connecting_to_server));
       progressDialog.setMessage(this.getResources().getString(R.string.loading_data));
       progressDialog.setCancelable(false);
-      progressDialog.setIndeterminateDrawable(f.b(this.getResources(), R.drawable.progress, null));
+      progressDialog.setIndeterminateDrawable(ResourcesCompat.getDrawable(this.getResources(), R.drawable.progress, null));
       progressDialog.show();
       try {
-        o requestQueue = b.a.a.w.o.a(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         final JSONObject jsonBodyObj = new JSONObject();
         jsonBodyObj.put("fullname", extras.getString("fullname"));
         jsonBodyObj.put("phone_number", extras.getString("phone_number"));
@@ -84,7 +85,7 @@ public class Check_Verify extends androidx.appcompat.app.e {
         jsonBodyObj.put("state", String.valueOf(falseCount));
         final String requestBody = jsonBodyObj.toString();
         // method 1 = POST
-        n stringRequest = new n(1, "https://www.backend.example/1soot/app/check_verify.php", new p.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, "https://www.backend.example/1soot/app/check_verify.php", new Response.Listener<String>() {
           @Override
           public void onResponse(String response) {
             Log.i("VOLLEY", response);
@@ -148,31 +149,31 @@ public class Check_Verify extends androidx.appcompat.app.e {
               e.printStackTrace();
             }
           }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
           @Override
-          public void a(u error) {
+          public void onErrorResponse(VolleyError error) {
             Log.e("VOLLEY", error.toString());
             progressDialog.dismiss();
             errorDisplayer.showResourceMessage(R.string.server_error, container, Check_Verify.this);
           }
         }) {
           @Override
-          public byte[] i() {
+          public byte[] getBody() {
             return requestBody.getBytes(StandardCharsets.UTF_8);
           }
           
           @Override
-          public String j() {
+          public String getBodyContentType() {
             return "application/json; charset=utf-8";
           }
           
           @Override
-          protected p<String> F(k response) {
-            String parsed = response != null ? new String(response.b, StandardCharsets.UTF_8) : "";
-            return p.c(parsed, g.c(Objects.requireNonNull(response)));
+          protected Response<String> parseNetworkResponse(NetworkResponse response) {
+            String parsed = response != null ? new String(response.data, StandardCharsets.UTF_8) : "";
+            return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(Objects.requireNonNull(response)));
           }
         };
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
       } catch(JSONException e) {
         progressDialog.dismiss();
         errorDisplayer.showResourceMessage(R.string.check_connection_error, container, this);

@@ -26,10 +26,12 @@ import android.widget.Spinner;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import b.a.a.k;
-import b.a.a.o;
-import b.a.a.p;
-import b.a.a.w.n;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -64,14 +66,14 @@ public class CreateAccountFragment extends Fragment {
 
     private void signupRequest() {
         if (isNetworkAvailable()) {
-            final ProgressDialog progressDialog = new ProgressDialog(i(), R.style.AppCompat_AlertDialog);
+            final ProgressDialog progressDialog = new ProgressDialog(getActivity(), R.style.AppCompat_AlertDialog);
             progressDialog.setTitle(getResources().getString(R.string.connecting_to_server));
             progressDialog.setMessage(getResources().getString(R.string.loading_data));
             progressDialog.setCancelable(false);
             progressDialog.setIndeterminateDrawable(getResources().getDrawable(R.drawable.progress));
             progressDialog.show();
             try {
-                o queue = b.a.a.w.o.a(Objects.requireNonNull(i()));
+                RequestQueue queue = Volley.newRequestQueue(Objects.requireNonNull(getActivity()));
                 JSONObject jsonBody = new JSONObject();
                 jsonBody.put("fullname", fullName);
                 jsonBody.put("phone_number", phoneNumber);
@@ -99,58 +101,58 @@ public class CreateAccountFragment extends Fragment {
                 }
                 final String requestBody = jsonBody.toString();
 
-                n stringRequest = new n(1, signupUrl,
+                StringRequest stringRequest = new StringRequest(1, signupUrl,
                         response -> {
                             Log.i("VOLLEY", response);
                             progressDialog.dismiss();
                             try {
                                 switch (response.trim()) {
                                     case "201":
-                                        snackbarHelper.showResourceMessage(R.string.username_already_used, snackbarLayout, i());
+                                        snackbarHelper.showResourceMessage(R.string.username_already_used, snackbarLayout, getActivity());
                                         break;
 
                                     case "202":
-                                        snackbarHelper.showResourceMessage(R.string.phone_number_already_used, snackbarLayout, i());
+                                        snackbarHelper.showResourceMessage(R.string.phone_number_already_used, snackbarLayout, getActivity());
                                         break;
 
                                     case "203":
-                                        snackbarHelper.showResourceMessage(R.string.email_already_used, snackbarLayout, i());
+                                        snackbarHelper.showResourceMessage(R.string.email_already_used, snackbarLayout, getActivity());
                                         break;
 
                                     case "204":
-                                        snackbarHelper.showResourceMessage(R.string.signup_failed, snackbarLayout, i());
+                                        snackbarHelper.showResourceMessage(R.string.signup_failed, snackbarLayout, getActivity());
                                         break;
 
                                     case "200":
                                         try {
-                                            SQLiteDatabase sqLiteDatabase = Objects.requireNonNull(i()).openOrCreateDatabase("APP.db", Context.MODE_PRIVATE, null);
+                                            SQLiteDatabase sqLiteDatabase = Objects.requireNonNull(getActivity()).openOrCreateDatabase("APP.db", Context.MODE_PRIVATE, null);
                                             sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS USERDATA (id INTEGER PRIMARY KEY, fullname TEXT, phone_number TEXT, email_address TEXT, password TEXT);");
                                             sqLiteDatabase.execSQL("INSERT OR REPLACE INTO USERDATA (id, fullname, phone_number, email_address, password) VALUES (1,?,?,?,?);",
                                                     new Object[]{fullName, phoneNumber, emailAddress, password});
                                             sqLiteDatabase.close();
-                                            snackbarHelper.showResourceMessage(R.string.signup_successfully, snackbarLayout, i());
-                                            startActivity(new Intent(i(), MainActivity.class));
+                                            snackbarHelper.showResourceMessage(R.string.signup_successfully, snackbarLayout, getActivity());
+                                            startActivity(new Intent(getActivity(), MainActivity.class));
                                         } catch (Exception e) {
-                                            snackbarHelper.showResourceMessage(R.string.cant_create_database, snackbarLayout, i());
+                                            snackbarHelper.showResourceMessage(R.string.cant_create_database, snackbarLayout, getActivity());
                                         }
                                         break;
 
                                     case "300":
                                         try {
-                                            SQLiteDatabase sqLiteDatabase = Objects.requireNonNull(i()).openOrCreateDatabase("APP.db", Context.MODE_PRIVATE, null);
+                                            SQLiteDatabase sqLiteDatabase = Objects.requireNonNull(getActivity()).openOrCreateDatabase("APP.db", Context.MODE_PRIVATE, null);
                                             sqLiteDatabase.execSQL("CREATE TABLE USERDATA (id INTEGER PRIMARY KEY, fullname TEXT, phone_number TEXT, email_address TEXT, password TEXT);");
                                             sqLiteDatabase.execSQL("INSERT OR REPLACE INTO USERDATA (id, fullname, phone_number, email_address, password) VALUES (1,?,?,?,?);",
                                                     new Object[]{fullName, phoneNumber, emailAddress, password});
                                             sqLiteDatabase.close();
-                                            snackbarHelper.showResourceMessage(R.string.already_signed_up_load_account, snackbarLayout, i());
-                                            startActivity(new Intent(i(), MainActivity.class));
+                                            snackbarHelper.showResourceMessage(R.string.already_signed_up_load_account, snackbarLayout, getActivity());
+                                            startActivity(new Intent(getActivity(), MainActivity.class));
                                         } catch (Exception e) {
-                                            snackbarHelper.showResourceMessage(R.string.cant_create_database, snackbarLayout, i());
+                                            snackbarHelper.showResourceMessage(R.string.cant_create_database, snackbarLayout, getActivity());
                                         }
                                         break;
 
                                     case "ERROR":
-                                        snackbarHelper.showResourceMessage(R.string.server_error, snackbarLayout, i());
+                                        snackbarHelper.showResourceMessage(R.string.server_error, snackbarLayout, getActivity());
                                         break;
                                 }
                             } catch (Exception e) {
@@ -160,37 +162,37 @@ public class CreateAccountFragment extends Fragment {
                         error -> {
                             Log.e("VOLLEY", error.toString());
                             progressDialog.cancel();
-                            snackbarHelper.showResourceMessage(R.string.server_error, snackbarLayout, i());
+                            snackbarHelper.showResourceMessage(R.string.server_error, snackbarLayout, getActivity());
                         }) {
                     @Override
-                    public String j() {
+                    public String getBodyContentType() {
                         return "application/json; charset=utf-8";
                     }
 
                     @Override
-                    public byte[] i() {
+                    public byte[] getBody() {
                         return requestBody.getBytes(StandardCharsets.UTF_8);
                     }
 
                     @Override
-                    protected p<String> F(k response) {
+                    protected Response<String> parseNetworkResponse(NetworkResponse response) {
                         String parsed;
 
-                        parsed = response != null ? new String(response.b, StandardCharsets.UTF_8)
+                        parsed = response != null ? new String(response.data, StandardCharsets.UTF_8)
 
                                 : "";
-                        return p.c(parsed, b.a.a.w.g.c(Objects.requireNonNull(response)));
+                        return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(Objects.requireNonNull(response)));
                     }
                 };
 
-                queue.a(stringRequest);
+                queue.add(stringRequest);
             } catch (JSONException e) {
                 progressDialog.dismiss();
-                snackbarHelper.showResourceMessage(R.string.check_connection_error, snackbarLayout, i());
+                snackbarHelper.showResourceMessage(R.string.check_connection_error, snackbarLayout, getActivity());
                 e.printStackTrace();
             }
         } else {
-            snackbarHelper.showResourceMessage(R.string.retry_message, snackbarLayout, i());
+            snackbarHelper.showResourceMessage(R.string.retry_message, snackbarLayout, getActivity());
         }
     }
 
@@ -202,7 +204,7 @@ public class CreateAccountFragment extends Fragment {
 
     private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
-                = (ConnectivityManager) Objects.requireNonNull(i()).getSystemService(Context.CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) Objects.requireNonNull(getActivity()).getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
@@ -218,7 +220,7 @@ public class CreateAccountFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Objects.requireNonNull(i()).getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LOCALE);
+        Objects.requireNonNull(getActivity()).getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LOCALE);
         EditText fullNameEditText = view.findViewById(R.id.create_account_fullnameEditText);
         EditText phoneEditText = view.findViewById(R.id.create_account_phoneEditText);
         EditText emailEditText = view.findViewById(R.id.create_account_email_addressEditText);
@@ -232,7 +234,7 @@ public class CreateAccountFragment extends Fragment {
         TextInputLayout repeatPasswordEditText_TIL = view.findViewById(R.id.create_account_repeat_passwordEditText_TIL);
         TextInputLayout securityAnswerEditText_TIL = view.findViewById(R.id.create_account_security_answerEditText_TIL);
 
-        snackbarLayout = i().findViewById(R.id.create_account_layoutLinearLayout);
+        snackbarLayout = getActivity().findViewById(R.id.create_account_layoutLinearLayout);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             signupUrl = "https://www.backend.example/1soot/app/" + "signup.php";
@@ -252,14 +254,14 @@ public class CreateAccountFragment extends Fragment {
         securityAnswerEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
         helpButton.setOnClickListener(view1 -> {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
-                    Objects.requireNonNull(i()), R.style.AppCompat_AlertDialog
+                    Objects.requireNonNull(getActivity()), R.style.AppCompat_AlertDialog
             );
-            alertDialogBuilder.o(getResources().getString(R.string.help));
-            alertDialogBuilder.i(getResources().getString(R.string.create_account_help));
-            alertDialogBuilder.p();
+            alertDialogBuilder.setTitle(getResources().getString(R.string.help));
+            alertDialogBuilder.setMessage(getResources().getString(R.string.create_account_help));
+            alertDialogBuilder.show();
         });
 
-        ArrayAdapter<String> securityAdapter = new ArrayAdapter<>(i(),
+        ArrayAdapter<String> securityAdapter = new ArrayAdapter<>(getActivity(),
                 android.R.layout.simple_list_item_1,
                 (getResources().getStringArray(R.array.seurity_questions)));
         securityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -347,15 +349,15 @@ public class CreateAccountFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        SharedPreferences sharedPreferences = Objects.requireNonNull(i()).getSharedPreferences("Prefs", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = Objects.requireNonNull(getActivity()).getSharedPreferences("Prefs", Context.MODE_PRIVATE);
         try {
             String localeName = sharedPreferences.getString("language", "fa");
             Locale locale = new Locale(Objects.requireNonNull(localeName));
             Locale.setDefault(locale);
-            Configuration configuration = i().getResources().getConfiguration();
+            Configuration configuration = getActivity().getResources().getConfiguration();
             configuration.locale = locale;
-            i().getResources().updateConfiguration(configuration,
-                    i().getResources().getDisplayMetrics());
+            getActivity().getResources().updateConfiguration(configuration,
+                    getActivity().getResources().getDisplayMetrics());
         } catch (Exception e) {
         }
         return inflater.inflate(R.layout.create_account_layout, container, false);

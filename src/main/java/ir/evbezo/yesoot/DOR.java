@@ -15,12 +15,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.k;
-import b.a.a.o;
-import b.a.a.p;
-import b.a.a.u;
-import b.a.a.w.g;
-import b.a.a.w.n;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
@@ -29,7 +30,7 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DOR extends androidx.appcompat.app.e {
+public class DOR extends androidx.appcompat.app.AppCompatActivity {
 
   String fullname;
   private SnackbarHelper errorDisplayer = new SnackbarHelper();
@@ -83,7 +84,7 @@ public class DOR extends androidx.appcompat.app.e {
       progressDialog.show();
       // FINISH INITIALING PROGRESS DIALOG
       try {
-        o requestQueue = b.a.a.w.o.a(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         final JSONObject jsonBodyObj = new JSONObject();
         jsonBodyObj.put("fullname1", fullname);
         jsonBodyObj.put("fullname2", extras.getString("username2"));
@@ -92,7 +93,7 @@ public class DOR extends androidx.appcompat.app.e {
         jsonBodyObj.put("prodi", String.valueOf(System.currentTimeMillis()));
         final String requestBody = jsonBodyObj.toString();
         // method 1 = POST
-        n stringRequest = new n(1, "https://www.backend.example/1soot/app/direct_orbital_recharge.php", new p.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, "https://www.backend.example/1soot/app/direct_orbital_recharge.php", new Response.Listener<String>() {
           @Override
           public void onResponse(String response) {
             Log.i("VOLLEY", response);
@@ -114,31 +115,31 @@ public class DOR extends androidx.appcompat.app.e {
               e.printStackTrace();
             }
           }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
           @Override
-          public void a(u error) {
+          public void onErrorResponse(VolleyError error) {
             Log.e("VOLLEY", error.toString());
             progressDialog.dismiss();
             errorDisplayer.showResourceMessage(R.string.server_error, container, DOR.this);
           }
         }) {
           @Override
-          public byte[] i() {
+          public byte[] getBody() {
             return requestBody.getBytes(StandardCharsets.UTF_8);
           }
 
           @Override
-          public String j() {
+          public String getBodyContentType() {
             return "application/json; charset=utf-8";
           }
 
           @Override
-          protected p<String> F(k response) {
-            String parsed = response != null ? new String(response.b, StandardCharsets.UTF_8) : "";
-            return p.c(parsed, g.c(Objects.requireNonNull(response)));
+          protected Response<String> parseNetworkResponse(NetworkResponse response) {
+            String parsed = response != null ? new String(response.data, StandardCharsets.UTF_8) : "";
+            return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(Objects.requireNonNull(response)));
           }
         };
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
       } catch (JSONException e) {
         progressDialog.dismiss();
         errorDisplayer.showResourceMessage(R.string.check_connection_error, container, this);

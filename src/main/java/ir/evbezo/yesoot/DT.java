@@ -16,7 +16,7 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DT extends androidx.appcompat.app.e {
+public class DT extends androidx.appcompat.app.AppCompatActivity {
 
   String username, password;
   TextView messageView;
@@ -70,11 +70,11 @@ public class DT extends androidx.appcompat.app.e {
     super.onActivityResult(requestCode, resultCode, data);
     if(requestCode == 1000) {
       if(Objects.requireNonNull(data).getBooleanExtra("result", false)) {
-        androidx.appcompat.app.d_2.a_2 alertDialog = new androidx.appcompat.app.d_2.a_2(this, R.style.AppCompat_AlertDialog);
-        alertDialog.o(getResources().getString(R.string.account_deactivation));
-        alertDialog.i(getResources().getString(R.string.account_deactivation_description));
-        alertDialog.d(true);
-        alertDialog.j(R.string.yes, (dialog, which) -> deactivateAccount((String responseBody) -> {
+        androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompat_AlertDialog);
+        alertDialog.setTitle(getResources().getString(R.string.account_deactivation));
+        alertDialog.setMessage(getResources().getString(R.string.account_deactivation_description));
+        alertDialog.setCancelable(true);
+        alertDialog.setNegativeButton(R.string.yes, (dialog, which) -> deactivateAccount((String responseBody) -> {
           try {
             JSONObject jsonObject = new JSONObject(responseBody);
             final String status_code = jsonObject.getString("status_code");
@@ -110,11 +110,11 @@ public class DT extends androidx.appcompat.app.e {
             messageView.setText(MessageFormat.format("{0}\n{1}", messageView.getText(), getResources().getString(R.string.cant_delete_database)));
           }
         }));
-        alertDialog.l(R.string.no, (dialog, which) -> {
+        alertDialog.setPositiveButton(R.string.no, (dialog, which) -> {
           dialog.cancel();
           finish();
         });
-        alertDialog.p();
+        alertDialog.show();
       } else {
         finish();
       }

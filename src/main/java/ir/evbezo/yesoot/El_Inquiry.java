@@ -199,7 +199,7 @@ public class El_Inquiry extends AppCompatActivity {
                                     } else if (response.startsWith("Error")) {
                                         // substring(5) drops the five characters of "Error", so
                                         // "ErrorXYZ" passes "XYZ" to the resolver.
-                                        notifier.showTextMessage(new ResponseMessageResolver().getStatusMessage(response.substring(5), El_Inquiry.this), coordinatorLayout, El_Inquiry.this);
+                                        notifier.showTextMessage(new ServiceInfoHelper().getStatusMessage(response.substring(5), El_Inquiry.this), coordinatorLayout, El_Inquiry.this);
                                     } else {
                                         JSONObject jsonResponse = new JSONObject(response);
                                         // Extract Status Code from server's reply using "Status" section.
@@ -564,7 +564,7 @@ public class El_Inquiry extends AppCompatActivity {
                 if (!billId.isEmpty()) {
                     // Mobile number bills only.
                     if (billType.contains("te")) {
-                        operatorType = new ResponseMessageResolver().getOperatorType(billId);
+                        operatorType = new ServiceInfoHelper().getOperatorType(billId);
                         // A number passes only if the operator is "fixed", at any length, or one
                         // of the four mobile operators with exactly 11 characters. For example, a
                         // 10-character mobile number is rejected, and "invalid" is always

@@ -1,6 +1,6 @@
 package ir.evbezo.yesoot;
 
-import a.g.e.d.f;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -14,12 +14,13 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.a.a.k;
-import b.a.a.o;
-import b.a.a.p;
-import b.a.a.u;
-import b.a.a.w.g;
-import b.a.a.w.n;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Objects;
@@ -41,12 +42,12 @@ public class Fav_Activity extends AppCompatActivity {
             progressDialog.setMessage(getResources().getString(R.string.loading_data));
             // Not cancelable; the response, error and JSONException paths each dismiss it.
             progressDialog.setCancelable(false);
-            progressDialog.setIndeterminateDrawable(f
-                    .b(getResources(), R.drawable.progress, null));
+            progressDialog.setIndeterminateDrawable(ResourcesCompat
+                    .getDrawable(getResources(), R.drawable.progress, null));
             progressDialog.show();
             String url = "https://api.shop-server.example/app/add_favorite.php";
             try {
-                final o queue = b.a.a.w.o.a(Fav_Activity.this);
+                final RequestQueue queue = Volley.newRequestQueue(Fav_Activity.this);
                 JSONObject jsonBody = new JSONObject();
                 Bundle bundle = getIntent().getExtras();
                 // With no extras the body stays {} and is still posted.
@@ -80,8 +81,8 @@ public class Fav_Activity extends AppCompatActivity {
                 }
                 final String requestBody = jsonBody.toString();
                 // Method 1 is POST
-                n stringRequest = new n(1, url,
-                        new p.b_2<String>() {
+                StringRequest stringRequest = new StringRequest(1, url,
+                        new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
                                 Log.i("VOLLEY", response);
@@ -103,9 +104,9 @@ public class Fav_Activity extends AppCompatActivity {
                                     e.printStackTrace();
                                 }
                             }
-                        }, new p.a_2() {
+                        }, new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.e("VOLLEY", error.toString());
                         progressDialog.dismiss();
                         Toast.makeText(Fav_Activity.this, R.string.server_error,
@@ -113,26 +114,26 @@ public class Fav_Activity extends AppCompatActivity {
                     }
                 }) {
                     @Override
-                    protected p<String> F(k response) {
-                        // Decodes response.b as UTF-8 so the comparison with success does not
+                    protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                        // Decodes response.data as UTF-8 so the comparison with success does not
                         // depend on the platform default charset.
                         String utf8String = (response != null)
-                                ? new String(response.b, StandardCharsets.UTF_8) : "";
-                        return p.c(utf8String, g.c(Objects.requireNonNull(response)));
+                                ? new String(response.data, StandardCharsets.UTF_8) : "";
+                        return Response.success(utf8String, HttpHeaderParser.parseCacheHeaders(Objects.requireNonNull(response)));
                     }
 
                     @Override
-                    public byte[] i() {
-                        // The body is encoded as UTF-8 to match the charset named in j().
+                    public byte[] getBody() {
+                        // The body is encoded as UTF-8 to match the charset named in getBodyContentType().
                         return requestBody.getBytes(StandardCharsets.UTF_8);
                     }
 
                     @Override
-                    public String j() {
+                    public String getBodyContentType() {
                         return "application/json; charset=utf-8";
                     }
                 };
-                queue.a(stringRequest);
+                queue.add(stringRequest);
             } catch (JSONException e) {
                 progressDialog.dismiss();
                 Toast.makeText(Fav_Activity.this, R.string.check_connection_error,

@@ -72,7 +72,7 @@ public class GTS extends ListActivity {
      */
     String[] titles, dates, amounts, prices, reqIds, serviceTypes, descriptions, statuses, kinds;
     private CoordinatorLayout coordinatorLayout;
-    private ResponseMessageResolver statusTranslator;
+    private ServiceInfoHelper statusTranslator;
     SnackbarHelper snackbarHelper = new SnackbarHelper();
 
     /**
@@ -370,7 +370,7 @@ public class GTS extends ListActivity {
         // Row layout direction follows the applied locale, so the default "fa" lays out right to
         // left.
         getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LOCALE);
-        statusTranslator = new ResponseMessageResolver();
+        statusTranslator = new ServiceInfoHelper();
         coordinatorLayout = findViewById(R.id.list_layoutCoordinatorLayout);
         extras = getIntent().getExtras();
         // Without extras, nothing is requested and the list stays empty.

@@ -29,11 +29,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.cardview.widget.CardView;
 
-import b.a.a.p;
-import b.a.a.u;
-import b.a.a.w.n;
-import b.a.a.w.o;
-import b.b.a.a_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 
 import com.google.android.flexbox.FlexboxLayout;
 import com.google.android.material.textfield.TextInputLayout;
@@ -65,7 +66,7 @@ public class GetProductsKeys extends AppCompatActivity {
             progressDialog.show();
             // The progress dialog cannot be cancelled by the user, so both the success and error
             // listeners must cancel it.
-            n stringRequest = new n(serviceUrl, new p.b_2<String>() {
+            StringRequest stringRequest = new StringRequest(serviceUrl, new Response.Listener<String>() {
                 public void onResponse(String str) {
                     progressDialog.cancel();
                     Log.i("eiofho", str);
@@ -121,24 +122,24 @@ public class GetProductsKeys extends AppCompatActivity {
                                     // Matching ignores case and surrounding spaces in the key, so
                                     // " xbox" matches "XBox".
                                     if (strArr[i2].toLowerCase().trim().equals(strings[i].toLowerCase())) {
-                                        a_2 transition = ((b.b.a.e) null).t(GetProductsKeys.this).w(dXMLs[i]);
-                                        transition.x(R.anim.fade_in);
-                                        transition.m(imageView);
+                                        DrawableTypeRequest<Integer> transition = Glide.with(GetProductsKeys.this).load(dXMLs[i]);
+                                        transition.animate(R.anim.fade_in);
+                                        transition.into(imageView);
                                         break;
                                     }
                                     // This is reached only when the last entry also failed to
                                     // match, so every card gets either a brand icon or the logo.
                                     if (i == 12) {
-                                        a_2 transitionBuilder = ((b.b.a.e) null).t(GetProductsKeys.this).w(R.drawable.logo);
-                                        transitionBuilder.x(R.anim.fade_in);
-                                        transitionBuilder.m(imageView);
+                                        DrawableTypeRequest<Integer> transitionBuilder = Glide.with(GetProductsKeys.this).load(R.drawable.logo);
+                                        transitionBuilder.animate(R.anim.fade_in);
+                                        transitionBuilder.into(imageView);
                                     }
                                 }
                             } catch (Resources.NotFoundException e) {
                                 e.printStackTrace();
-                                a_2 transition2 = ((b.b.a.e) null).t(GetProductsKeys.this).w(R.drawable.logo);
-                                transition2.x(R.anim.fade_in);
-                                transition2.m(imageView);
+                                DrawableTypeRequest<Integer> transition2 = Glide.with(GetProductsKeys.this).load(R.drawable.logo);
+                                transition2.animate(R.anim.fade_in);
+                                transition2.into(imageView);
                             }
                             // The label is the key, then the size of its product array, e.g.
                             // "Steam\n3 <product>". The value under each key must be a JSON array,
@@ -168,14 +169,14 @@ public class GetProductsKeys extends AppCompatActivity {
                         e2.printStackTrace();
                     }
                 }
-            }, new p.a_2() {
-                public void a(u volleyError) {
+            }, new Response.ErrorListener() {
+                public void onErrorResponse(VolleyError volleyError) {
                     progressDialog.cancel();
                     GetProductsKeys.this.showConnectionError();
                 }
             });
             // Without network the request is never sent and the retry dialog appears directly.
-            o.a(getApplicationContext()).a(stringRequest);
+            Volley.newRequestQueue(getApplicationContext()).add(stringRequest);
             return;
         }
         showConnectionError();
@@ -245,23 +246,23 @@ public class GetProductsKeys extends AppCompatActivity {
      */
     public void showConnectionError() {
         AlertDialog.Builder aVar = new AlertDialog.Builder(this, R.style.AppCompat_AlertDialog);
-        aVar.n(R.string.check_connection_error);
-        aVar.h(R.string.retry_message);
-        aVar.f(R.drawable.cmd_alert_outline);
+        aVar.setTitle(R.string.check_connection_error);
+        aVar.setMessage(R.string.retry_message);
+        aVar.setIcon(R.drawable.cmd_alert_outline);
         aVar.setCancelable(false);
-        aVar.l(R.string.retry, new DialogInterface.OnClickListener() {
+        aVar.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.cancel();
                 GetProductsKeys.this.loadProducts();
             }
         });
-        aVar.j(R.string.exit, new DialogInterface.OnClickListener() {
+        aVar.setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.cancel();
                 GetProductsKeys.this.finish();
             }
         });
-        aVar.p();
+        aVar.show();
     }
 
     @Override

@@ -24,12 +24,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import b.a.a.k;
-import b.a.a.o;
-import b.a.a.p;
-import b.a.a.u;
-import b.a.a.w.g;
-import b.a.a.w.n;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
@@ -63,7 +64,7 @@ public class GetProducts_Activity extends ListActivity {
             progressDialog.setCancelable(false);
             progressDialog.setIndeterminateDrawable(getResources().getDrawable(R.drawable.progress));
             progressDialog.show();
-            o instance = b.a.a.w.o.a(this);
+            RequestQueue instance = Volley.newRequestQueue(this);
             JSONObject jSONObject = new JSONObject();
             // This default email is sent unless the local user row with id 1 has a fullname other
             // than "guest". Database errors keep the default.
@@ -88,7 +89,7 @@ public class GetProducts_Activity extends ListActivity {
                 jSONObject.put("cellphone", cellphone);
                 jSONObject.put("email", email);
                 final String jSONObject2 = jSONObject.toString();
-                instance.a(new n(1, "https://www.store.example/app/payment/res/buy_product.php", new p.b_2<String>() {
+                instance.add(new StringRequest(1, "https://www.store.example/app/payment/res/buy_product.php", new Response.Listener<String>() {
                     public void onResponse(String str) {
                         Log.i("VOLLEY", str);
                         progressDialog.dismiss();
@@ -138,24 +139,24 @@ public class GetProducts_Activity extends ListActivity {
                             e.printStackTrace();
                         }
                     }
-                }, new p.a_2() {
-                    public void a(u volleyError) {
+                }, new Response.ErrorListener() {
+                    public void onErrorResponse(VolleyError volleyError) {
                         Log.e("VOLLEY", volleyError.toString());
                         progressDialog.dismiss();
                         GetProducts_Activity.this.showError(R.string.server_error);
                     }
                 }) {
-                    public byte[] i() {
+                    public byte[] getBody() {
                         return jSONObject2.getBytes(StandardCharsets.UTF_8);
                     }
 
-                    public String j() {
+                    public String getBodyContentType() {
                         return "application/json; charset=utf-8";
                     }
 
-                    protected p<String> F(k networkResponse) {
+                    protected Response<String> parseNetworkResponse(NetworkResponse networkResponse) {
                         // The response body is decoded as UTF-8.
-                        return p.c(networkResponse != null ? new String(networkResponse.b, StandardCharsets.UTF_8) : "", g.c(Objects.requireNonNull(networkResponse)));
+                        return Response.success(networkResponse != null ? new String(networkResponse.data, StandardCharsets.UTF_8) : "", HttpHeaderParser.parseCacheHeaders(Objects.requireNonNull(networkResponse)));
                     }
                 });
             } catch (JSONException e3) {
@@ -182,23 +183,23 @@ public class GetProducts_Activity extends ListActivity {
      */
     public void showError(int i) {
         AlertDialog.Builder aVar = new AlertDialog.Builder(this, R.style.AppCompat_AlertDialog);
-        aVar.n(R.string.check_connection_error);
-        aVar.h(i);
-        aVar.f(R.drawable.cmd_alert_outline);
+        aVar.setTitle(R.string.check_connection_error);
+        aVar.setMessage(i);
+        aVar.setIcon(R.drawable.cmd_alert_outline);
         aVar.setCancelable(false);
-        aVar.l(R.string.retry, new DialogInterface.OnClickListener() {
+        aVar.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.cancel();
                 GetProducts_Activity.this.loadProducts();
             }
         });
-        aVar.j(R.string.exit, new DialogInterface.OnClickListener() {
+        aVar.setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.cancel();
                 GetProducts_Activity.this.finish();
             }
         });
-        aVar.p();
+        aVar.show();
     }
 
     public void onBackPressed() {

@@ -1,6 +1,6 @@
 package ir.evbezo.yesoot;
 
-import a.g.e.d.f;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -23,11 +23,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.k;
-import b.a.a.p;
-import b.a.a.u;
-import b.a.a.w.g;
-import b.a.a.w.n;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import b.e.a.a.h;
 
 import java.nio.charset.StandardCharsets;
@@ -38,7 +40,7 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Get_Topup_Status extends androidx.appcompat.app.e {
+public class Get_Topup_Status extends androidx.appcompat.app.AppCompatActivity {
     protected String keyword, price, account, typeNameFa, topupType, requestId, statusUrl, emailAddress = "contact@mail.example", fullName = "guest";
     private LinearLayout layoutContainer;
     private SnackbarHelper notifier = new SnackbarHelper();
@@ -62,11 +64,11 @@ public class Get_Topup_Status extends androidx.appcompat.app.e {
             progressDialog.setTitle(getResources().getString(R.string.connecting_to_server));
             progressDialog.setMessage(getResources().getString(R.string.loading_data));
             progressDialog.setCancelable(false);
-            progressDialog.setIndeterminateDrawable(f.b(getResources(), R.drawable.progress, null));
+            progressDialog.setIndeterminateDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.progress, null));
             progressDialog.show();
 
             try {
-                b.a.a.o queue = b.a.a.w.o.a(this);
+                RequestQueue queue = Volley.newRequestQueue(this);
                 final JSONObject jsonBody = new JSONObject();
                 jsonBody.put("username", fullName);
                 jsonBody.put("email_address", emailAddress);
@@ -77,7 +79,7 @@ public class Get_Topup_Status extends androidx.appcompat.app.e {
                 jsonBody.put("type_fa", typeNameFa);
                 jsonBody.put("reqid", requestId);
                 final String requestBody = jsonBody.toString();
-                p.b_2<String> responseListener = new p.b_2<String>() {
+                Response.Listener<String> responseListener = new Response.Listener<String>() {
                     @Override
                     public void onResponse(final String response) {
                         Log.i("VOLLEY", response);
@@ -224,31 +226,31 @@ public class Get_Topup_Status extends androidx.appcompat.app.e {
                         }
                     }
                 };
-                p.a_2 errorListener = new p.a_2() {
+                Response.ErrorListener errorListener = new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         showErrorDialog(R.string.server_error);
                     }
                 };
 
-                n stringRequest = new n(1, statusUrl, responseListener, errorListener) {
+                StringRequest stringRequest = new StringRequest(1, statusUrl, responseListener, errorListener) {
                     @Override
-                    public byte[] i() {
+                    public byte[] getBody() {
                         return requestBody.getBytes(StandardCharsets.UTF_8);
                     }
 
                     @Override
-                    public String j() {
+                    public String getBodyContentType() {
                         return "application/json; charset=utf-8";
                     }
 
                     @Override
-                    protected p<String> F(k response) {
-                        return p.c(response != null ? new String(response.b, StandardCharsets.UTF_8) : "", g.c(Objects.requireNonNull(response)));
+                    protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                        return Response.success(response != null ? new String(response.data, StandardCharsets.UTF_8) : "", HttpHeaderParser.parseCacheHeaders(Objects.requireNonNull(response)));
                     }
                 };
-                queue.a(stringRequest);
+                queue.add(stringRequest);
             } catch (JSONException e) {
                 progressDialog.dismiss();
                 showErrorDialog(R.string.retry_message);
@@ -268,22 +270,22 @@ public class Get_Topup_Status extends androidx.appcompat.app.e {
 
     public void showErrorDialog(int message) {
         applyLocale();
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(this, R.style.AppCompat_AlertDialog);
-        builder.n(R.string.check_connection_error)
-                .h(message)
-                .f(R.drawable.cmd_alert_outline)
-                .d(false)
-                .l(R.string.retry, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompat_AlertDialog);
+        builder.setTitle(R.string.check_connection_error)
+                .setMessage(message)
+                .setIcon(R.drawable.cmd_alert_outline)
+                .setCancelable(false)
+                .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         requestStatus();
                     }
-                }).j(R.string.exit, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
                 finish();
             }
-        }).p();
+        }).show();
     }
 
     @Override

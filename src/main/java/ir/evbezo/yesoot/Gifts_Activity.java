@@ -14,10 +14,12 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.cardview.widget.CardView;
 
+import com.bumptech.glide.Glide;
+
 import java.util.Locale;
 import java.util.Objects;
 
-public class Gifts_Activity extends androidx.appcompat.app.e {
+public class Gifts_Activity extends androidx.appcompat.app.AppCompatActivity {
     private String fullName = "guest";
 
     @Override
@@ -35,8 +37,8 @@ public class Gifts_Activity extends androidx.appcompat.app.e {
         setContentView(R.layout.card_imageviewl);
         super.onCreate(savedInstanceState);
         getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LOCALE);
-        b.b.a.e.t(this).w(R.drawable.bto2).m((AppCompatImageView) findViewById(R.id.card_imageviewl_IV1));
-        b.b.a.e.t(this).w(R.drawable.otc1).m((AppCompatImageView) findViewById(R.id.card_imageviewl_IV2));
+        Glide.with(this).load(R.drawable.bto2).into((AppCompatImageView) findViewById(R.id.card_imageviewl_IV1));
+        Glide.with(this).load(R.drawable.otc1).into((AppCompatImageView) findViewById(R.id.card_imageviewl_IV2));
         CardView CV1 = findViewById(R.id.card_imageviewl_cv1);
         CardView CV2 = findViewById(R.id.card_imageviewl_cv2);
         CV1.setBackgroundResource(R.drawable.ripple);

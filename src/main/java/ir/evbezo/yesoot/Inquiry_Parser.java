@@ -18,12 +18,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.a.a.k;
-import b.a.a.o;
-import b.a.a.p;
-import b.a.a.u;
-import b.a.a.w.g;
-import b.a.a.w.n;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -52,7 +53,7 @@ public class Inquiry_Parser extends AppCompatActivity {
             progressDialog.setIndeterminateDrawable(getResources().getDrawable(R.drawable.progress));
             progressDialog.show();
             try {
-                o queue = b.a.a.w.o.a(this);
+                RequestQueue queue = Volley.newRequestQueue(this);
                 JSONObject jsonObject = new JSONObject();
                 String URL;
                 if (Build.VERSION.SDK_INT < 23)
@@ -78,7 +79,7 @@ public class Inquiry_Parser extends AppCompatActivity {
                 }
                 final String requestBody = jsonObject.toString();
                 // method 1 = POST
-                n billRequest = new n(1, URL, new p.b_2<String>() {
+                StringRequest billRequest = new StringRequest(1, URL, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.i("VOLLEY", response);
@@ -89,7 +90,7 @@ public class Inquiry_Parser extends AppCompatActivity {
                             } else if (response.startsWith("Error,")) {
                                 errorHandler.showTextMessage(response.substring(6), messageLayout, Inquiry_Parser.this);
                             } else if (response.startsWith("Error")) {
-                                errorHandler.showTextMessage(new ResponseMessageResolver().getStatusMessage(response.substring(5), Inquiry_Parser.this), messageLayout, Inquiry_Parser.this);
+                                errorHandler.showTextMessage(new ServiceInfoHelper().getStatusMessage(response.substring(5), Inquiry_Parser.this), messageLayout, Inquiry_Parser.this);
                             } else {
                                 TextView messageTV = findViewById(R.id.showmessageTextView1);
                                 try {
@@ -110,7 +111,7 @@ public class Inquiry_Parser extends AppCompatActivity {
                                             // Each field's edit text gets id index + 1, its layout id index + 100
                                             for (int i = 0; i <= length; i++) {
                                                 if (i == length) {
-                                                    final Button okButton = new Button(new a.a.o.d_2(Inquiry_Parser.this, R.style.button_style));
+                                                    final Button okButton = new Button(new androidx.appcompat.view.ContextThemeWrapper(Inquiry_Parser.this, R.style.button_style));
                                                     okButton.setText(getResources().getString(R.string.done));
                                                     okButton.setLayoutParams(layoutParams);
                                                     resultsLayout.addView(okButton);
@@ -141,7 +142,7 @@ public class Inquiry_Parser extends AppCompatActivity {
                                                     });
                                                 } else {
                                                     try {
-                                                        TextInputLayout codeET = new TextInputLayout(new a.a.o.d_2(Inquiry_Parser.this, R.style.TextLabel));
+                                                        TextInputLayout codeET = new TextInputLayout(new androidx.appcompat.view.ContextThemeWrapper(Inquiry_Parser.this, R.style.TextLabel));
                                                         EditText codeET1 = new TextInputEditText(Inquiry_Parser.this);
                                                         codeET1.setTextColor(getResources().getColor(R.color.black));
                                                         codeET.setLayoutParams(layoutParams);
@@ -170,32 +171,32 @@ public class Inquiry_Parser extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.e("VOLLEY", error.toString());
                         progressDialog.dismiss();
                         errorHandler.showResourceMessage(R.string.server_error,messageLayout,Inquiry_Parser.this);
                     }
                 }) {
                     @Override
-                    protected p<String> F(k response) {
-                        String parsed = response != null ? new String(response.b, StandardCharsets.UTF_8) : "";
-                        return p.c(parsed, g.c(response));
+                    protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                        String parsed = response != null ? new String(response.data, StandardCharsets.UTF_8) : "";
+                        return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
                     }
 
                     @Override
-                    public byte[] i() {
+                    public byte[] getBody() {
                         return requestBody.getBytes(StandardCharsets.UTF_8);
                     }
 
                     @Override
-                    public String j() {
+                    public String getBodyContentType() {
                         return "application/json; charset=utf-8";
                     }
 
                 };
-                queue.a(billRequest);
+                queue.add(billRequest);
             } catch (JSONException e) {
                 progressDialog.dismiss();
                 errorHandler.showResourceMessage(R.string.check_connection_error,messageLayout,Inquiry_Parser.this);

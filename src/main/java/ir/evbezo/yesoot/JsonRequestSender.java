@@ -1,6 +1,6 @@
 package ir.evbezo.yesoot;
 
-import a.g.e.d.f;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -9,11 +9,12 @@ import android.net.NetworkInfo;
 import android.util.Log;
 import android.widget.Toast;
 
-import b.a.a.k;
-import b.a.a.o;
-import b.a.a.p;
-import b.a.a.w.g;
-import b.a.a.w.n;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Objects;
@@ -41,11 +42,11 @@ public class JsonRequestSender {
             progressDialog.setTitle(context.getResources().getString(R.string.connecting_to_server));
             progressDialog.setMessage(context.getResources().getString(R.string.loading_data));
             progressDialog.setCancelable(false);
-            progressDialog.setIndeterminateDrawable(f.b(context.getResources(), R.drawable.progress, null));
+            progressDialog.setIndeterminateDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.progress, null));
             progressDialog.show();
             try {
-                o requestQueue = b.a.a.w.o.a(context);
-                n stringRequest = new n(
+                RequestQueue requestQueue = Volley.newRequestQueue(context);
+                StringRequest stringRequest = new StringRequest(
                         1, url,
                         response1 -> {
                             Log.i("VOLLEY", response1);
@@ -62,25 +63,25 @@ public class JsonRequestSender {
                         }
                 ) {
                     @Override
-                    public String j() {
+                    public String getBodyContentType() {
                         return "application/json; charset=utf-8";
                     }
 
                     @Override
-                    public byte[] i() {
+                    public byte[] getBody() {
                         return JSONData.getBytes(StandardCharsets.UTF_8);
                     }
 
                     @Override
-                    protected p<String> F(k response) {
+                    protected Response<String> parseNetworkResponse(NetworkResponse response) {
                         String parsed = "";
                         if (response != null) {
-                            parsed = new String(response.b, StandardCharsets.UTF_8);
+                            parsed = new String(response.data, StandardCharsets.UTF_8);
                         }
-                        return p.c(parsed, g.c(Objects.requireNonNull(response)));
+                        return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(Objects.requireNonNull(response)));
                     }
                 };
-                requestQueue.a(stringRequest);
+                requestQueue.add(stringRequest);
                 return;
             } catch (Exception e) {
                 progressDialog.dismiss();

@@ -21,12 +21,15 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 
-import a.g.e.d.f;
+import androidx.core.content.res.ResourcesCompat;
 
-import b.a.a.k;
-import b.a.a.o;
-import b.a.a.p;
-import b.a.a.u;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -50,11 +53,11 @@ public class LoginFragment extends Fragment {
             progress.setTitle(getResources().getString(R.string.connecting_to_server));
             progress.setMessage(getResources().getString(R.string.loading_data));
             progress.setCancelable(false);
-            progress.setIndeterminateDrawable(f.b(getResources(), R.drawable.progress, null));
+            progress.setIndeterminateDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.progress, null));
             progress.show();
 
             try {
-                o requestQueue = b.a.a.w.o.a(Objects.requireNonNull(getActivity()));
+                RequestQueue requestQueue = Volley.newRequestQueue(Objects.requireNonNull(getActivity()));
                 final String URL = "https://www.app-host.example/1soot/app/login.php";
                 // Post params to be sent to the server
                 JSONObject params = new JSONObject();
@@ -63,7 +66,7 @@ public class LoginFragment extends Fragment {
 
                 final String requestBody = params.toString();
                 // 1 is the POST method
-                b.a.a.w.n request = new b.a.a.w.n(1, URL, new p.b_2<String>() {
+                StringRequest request = new StringRequest(1, URL, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.i("VOLLEY", response);
@@ -104,31 +107,31 @@ public class LoginFragment extends Fragment {
                             e.printStackTrace();
                         }
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.e("VOLLEY", error.toString());
                         progress.dismiss();
                         messageDisplayer.showResourceMessage(R.string.server_error, container, getActivity());
                     }
                 }) {
                     @Override
-                    public String j() {
+                    public String getBodyContentType() {
                         return "application/json; charset=utf-8";
                     }
 
                     @Override
-                    public byte[] i() {
+                    public byte[] getBody() {
                         return requestBody.getBytes(StandardCharsets.UTF_8);
                     }
 
                     @Override
-                    protected p<String> F(k response) {
-                        String parsed = response != null ? new String(response.b, StandardCharsets.UTF_8) : "";
-                        return p.c(parsed, b.a.a.w.g.c(Objects.requireNonNull(response)));
+                    protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                        String parsed = response != null ? new String(response.data, StandardCharsets.UTF_8) : "";
+                        return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(Objects.requireNonNull(response)));
                     }
                 };
-                requestQueue.a(request);
+                requestQueue.add(request);
 
             } catch (JSONException e1) {
                 progress.dismiss();

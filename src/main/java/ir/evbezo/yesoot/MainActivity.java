@@ -31,7 +31,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
@@ -150,9 +150,9 @@ public class MainActivity
 
                     AlertDialog.Builder helpDialog = new AlertDialog.Builder(MainActivity.this,
                             R.style.AppCompat_AlertDialog);
-                    helpDialog.o(getResources().getString(R.string.help));
-                    helpDialog.i(getResources().getString(R.string.transfer_orbital_help));
-                    helpDialog.p();
+                    helpDialog.setTitle(getResources().getString(R.string.help));
+                    helpDialog.setMessage(getResources().getString(R.string.transfer_orbital_help));
+                    helpDialog.show();
                 });
 
                 // Confirm button
@@ -208,10 +208,10 @@ public class MainActivity
             } else {
                 AlertDialog.Builder logoutDialog = new AlertDialog.Builder(MainActivity.this,
                         R.style.AppCompat_AlertDialog);
-                logoutDialog.o(getResources().getString(R.string.logout_dialog_title));
-                logoutDialog.i(getResources().getString(R.string.logout_dialog_message));
-                logoutDialog.d(true);
-                logoutDialog.j(R.string.yes, (dialog, which) -> {
+                logoutDialog.setTitle(getResources().getString(R.string.logout_dialog_title));
+                logoutDialog.setMessage(getResources().getString(R.string.logout_dialog_message));
+                logoutDialog.setCancelable(true);
+                logoutDialog.setNegativeButton(R.string.yes, (dialog, which) -> {
                     try {
 
                         deleteDatabase("APP.db");
@@ -225,8 +225,8 @@ public class MainActivity
                     }
                     finish();
                 });
-                logoutDialog.l(R.string.no, (dialog, which) -> dialog.cancel());
-                logoutDialog.p();
+                logoutDialog.setPositiveButton(R.string.no, (dialog, which) -> dialog.cancel());
+                logoutDialog.show();
             }
             return true;
         }
@@ -297,8 +297,8 @@ public class MainActivity
         // Show Toolbar icon
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(android.R.drawable.ic_menu_view);
-            actionBar.s(true);
+            actionBar.setHomeAsUpIndicator(android.R.drawable.ic_menu_view);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // Drawer toggle for the navigation menu
         drawerLayout.setDrawerListener(drawerToggle = new ActionBarDrawerToggle(this,
@@ -342,7 +342,7 @@ public class MainActivity
             }
 
             // Get header view from navigation view
-            View headerView = navigationView.f(0);
+            View headerView = navigationView.getHeaderView(0);
             TextView headerTextView = headerView.findViewById(R.id.drawer_headerTextView);
 
             // Set app version
@@ -485,7 +485,7 @@ public class MainActivity
     /*
      *  Created a class for ViewPager Tabs
      */
-    class TabPagerAdapter extends v {
+    class TabPagerAdapter extends FragmentPagerAdapter {
 
         /**
          * Constructor
@@ -525,14 +525,14 @@ public class MainActivity
                 args.putString("password", password);
                 args.putString("phone_number", phoneNumber);
                 fragment = new HomeFragment();
-                fragment.u1(args);
+                fragment.setArguments(args);
             }
             if (position == 1) {
                 Bundle args = new Bundle();
                 args.putString("username", username);
                 args.putString("phone_number", phoneNumber);
                 fragment = new CircleViewFragment();
-                fragment.u1(args);
+                fragment.setArguments(args);
             }
             return fragment;
         }

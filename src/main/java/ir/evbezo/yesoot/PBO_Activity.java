@@ -166,12 +166,12 @@ public class PBO_Activity extends androidx.appcompat.app.AppCompatActivity {
                     }
 
                     @Override
-                    public String j() {
+                    public String getBodyContentType() {
                         return "application/json; charset=utf-8";
                     }
 
                     @Override
-                    public byte[] i() {
+                    public byte[] getBody() {
                         return requestBody.getBytes(StandardCharsets.UTF_8);
                     }
                 };

@@ -24,7 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import b.b.a.a_2;
+import com.bumptech.glide.DrawableTypeRequest;
 
 import com.bumptech.glide.Glide;
 
@@ -80,7 +80,7 @@ public class Profile_Activity extends AppCompatActivity {
                         profileImage.setVisibility(View.VISIBLE);
                         profileImage.setAnimation(animation);
 
-                        a_2 glideRequest = Glide.with(Profile_Activity.this)
+                        DrawableTypeRequest<Integer> glideRequest = Glide.with(Profile_Activity.this)
                                 .load(R.drawable.logo_no_background);
                         glideRequest.animate(animation);
                         glideRequest.into(profileImage);
@@ -235,19 +235,19 @@ public class Profile_Activity extends AppCompatActivity {
 
     public void showErrorDialog(int message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(Profile_Activity.this, R.style.AppCompat_AlertDialog);
-        builder.n(R.string.check_connection_error);
-        builder.h(message);
-        builder.f(R.drawable.cmd_alert_outline);
-        builder.d (false);
-        builder.l(R.string.retry, (dialog, which) -> {
+        builder.setTitle(R.string.check_connection_error);
+        builder.setMessage(message);
+        builder.setIcon(R.drawable.cmd_alert_outline);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.retry, (dialog, which) -> {
             dialog.cancel();
             fetchProfile();
         });
-        builder.j(R.string.exit, (dialog, which) -> {
+        builder.setNegativeButton(R.string.exit, (dialog, which) -> {
             dialog.cancel();
             Profile_Activity.this.finish();
         });
-        builder.p();
+        builder.show();
     }
 
     public void requestProfile( ResponseCallback responseCallback ) {

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.b.a.a_2;
+import com.bumptech.glide.DrawableTypeRequest;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -58,7 +58,7 @@ public class References_Activity extends AppCompatActivity {
         ImageView telegram_end_image = findViewById(R.id.showtxtlayout_Telegram);
         ImageView website_end_image = findViewById(R.id.showtxtlayout_Website);
 
-        a_2 glideRequest = Glide.with(this).load(R.drawable.cmd_pinterest);
+        DrawableTypeRequest<Integer> glideRequest = Glide.with(this).load(R.drawable.cmd_pinterest);
         glideRequest.diskCacheStrategy(DiskCacheStrategy.SOURCE);
         glideRequest.into(pinteres_end_image);
         glideRequest = Glide.with(this).load(R.drawable.cmd_instagram);

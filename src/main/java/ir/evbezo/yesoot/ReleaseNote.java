@@ -1,6 +1,6 @@
 package ir.evbezo.yesoot;
 
-import a.g.e.d.f;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -70,7 +70,7 @@ public class ReleaseNote extends AppCompatActivity {
             progressDialog.setTitle(getResources().getString(R.string.connecting_to_server));
             progressDialog.setMessage(getResources().getString(R.string.loading_data));
             progressDialog.setCancelable(false);
-            progressDialog.setIndeterminateDrawable(f.b(getResources(), R.drawable.progress, null));
+            progressDialog.setIndeterminateDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.progress, null));
             progressDialog.show();
             try {
                 RequestQueue requestQueue = Volley.newRequestQueue(this);
@@ -143,11 +143,11 @@ public class ReleaseNote extends AppCompatActivity {
                             statusText.setText(R.string.server_error);
                         }) {
                     @Override
-                    public String j() {
+                    public String getBodyContentType() {
                         return "application/json; charset=utf-8";
                     }
                     @Override
-                    public byte[] i() {
+                    public byte[] getBody() {
                         return requestBody.getBytes(StandardCharsets.UTF_8);
                     }
                     @Override

@@ -18,13 +18,13 @@ public class SnackbarHelper {
         try {
             if (buildVersion >= Build.VERSION_CODES.M) {
                 Snackbar s = Snackbar.make(view, msg, Snackbar.LENGTH_LONG);
-                View snackbarView = s.B();
+                View snackbarView = s.getView();
                 snackbarView.setBackgroundColor(this.context.getColor(R.color.colorPrimary));
                 if(msg.length() > 35) {
                     TextView snackbarTextView = snackbarView.findViewById(R.id.snackbar_text);
                     snackbarTextView.setMaxLines(5);
                 }
-                s.N();
+                s.show();
             } else {
                 Toast.makeText(this.context, msg, Toast.LENGTH_LONG).show();
             }
@@ -39,13 +39,13 @@ public class SnackbarHelper {
         try {
             if (buildVersion >= Build.VERSION_CODES.M) {
                 Snackbar s = Snackbar.make(view, msg, Snackbar.LENGTH_LONG);
-                View snackbarView = s.B();
+                View snackbarView = s.getView();
                 snackbarView.setBackgroundColor(this.context.getColor(R.color.colorPrimary));
                 if(msg.length() > 35) {
                     TextView snackbarTextView = snackbarView.findViewById(R.id.snackbar_text);
                     snackbarTextView.setMaxLines(5);
                 }
-                s.N();
+                s.show();
             } else {
                 Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
             }

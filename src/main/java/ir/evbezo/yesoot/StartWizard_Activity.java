@@ -9,7 +9,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.Locale;
@@ -54,7 +54,7 @@ public class StartWizard_Activity extends AppCompatActivity {
         viewPager.setAdapter(adapter);
     }
 
-    class WizardPagerAdapter extends v {
+    class WizardPagerAdapter extends FragmentPagerAdapter {
 
         public WizardPagerAdapter(FragmentManager fm) {
             super(fm);

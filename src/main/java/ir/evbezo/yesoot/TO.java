@@ -19,12 +19,13 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.a.a.k;
-import b.a.a.o;
-import b.a.a.p;
-import b.a.a.u;
-import b.a.a.w.g;
-import b.a.a.w.n;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
@@ -108,7 +109,7 @@ public class TO extends AppCompatActivity {
             progressDialog1.show();
 
             try {
-                o Queue = b.a.a.w.o.a(this);
+                RequestQueue Queue = Volley.newRequestQueue(this);
                 final String URL = "https://server.example/1soot/app/transfer_orbital.php";
                 JSONObject regInfo = new JSONObject();
                 regInfo.put("fullname1", fullName);
@@ -119,7 +120,7 @@ public class TO extends AppCompatActivity {
                 final String requestBody = regInfo.toString();
 
                 // 1 = POST
-                n stringRequest = new n(1, URL, new p.b_2<String>() {
+                StringRequest stringRequest = new StringRequest(1, URL, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.i("VOLLEY", response);
@@ -145,36 +146,36 @@ public class TO extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.e("VOLLEY", error.toString());
                         progressDialog1.dismiss();
                         showErrorDialog(R.string.server_error);
                     }
                 }) {
                     @Override
-                    public String j() {
+                    public String getBodyContentType() {
                         return "application/json; charset=utf-8";
                     }
 
                     @Override
-                    public byte[] i() {
+                    public byte[] getBody() {
                         return requestBody.getBytes(StandardCharsets.UTF_8);
                     }
 
 
                     @Override
-                    protected p<String> F(k networkResponse) {
+                    protected Response<String> parseNetworkResponse(NetworkResponse networkResponse) {
                         String responseString = "";
                         if (networkResponse != null) {
-                            responseString = new String(networkResponse.b, StandardCharsets.UTF_8);
+                            responseString = new String(networkResponse.data, StandardCharsets.UTF_8);
 
                         }
-                        return p.c(responseString, g.c(Objects.requireNonNull(networkResponse)));
+                        return Response.success(responseString, HttpHeaderParser.parseCacheHeaders(Objects.requireNonNull(networkResponse)));
                     }
                 };
-                Queue.a(stringRequest);
+                Queue.add(stringRequest);
             } catch (JSONException e) {
                 progressDialog1.dismiss();
                 showErrorDialog(R.string.retry_message);
@@ -203,24 +204,24 @@ public class TO extends AppCompatActivity {
      */
     public void showErrorDialog(int resource) {
         AlertDialog.Builder alert = new AlertDialog.Builder(this, R.style.AppCompat_AlertDialog);
-        alert.n(R.string.check_connection_error);
-        alert.h(resource);
-        alert.f(R.drawable.cmd_alert_outline);
-        alert.d(false);
-        alert.l(R.string.retry, new DialogInterface.OnClickListener() {
+        alert.setTitle(R.string.check_connection_error);
+        alert.setMessage(resource);
+        alert.setIcon(R.drawable.cmd_alert_outline);
+        alert.setCancelable(false);
+        alert.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
                 sendTransfer();
             }
         });
-        alert.j(R.string.exit, new DialogInterface.OnClickListener() {
+        alert.setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
                 finish();
             }
         });
-        alert.p();
+        alert.show();
     }
 }

@@ -87,7 +87,7 @@ public class Topup_Activity extends AppCompatActivity {
                                             // Comma separated result fields
                                             String[] dataArray = response.trim().split(",");
                                             if (dataArray[0].equals("1000") && dataArray[2].equals("1000")) {
-                                                resultView.setText(MessageFormat.format("{0}\n{1}{2}\n{3}", new ResponseMessageResolver().getStatusMessage(dataArray[3], Topup_Activity.this), getResources().getString(R.string.tranid), dataArray[4], reqId));
+                                                resultView.setText(MessageFormat.format("{0}\n{1}{2}\n{3}", new ServiceInfoHelper().getStatusMessage(dataArray[3], Topup_Activity.this), getResources().getString(R.string.tranid), dataArray[4], reqId));
                                                 if (dataArray[3].equals("90") || dataArray[3].equals("100")) {
                                                     Thread t = new Thread(new Runnable() {
                                                         @Override
@@ -99,15 +99,15 @@ public class Topup_Activity extends AppCompatActivity {
                                                 }
                                             } else {
                                                 if (Objects.equals(dataArray[0], "1000") && !Objects.equals(dataArray[2], "1000")) {
-                                                    resultView.setText(MessageFormat.format("{0}\n{1}\n{2}", new ResponseMessageResolver().getStatusMessage(dataArray[2], Topup_Activity.this), getResources().getString(R.string.check_receipt_send), reqId));
+                                                    resultView.setText(MessageFormat.format("{0}\n{1}\n{2}", new ServiceInfoHelper().getStatusMessage(dataArray[2], Topup_Activity.this), getResources().getString(R.string.check_receipt_send), reqId));
                                                     startActivity(new Intent(Topup_Activity.this, Chatroom.class).putExtra("key", "CHECK REQID:" + reqId));
                                                 } else {
                                                     if (!Objects.equals(dataArray[0], "1000") && !Objects.equals(dataArray[2], "1000")) {
-                                                        resultView.setText(MessageFormat.format("{0}\n{1}\n{2}", new ResponseMessageResolver().getStatusMessage(dataArray[0], Topup_Activity.this), getResources().getString(R.string.check_receipt_send), reqId));
+                                                        resultView.setText(MessageFormat.format("{0}\n{1}\n{2}", new ServiceInfoHelper().getStatusMessage(dataArray[0], Topup_Activity.this), getResources().getString(R.string.check_receipt_send), reqId));
                                                         startActivity(new Intent(Topup_Activity.this, Chatroom.class).putExtra("key", "CHECK REQID:" + reqId));
                                                     } else {
                                                         if (!Objects.equals(dataArray[0], "1000") && Objects.equals(dataArray[2], "1000")) {
-                                                            resultView.setText(MessageFormat.format("{0}\n{1}", new ResponseMessageResolver().getStatusMessage(dataArray[3], Topup_Activity.this), reqId));
+                                                            resultView.setText(MessageFormat.format("{0}\n{1}", new ServiceInfoHelper().getStatusMessage(dataArray[3], Topup_Activity.this), reqId));
                                                             if (dataArray[3].equals("90") || dataArray[3].equals("100")) {
                                                                 Thread t = new Thread(new Runnable() {
                                                                     @Override

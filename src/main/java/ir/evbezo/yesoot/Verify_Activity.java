@@ -20,11 +20,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.res.ResourcesCompat;
 
-import b.a.a.k;
-import b.a.a.o;
-import b.a.a.p;
-import b.a.a.w.g;
-import b.a.a.w.n;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -143,12 +144,12 @@ public class Verify_Activity extends AppCompatActivity {
             String url = "https://www.verify-host.example/app/verify.php";
             try {
                 Context context = Verify_Activity.this;
-                o requestQueue = b.a.a.w.o.a(context);
+                RequestQueue requestQueue = Volley.newRequestQueue(context);
                 JSONObject jsonBody = new JSONObject();
                 jsonBody.put("fullname", fullNameEditText.getText().toString());
                 final String requestBody = jsonBody.toString();
                 // method 1 is POST
-                n stringRequest = new n(1, url,
+                StringRequest stringRequest = new StringRequest(1, url,
                         response -> {
                             Log.i("VOLLEY", response);
                             connectingDialog.dismiss();
@@ -227,23 +228,23 @@ public class Verify_Activity extends AppCompatActivity {
                     messageHelper.showResourceMessage(R.string.server_error, layout, Verify_Activity.this);
                 }) {
                     @Override
-                    protected p<String> F(k response) {
-                        return p.c(
-                                response != null ? new String(response.b, StandardCharsets.UTF_8) : "",
-                                g.c(Objects.requireNonNull(response)));
+                    protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                        return Response.success(
+                                response != null ? new String(response.data, StandardCharsets.UTF_8) : "",
+                                HttpHeaderParser.parseCacheHeaders(Objects.requireNonNull(response)));
                     }
 
                     @Override
-                    public byte[] i() {
+                    public byte[] getBody() {
                         return requestBody.getBytes(StandardCharsets.UTF_8);
                     }
 
                     @Override
-                    public String j() {
+                    public String getBodyContentType() {
                         return "application/json; charset=utf-8";
                     }
                 };
-                requestQueue.a(stringRequest);
+                requestQueue.add(stringRequest);
             } catch (JSONException je) {
                 connectingDialog.dismiss();
                 messageHelper.showResourceMessage(R.string.check_connection_error, layout, Verify_Activity.this);

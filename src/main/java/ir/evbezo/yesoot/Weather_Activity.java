@@ -18,15 +18,16 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import b.a.a.p;
-import b.a.a.u;
-import b.a.a.w.n;
-import b.a.a.w.o;
-import b.b.a.a_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
@@ -74,20 +75,20 @@ public class Weather_Activity extends AppCompatActivity {
     }
 
     public void showErrorDialog(int errorMessage) {
-        final d_2.a_2 builder = new d_2.a_2(this, R.style.AppCompat_AlertDialog);
-        builder.n(R.string.check_connection_error);
-        builder.h(errorMessage);
-        builder.f(R.drawable.cmd_alert_outline);
-        builder.d(false);
-        builder.l(R.string.retry, (dialogInterface, i) -> {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompat_AlertDialog);
+        builder.setTitle(R.string.check_connection_error);
+        builder.setMessage(errorMessage);
+        builder.setIcon(R.drawable.cmd_alert_outline);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.retry, (dialogInterface, i) -> {
             dialogInterface.cancel();
             loadWeather();
         });
-        builder.j(R.string.exit, (dialogInterface, i) -> {
+        builder.setNegativeButton(R.string.exit, (dialogInterface, i) -> {
             dialogInterface.cancel();
             finish();
         });
-        builder.p();
+        builder.show();
     }
 
     private void loadWeather() {
@@ -98,8 +99,8 @@ public class Weather_Activity extends AppCompatActivity {
             dialog.setCancelable(false);
             dialog.setIndeterminateDrawable(getResources().getDrawable(R.drawable.progress));
             dialog.show();
-            n request = new n(requestUrl,
-                    new p.b_2<String>() {
+            StringRequest request = new StringRequest(requestUrl,
+                    new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             dialog.cancel();
@@ -132,9 +133,9 @@ public class Weather_Activity extends AppCompatActivity {
                                                     url = MessageFormat.format("{0}{1}{2}", "http://openweathermap.org/img/wn/", info.getString("icon").trim(), "@2x.png");
                                                 else
                                                     url = MessageFormat.format("{0}{1}{2}", "https://openweathermap.org/img/wn/", info.getString("icon").trim(), "@2x.png");
-                                                a_2 builder = b.b.a.e.t(Weather_Activity.this).x(url);
-                                                builder.F(R.drawable.logo);
-                                                builder.m((AppCompatImageView) layout.findViewById(R.id.Weather_LayoutImageView));
+                                                DrawableTypeRequest<String> builder = Glide.with(Weather_Activity.this).load(url);
+                                                builder.placeholder(R.drawable.logo);
+                                                builder.into((AppCompatImageView) layout.findViewById(R.id.Weather_LayoutImageView));
                                                 /*get other details*/
                                                 int[] id = {
                                                         R.id.weather_layoutDate,
@@ -202,14 +203,14 @@ public class Weather_Activity extends AppCompatActivity {
                                 e.printStackTrace();
                             }
                         }
-                    }, new p.a_2() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     dialog.cancel();
                     showErrorDialog(R.string.retry_message);
                 }
             });
-            o.a(getApplicationContext()).a(request);
+            Volley.newRequestQueue(getApplicationContext()).add(request);
         } else showErrorDialog(R.string.retry_message);
     }
 

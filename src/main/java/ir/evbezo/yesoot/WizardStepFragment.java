@@ -18,6 +18,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 
 import com.anton46.stepsview.StepsView;
+import com.bumptech.glide.Glide;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.util.Locale;
@@ -33,7 +34,7 @@ public class WizardStepFragment extends Fragment {
 
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
-        Objects.requireNonNull(i()).getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LOCALE);
+        Objects.requireNonNull(getActivity()).getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LOCALE);
         TextView textViewDescription = v.findViewById(R.id.wizard_step_layoutTextView);
         textViewDescription.setText(content);
         // Showing the error messages inside this coordinator layout.
@@ -45,25 +46,25 @@ public class WizardStepFragment extends Fragment {
 
         // Loading the image of the current step
         ImageView imageView = v.findViewById(R.id.wizard_step_layoutImageView);
-        b.b.a.e.t(i())
-                .w(new int[]{
+        Glide.with(getActivity())
+                .load(new int[]{
                         R.drawable.cmd_emoticon_excited,
                         R.drawable.cmd_help_circle_outline,
                         R.drawable.cmd_headset,
                         R.drawable.cmd_chart_bubble,
                         R.drawable.cmd_bookmark,
                         R.drawable.cmd_instagram}[position])
-                .m(imageView);
+                .into(imageView);
 
         // Wizard steps indicator
         StepsView stepsView = v.findViewById(R.id.stepsView);
         stepsView
-                .h(new String[]{"1", "2", "3", "4", "5", "6"});
-        stepsView.e(J().getColor(R.color.colorPrimary));
-        stepsView.i(J().getColor(R.color.colorAccent));
-        stepsView.g(J().getColor(R.color.colorPrimary));
-        stepsView.f(position);
-        stepsView.c();
+                .setLabels(new String[]{"1", "2", "3", "4", "5", "6"});
+        stepsView.setBarColorIndicator(getResources().getColor(R.color.colorPrimary));
+        stepsView.setProgressColorIndicator(getResources().getColor(R.color.colorAccent));
+        stepsView.setLabelColorIndicator(getResources().getColor(R.color.colorPrimary));
+        stepsView.setCompletedPosition(position);
+        stepsView.drawView();
 
         wizardFab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -74,7 +75,7 @@ public class WizardStepFragment extends Fragment {
                 try {
                     SQLiteDatabase db;
                     if (isSpecial) {
-                        db = Objects.requireNonNull(i())
+                        db = Objects.requireNonNull(getActivity())
                                 .openOrCreateDatabase("APP.db", 0, null);
                         // Creating the Users Data Table, if it is not exist
                         String userDataTableCreatingQuery = "CREATE TABLE IF NOT EXISTS USERDATA " +
@@ -87,7 +88,7 @@ public class WizardStepFragment extends Fragment {
                         db.execSQL(updateUserDataQuery);
                         db.close();
                     } else {
-                        db = Objects.requireNonNull(i())
+                        db = Objects.requireNonNull(getActivity())
                                 .openOrCreateDatabase("APP.db", 0, null);
                         // Creating the Users Data Table, if it is not exist
                         String userDataTableCreatingQuery = "CREATE TABLE IF NOT EXISTS USERDATA " +
@@ -102,7 +103,7 @@ public class WizardStepFragment extends Fragment {
                         db.close();
                     }
                 } catch (Exception e) {
-                    snackbarHelper.showResourceMessage(R.string.cant_create_database, coordinatorLayout, i());
+                    snackbarHelper.showResourceMessage(R.string.cant_create_database, coordinatorLayout, getActivity());
                 }
 
                 preferencesEditor.putString("fullname", "guest");
@@ -110,29 +111,29 @@ public class WizardStepFragment extends Fragment {
                 preferencesEditor.putString("email_address", "");
                 preferencesEditor.putString("password", "");
                 preferencesEditor.apply();
-                F1(new Intent(i(), MainActivity.class));
-                Objects.requireNonNull(i()).finish();
+                startActivity(new Intent(getActivity(), MainActivity.class));
+                Objects.requireNonNull(getActivity()).finish();
             }
         });
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        preferences = Objects.requireNonNull(i()).getSharedPreferences("Prefs", Context.MODE_PRIVATE);
+        preferences = Objects.requireNonNull(getActivity()).getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 
         // Selecting language.
         try {
             Locale l = new Locale(Objects.requireNonNull(preferences.getString("language", "fa")));
             Locale.setDefault(l);
-            Resources res = i().getResources();
+            Resources res = getActivity().getResources();
             Configuration conf = res.getConfiguration();
             conf.locale = l;
             res.updateConfiguration(conf, res.getDisplayMetrics());
         } catch (Exception ignore) {
         }
 
-        content = o().getString("content");
-        position = Integer.parseInt(Objects.requireNonNull(o().getString("position")));
+        content = getArguments().getString("content");
+        position = Integer.parseInt(Objects.requireNonNull(getArguments().getString("position")));
         return inflater.inflate(R.layout.wizard_step_layout, container, false);
     }
 }

@@ -16,10 +16,10 @@ import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import b.a.a.p;
-import b.a.a.u;
-import b.a.a.w.n;
-import b.a.a.w.o;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
@@ -118,9 +118,9 @@ public class Yesoot_Weather_widget extends AppWidgetProvider {
                             language + "&units=metric";
                 }
                 if (isNetworkConnected(context)) {
-                    n stringRequest = new n(
+                    StringRequest stringRequest = new StringRequest(
                             cityId,
-                            new p.b_2<String>() {
+                            new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
                                     Log.i("response", response);
@@ -169,14 +169,14 @@ public class Yesoot_Weather_widget extends AppWidgetProvider {
                                         e.printStackTrace();
                                     }
                                 }
-                            }, new p.a_2() {
+                            }, new Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             Toast.makeText(context, context.getResources().getString(R.string.server_error), Toast.LENGTH_LONG).show();
                         }
                     });
 
-                    o.a(context).a(stringRequest);
+                    Volley.newRequestQueue(context).add(stringRequest);
                 } else {
                     Toast.makeText(context, context.getResources().getString(R.string.retry_message), Toast.LENGTH_LONG).show();
                 }
@@ -234,9 +234,9 @@ public class Yesoot_Weather_widget extends AppWidgetProvider {
                                 language + "&units=metric";
                     }
                     if (isNetworkConnected(context)) {
-                        n stringRequest = new n(
+                        StringRequest stringRequest = new StringRequest(
                                 cityId,
-                                new p.b_2<String>() {
+                                new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {
                                         Log.i("response", response);
@@ -265,14 +265,14 @@ public class Yesoot_Weather_widget extends AppWidgetProvider {
                                             e.printStackTrace();
                                         }
                                     }
-                                }, new p.a_2() {
+                                }, new Response.ErrorListener() {
                             @Override
-                            public void a(u error) {
+                            public void onErrorResponse(VolleyError error) {
                                 Toast.makeText(context, context.getResources().getString(R.string.server_error), Toast.LENGTH_LONG).show();
                             }
                         });
 
-                        o.a(context).a(stringRequest);
+                        Volley.newRequestQueue(context).add(stringRequest);
                     } else {
                         Toast.makeText(context, context.getResources().getString(R.string.retry_message), Toast.LENGTH_LONG).show();
                     }
