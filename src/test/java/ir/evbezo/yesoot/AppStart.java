@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubserver.StubServer;
+
 /**
  * The start command (see README): launches the manifest's launcher activity under Robolectric,
  * follows the activities it starts, and prints what the first screen shows. Kept out of the
@@ -26,6 +28,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        StubServer.start();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
