@@ -41,7 +41,7 @@ public class Change_Password extends AppCompatActivity {
                 jsonObject.put("username", extras.getString("username"));
 
                 JsonRequestSender jsonRequestSender = new JsonRequestSender();
-                jsonRequestSender.sendJson(callback, this, "https:backend.example/yesoot/app/user/app/change_user_password.php", jsonObject.toString());
+                jsonRequestSender.sendJson(callback, this, "https://backend.example/yesoot/app/user/app/change_user_password.php", jsonObject.toString());
             }
             else
                 errorNotifier.showResourceMessage(R.string.parse_data_error, this.mainLayout, this);

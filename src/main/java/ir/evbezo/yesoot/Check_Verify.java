@@ -122,7 +122,7 @@ public class Check_Verify extends androidx.appcompat.app.AppCompatActivity {
                       startActivity(new Intent(Check_Verify.this, MainActivity.class));
                     }
                     else if(key[0].startsWith("login_failed")) {
-                      startActivity(new Intent(Check_Verify.this, CreateAccountFragment.class));
+                      startActivity(new Intent(Check_Verify.this, Account_Activity.class));
                     }
                   }
                   finish();

@@ -140,7 +140,7 @@ public class CreateAccountFragment extends Fragment {
                                     case "300":
                                         try {
                                             SQLiteDatabase sqLiteDatabase = Objects.requireNonNull(getActivity()).openOrCreateDatabase("APP.db", Context.MODE_PRIVATE, null);
-                                            sqLiteDatabase.execSQL("CREATE TABLE USERDATA (id INTEGER PRIMARY KEY, fullname TEXT, phone_number TEXT, email_address TEXT, password TEXT);");
+                                            sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS USERDATA (id INTEGER PRIMARY KEY, fullname TEXT, phone_number TEXT, email_address TEXT, password TEXT);");
                                             sqLiteDatabase.execSQL("INSERT OR REPLACE INTO USERDATA (id, fullname, phone_number, email_address, password) VALUES (1,?,?,?,?);",
                                                     new Object[]{fullName, phoneNumber, emailAddress, password});
                                             sqLiteDatabase.close();

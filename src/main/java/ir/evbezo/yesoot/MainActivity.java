@@ -360,6 +360,11 @@ public class MainActivity
                 headerTextView.setText(R.string.guest_user);
             } else {
                 headerTextView.setText(username);
+
+                // App lock (Settings): ask for the password first
+                if (preferences.getBoolean("auth_state", false)) {
+                    startActivity(new Intent(MainActivity.this, Check_Password_Activity.class).putExtra("necessary", true));
+                }
             }
         }
     }

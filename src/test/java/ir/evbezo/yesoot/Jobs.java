@@ -66,9 +66,12 @@ final class Jobs {
         return next(from, expected);
     }
 
-    /** The launcher's start on a fresh install: the wizard, then the guest's main screen. */
+    /** The launcher's start; on a fresh install, through the wizard to the guest's main screen. */
     static MainActivity start() {
         MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        if (shadowOf(first).peekNextStartedActivity() == null) {
+            return first;
+        }
         FragmentActivity wizard = next(first, StartWizard_Activity.class);
         ShadowLooper.idleMainLooper();
         wizard.findViewById(R.id.wizard_fab).performClick();
