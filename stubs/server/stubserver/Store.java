@@ -45,6 +45,8 @@ public final class Store {
     public final List<Tran> transactions = new ArrayList<>();
     /** Support chat messages per user, in order. */
     public final Map<String, List<String>> chats = new HashMap<>();
+    /** Each package's releases, as latest_release_note.php reads them (stubs/data/releases.json). */
+    public JSONObject releases;
 
     public User user(String fullname) {
         return fullname == null ? null : users.get(fullname);
@@ -79,6 +81,7 @@ public final class Store {
         transactions.clear();
         chats.clear();
         try {
+            releases = new JSONObject(StubServer.data("releases.json"));
             JSONArray seed = new JSONArray(StubServer.data("users.json"));
             for (int i = 0; i < seed.length(); i++) {
                 JSONObject o = seed.getJSONObject(i);

@@ -380,6 +380,7 @@ public class MainActivity
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setDataAndType(Uri.parse("feedback@vendor.example"), "message/rfc822");
                 intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.subject));
+                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@vendor.example"});
                 try {
                     String androidVersion = android.os.Build.VERSION.RELEASE;
                     int SDKVersion = android.os.Build.VERSION.SDK_INT;

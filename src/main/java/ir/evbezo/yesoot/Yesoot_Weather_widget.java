@@ -134,6 +134,7 @@ public class Yesoot_Weather_widget extends AppWidgetProvider {
                                         // Without "dt", nothing is pushed and no toast is shown.
                                         if (jsonObject.has("dt")) {
                                             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.yesoot__weather_widget);
+                                            remoteViews.setOnClickPendingIntent(R.id.Widget_LayoutRefreshButton, PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
                                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd/EEEE HH:mm", Locale.getDefault());
                                             // dt is in Unix seconds and Date takes milliseconds,
                                             // e.g. 1600000000 becomes 1600000000000. Stripping
@@ -258,6 +259,9 @@ public class Yesoot_Weather_widget extends AppWidgetProvider {
                                                 remoteViews.setTextViewText(R.id.Widget_layoutCityName, cityName[2]);
                                                 remoteViews.setTextViewText(R.id.Widget_layoutTemp, jsonObject.getString("temp"));
                                                 remoteViews.setTextViewText(R.id.Widget_layoutHumid, jsonObject.getString("humidity"));
+                                                remoteViews.setOnClickPendingIntent(R.id.Widget_LayoutRefreshButton, PendingIntent.getBroadcast(context, appWidgetId,
+                                                        new Intent(context, Yesoot_Weather_widget.class).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                                                                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds), PendingIntent.FLAG_UPDATE_CURRENT));
                                                 appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
                                             }
                                         } catch (JSONException e) {
