@@ -9,10 +9,12 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 public final class Store {
 
@@ -78,6 +80,8 @@ public final class Store {
         users.clear();
         transactions.clear();
         chats.clear();
+        billPayments.clear();
+        confirmedBills.clear();
         try {
             JSONArray seed = new JSONArray(StubServer.data("users.json"));
             for (int i = 0; i < seed.length(); i++) {
@@ -96,4 +100,9 @@ public final class Store {
             throw new IllegalStateException(e);
         }
     }
+
+    /** Bill payments check_bill.php has accepted, by refid: bill id, payment id, amount, phone, email. */
+    public final Map<String, JSONObject> billPayments = new LinkedHashMap<>();
+    /** Water bills whose extra details (water_bill_set.php) were accepted. */
+    public final Set<String> confirmedBills = new HashSet<>();
 }

@@ -121,17 +121,20 @@ public class Inquiry_Parser extends AppCompatActivity {
                                                         public void onClick(View v) {
                                                             try {
                                                                 JSONObject valuesJSObject = new JSONObject();
+                                                                boolean missing = false;
                                                                 for (int id = 0, El = 1; id < length; id = id + 1, El = El + 1) {
                                                                     TextInputLayout editLayout = findViewById(id + 100);
                                                                     String editVal = Objects.requireNonNull(((TextInputEditText) findViewById(El)).getText()).toString();
                                                                     if (!editVal.isEmpty()) {
                                                                         editLayout.setError(null);
-                                                                        if (!fields.isNull(0))
-                                                                            valuesJSObject.put(fields.getJSONObject(0).getString("Name"), editVal);
+                                                                        if (!fields.isNull(id))
+                                                                            valuesJSObject.put(fields.getJSONObject(id).getString("Name"), editVal);
                                                                     } else {
                                                                         editLayout.setError(getResources().getString(R.string.et_empty_error));
+                                                                        missing = true;
                                                                     }
                                                                 }
+                                                                if (missing) return;
                                                                 requestStep = 2;
                                                                 extraData = valuesJSObject.toString();
                                                                 requestBill();
@@ -150,8 +153,8 @@ public class Inquiry_Parser extends AppCompatActivity {
                                                         codeET1.setMinEms(6);
                                                         codeET1.setId(i + 1);
                                                         codeET.setId(i + 100);
-                                                        if (!fields.isNull(0))
-                                                            codeET.setHint(fields.getJSONObject(0).getString("ShowName"));
+                                                        if (!fields.isNull(i))
+                                                            codeET.setHint(fields.getJSONObject(i).getString("ShowName"));
                                                         codeET.addView(codeET1);
                                                         resultsLayout.addView(codeET);
                                                     } catch (Exception ex) {
