@@ -4,8 +4,8 @@
 // the digits before it, its second-to-last digit is the bill type; the payment id's last two digits
 // check it (the first over the payment id, the second over bill id and payment id), the three before
 // them are year and period, and the rest is the amount in thousands. The inquiries answer from
-// stubs/data/bills.json (bills by bill id, participation code or building id; phones by number),
-// with payment ids made by the same rule.
+// stubs/data/bills.json (bills by bill id, participation code or building id; phones by number at
+// their operator's endpoint), with payment ids made by the same rule.
 package stubserver;
 
 import org.json.JSONArray;
@@ -73,7 +73,7 @@ final class BillRoutes {
     private static JSONObject find(JSONArray list, String kind, String key, String value) throws JSONException {
         for (int i = 0; i < list.length(); i++) {
             JSONObject entry = list.getJSONObject(i);
-            if ((kind == null || kind.equals(entry.optString("kind"))) && value.equals(entry.optString(key))) {
+            if (kind.equals(entry.optString("kind")) && value.equals(entry.optString(key))) {
                 return entry;
             }
         }
@@ -154,12 +154,9 @@ final class BillRoutes {
                 if (number.length() != 11) {
                     return Reply.text("Error13");
                 }
-                JSONObject phone = find(phones, null, "number", number);
+                JSONObject phone = find(phones, path[1], "number", number);
                 if (phone == null) {
                     return notFound();
-                }
-                if (!phone.getString("operator").equals(path[1])) {
-                    return Reply.text("Error14");
                 }
                 String billId = phone.getString("BillID");
                 JSONObject parameters = new JSONObject();
