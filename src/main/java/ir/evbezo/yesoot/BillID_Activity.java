@@ -412,11 +412,11 @@ public class BillID_Activity extends androidx.appcompat.app.AppCompatActivity
                     phoneEditText_TIL.setError(null);
                 }
 
-                if (!phoneNumberText.isEmpty() && !validatePhoneNumber(phoneNumberText, phoneEditText_TIL))
+                if (!validatePhoneNumber(phoneNumberText, phoneEditText_TIL))
                 {
                     phoneEditText_TIL.setError(getResources().getString(R.string.not_valid_phone_number));
                 }
-                else if (!phoneNumberText.isEmpty())
+                else
                 {
                     phoneEditText_TIL.setError(null);
                 }

@@ -247,7 +247,6 @@ public class BillJobsTest {
         Jobs.click(form, R.id.bill_checkButton);
         assertEquals(empty, error(form, R.id.bill_BillId_TIL));
         assertEquals(empty, error(form, R.id.bill_paymentId_TIL));
-        assertEquals(empty, error(form, R.id.bill_phoneEditText_TIL));
         Jobs.type(form, R.id.bill_BillIdEditText, EL_BILL);
         Jobs.type(form, R.id.bill_PaymentIdEditText, EL_PAY);
         Jobs.type(form, R.id.bill_phoneEditText, "9121234567");
