@@ -9,10 +9,12 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 public final class Store {
 
@@ -45,6 +47,10 @@ public final class Store {
     public final List<Tran> transactions = new ArrayList<>();
     /** Support chat messages per user, in order. */
     public final Map<String, List<String>> chats = new HashMap<>();
+    /** Users who have solved the daily puzzle (ProductRoutes). */
+    public final Set<String> puzzleSolvers = new HashSet<>();
+    /** How many PINs of each prize (by pro_id) have been sold (ProductRoutes). */
+    public final Map<String, Integer> prizesSold = new HashMap<>();
 
     public User user(String fullname) {
         return fullname == null ? null : users.get(fullname);
@@ -78,6 +84,8 @@ public final class Store {
         users.clear();
         transactions.clear();
         chats.clear();
+        puzzleSolvers.clear();
+        prizesSold.clear();
         try {
             JSONArray seed = new JSONArray(StubServer.data("users.json"));
             for (int i = 0; i < seed.length(); i++) {
