@@ -1,6 +1,7 @@
 package ir.evbezo.yesoot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bumptech.glide.request.GenericRequest;
+import com.google.android.material.textfield.TextInputLayout;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -35,6 +38,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
@@ -166,6 +170,155 @@ public class ProductJobsTest {
         Buy_SelfProducts buy = Jobs.awaitNext(check, Buy_SelfProducts.class);
         Jobs.until(() -> text(buy, R.id.showmessageTextView1).equals("PIN: NET1G-4821-0937"));
         assertEquals(48000, server.store.user("sara").orbital);
+    }
+
+    @Test
+    public void catalogueIsSplitByKindAndSignedInUsersBuyWithTheirEmail() {
+        MainActivity main = Jobs.signIn("sara", "sara1234");
+        GetProductsKeys antivirus = otherService(main, R.id.circleview_antivirus_licence, GetProductsKeys.class);
+        assertEquals(List.of("Eset\n1 products", "Kaspersky\n2 products"), cards(antivirus));
+        Dialog phone = tapCard(antivirus, 1);
+        type(phone, "09351112233");
+        phone.findViewById(R.id.phone_doneButton).performClick();
+        GetProducts_Activity products = Jobs.next(antivirus, GetProducts_Activity.class);
+        Jobs.until(() -> products.getListAdapter() != null);
+        assertEquals(List.of("210,000 toman|Kaspersky 1 user 1 year", "450,000 toman|Kaspersky 3 users 1 year"),
+                rows(products));
+        products.getListView().performItemClick(null, 0, 0);
+        PostingWebView web = Shadow.extract(Jobs.next(products, BuyProductWeb.class).findViewById(R.id.internal_browser));
+        assertTrue(web.postedBody, web.postedBody.startsWith(
+                "productId=AV-KAS-1&cellphone=09351112233&email=sara@mail.example&webserviceId=STUB-STORE-1&"));
+
+        // A brand whose products are sold out.
+        GetProductsKeys cards = otherService(main, R.id.circleview_gift_card, GetProductsKeys.class);
+        assertEquals("Razer Gold\n0 products", cards(cards).get(3));
+        phone = tapCard(cards, 3);
+        type(phone, "09351112233");
+        phone.findViewById(R.id.phone_doneButton).performClick();
+        GetProducts_Activity none = Jobs.next(cards, GetProducts_Activity.class);
+        Jobs.until(() -> none.getListAdapter() != null);
+        assertEquals(0, none.getListAdapter().getCount());
+        assertEquals("No products are available.", dialogMessage());
+    }
+
+    @Test
+    public void chargeCodeOfASignedInUserGoesToTheirOwnNumber() {
+        MainActivity main = Jobs.signIn("sara", "sara1234");
+        Jobs.click(main, R.id.home_charge_codes);
+        TabManager_Activity tabs = Jobs.next(main, TabManager_Activity.class);
+        page(tabs, 0).getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog phone = ShadowDialog.getLatestDialog();
+        type(phone, "08351112233");
+        assertEquals(View.GONE, phone.findViewById(R.id.phone_doneButton).getVisibility());
+        assertEquals("Enter an 11-digit mobile number starting with 09.",
+                ((TextInputLayout) phone.findViewById(R.id.phone_phoneEditText_til)).getError().toString());
+        type(phone, "09351112233");
+        phone.findViewById(R.id.phone_doneButton).performClick();
+        BuyProductWeb buy = Jobs.next(tabs, BuyProductWeb.class);
+        PostingWebView web = Shadow.extract(buy.findViewById(R.id.internal_browser));
+        assertTrue(web.postedBody, web.postedBody.startsWith(
+                "productId=CC-MTN-1000&cellphone=09121234567&email=sara@mail.example&"));
+        assertEquals("false|buyproduct|1000|09121234567|CC-MTN-1000|Irancell 1000", tran(buy)[0]);
+    }
+
+    @Test
+    public void guestsAreSentToSignInFromTheGifts() {
+        MainActivity main = Jobs.start();
+        Gifts_Activity gifts = gift(main, R.id.card_imageviewl_cv1);
+        Jobs.awaitText(gifts, R.string.account_not_found);
+        Jobs.click(gifts, R.id.card_imageviewl_cv2);
+        assertNull(shadowOf(gifts).getNextStartedActivity());
+    }
+
+    @Test
+    public void puzzleRefusesEmptyWrongAndUnsignedAnswersAndIsGoneOnceSolved() {
+        playSounds();
+        MainActivity main = Jobs.signIn("sara", "sara1234");
+        Gifts_Activity gifts = gift(main, R.id.card_imageviewl_cv1);
+        Challenge_Activity puzzle = Jobs.next(gifts, Challenge_Activity.class);
+        Jobs.until(() -> text(puzzle, R.id.puzzle_TextView1).equals("3000 orbital"));
+        Jobs.click(puzzle, R.id.puzzle_done);
+        assertEquals("This field is required.",
+                ((TextInputLayout) puzzle.findViewById(R.id.puzzle_layoutTL)).getError().toString());
+        Jobs.type(puzzle, R.id.puzzle_EditText, "guitar");
+        Jobs.click(puzzle, R.id.puzzle_done);
+        Jobs.until(() -> text(puzzle, R.id.puzzle_TextView2).equals("Wrong answer."));
+
+        // The password was changed on another device.
+        server.store.user("sara").password = "new-pass";
+        Jobs.click(gifts, R.id.card_imageviewl_cv1);
+        Challenge_Activity again = Jobs.next(gifts, Challenge_Activity.class);
+        Jobs.until(() -> text(again, R.id.puzzle_TextView1).equals("3000 orbital"));
+        Jobs.type(again, R.id.puzzle_EditText, "piano");
+        Jobs.click(again, R.id.puzzle_done);
+        Jobs.until(() -> text(again, R.id.puzzle_TextView2).equals("Transfer failed."));
+        assertEquals(50000, server.store.user("sara").orbital);
+
+        server.store.user("sara").password = "sara1234";
+        server.store.puzzleSolvers.add("sara");
+        Jobs.click(gifts, R.id.card_imageviewl_cv1);
+        Challenge_Activity solved = Jobs.next(gifts, Challenge_Activity.class);
+        Jobs.until(() -> text(solved, R.id.puzzle_TextView2).equals("No challenge is available right now."));
+        assertEquals(View.GONE, solved.findViewById(R.id.puzzle_done).getVisibility());
+    }
+
+    @Test
+    public void prizeIsRefusedWhenTheAccountOrTheOrbitalFallsShort() {
+        MainActivity main = Jobs.signIn("reza", "reza1234");
+        Prize_Activity prizes = Jobs.next(gift(main, R.id.card_imageviewl_cv2), Prize_Activity.class);
+        ViewGroup buttons = prizes.findViewById(R.id.fragmentblankFlexboxLayout);
+        Jobs.until(() -> buttons.getChildCount() > 0);
+
+        server.store.user("reza").password = "new-pass";
+        assertRefused(prizes, buttons, "Account validation failed.");
+        server.store.user("reza").password = "reza1234";
+        assertRefused(prizes, buttons, "Not enough orbital credit.");
+
+        // Enough at the check, spent elsewhere before the purchase.
+        server.store.user("reza").orbital = 2500;
+        buttons.getChildAt(0).performClick();
+        PBO_Activity check = Jobs.next(prizes, PBO_Activity.class);
+        Jobs.until(() -> shadowOf(check).peekNextStartedActivity() != null);
+        server.store.user("reza").orbital = 1500;
+        Buy_SelfProducts buy = Jobs.next(check, Buy_SelfProducts.class);
+        Jobs.until(() -> text(buy, R.id.showmessageTextView1).equals("Not enough orbital credit."));
+        assertEquals(1500, server.store.user("reza").orbital);
+        assertTrue(server.store.prizesSold.isEmpty());
+    }
+
+    @Test
+    public void soldOutPrizesAreNotOfferedNorSold() {
+        server.store.prizesSold.put("PZ-CHARGE5", 1);
+        MainActivity main = Jobs.signIn("sara", "sara1234");
+        Gifts_Activity gifts = gift(main, R.id.card_imageviewl_cv2);
+        Prize_Activity prizes = Jobs.next(gifts, Prize_Activity.class);
+        ViewGroup buttons = prizes.findViewById(R.id.fragmentblankFlexboxLayout);
+        Jobs.until(() -> buttons.getChildCount() > 0);
+        assertEquals(List.of("بسته اینترنت ۱ گیگ"), labels(buttons));
+
+        server.store.prizesSold.put("PZ-NET1G", 2);
+        buttons.getChildAt(0).performClick();
+        Buy_SelfProducts buy = Jobs.awaitNext(Jobs.next(prizes, PBO_Activity.class), Buy_SelfProducts.class);
+        Jobs.until(() -> text(buy, R.id.showmessageTextView1).equals("No items are available."));
+        assertEquals(50000, server.store.user("sara").orbital);
+
+        Jobs.click(gifts, R.id.card_imageviewl_cv2);
+        Jobs.awaitText(Jobs.next(gifts, Prize_Activity.class), R.string.no_item);
+    }
+
+    /** Taps the first prize: PBO_Activity refuses with this toast and starts nothing. */
+    private static void assertRefused(Prize_Activity prizes, ViewGroup buttons, String toast) {
+        buttons.getChildAt(0).performClick();
+        PBO_Activity check = Jobs.next(prizes, PBO_Activity.class);
+        Jobs.until(check::isFinishing);
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(check).getNextStartedActivity());
+    }
+
+    private static String dialogMessage() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Taps a button of the other-services tab and builds the activity it starts. */
