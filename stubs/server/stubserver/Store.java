@@ -49,6 +49,10 @@ public final class Store {
     public final Map<String, List<String>> chats = new HashMap<>();
     /** Each package's releases, as latest_release_note.php reads them (stubs/data/releases.json). */
     public JSONObject releases;
+    /** Users who have solved the daily puzzle (ProductRoutes). */
+    public final Set<String> puzzleSolvers = new HashSet<>();
+    /** How many PINs of each prize (by pro_id) have been sold (ProductRoutes). */
+    public final Map<String, Integer> prizesSold = new HashMap<>();
 
     public User user(String fullname) {
         return fullname == null ? null : users.get(fullname);
@@ -84,6 +88,8 @@ public final class Store {
         chats.clear();
         billPayments.clear();
         confirmedBills.clear();
+        puzzleSolvers.clear();
+        prizesSold.clear();
         try {
             releases = new JSONObject(StubServer.data("releases.json"));
             JSONArray seed = new JSONArray(StubServer.data("users.json"));
