@@ -187,7 +187,7 @@ public class ProductJobsTest {
         products.getListView().performItemClick(null, 0, 0);
         PostingWebView web = Shadow.extract(Jobs.next(products, BuyProductWeb.class).findViewById(R.id.internal_browser));
         assertTrue(web.postedBody, web.postedBody.startsWith(
-                "productId=AV-KAS-1&cellphone=09351112233&email=sara@mail.example&webserviceId=STUB-STORE-1&"));
+                "productId=AV-KAS-1&cellphone=09351112233&email=sara@mail.ir&webserviceId=STUB-STORE-1&"));
 
         // A brand whose products are sold out.
         GetProductsKeys cards = otherService(main, R.id.circleview_gift_card, GetProductsKeys.class);
@@ -218,7 +218,7 @@ public class ProductJobsTest {
         BuyProductWeb buy = Jobs.next(tabs, BuyProductWeb.class);
         PostingWebView web = Shadow.extract(buy.findViewById(R.id.internal_browser));
         assertTrue(web.postedBody, web.postedBody.startsWith(
-                "productId=CC-MTN-1000&cellphone=09121234567&email=sara@mail.example&"));
+                "productId=CC-MTN-1000&cellphone=09121234567&email=sara@mail.ir&"));
         assertEquals("false|buyproduct|1000|09121234567|CC-MTN-1000|Irancell 1000", tran(buy)[0]);
     }
 
