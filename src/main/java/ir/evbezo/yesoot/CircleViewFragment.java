@@ -479,8 +479,6 @@ public class CircleViewFragment extends Fragment {
                         } catch (Exception e) {
                             snackbarHelper.showResourceMessage(R.string.cant_create_database, rootLayout, getActivity());
                         }
-                        // Runs whether or not the database write succeeded.
-                        startActivity(new Intent(getActivity(), Pay.class));
                         PopupMessage.dismiss();
                     }
                 });

@@ -164,7 +164,7 @@ public class Get_Topup_Status extends androidx.appcompat.app.AppCompatActivity {
                                                 if (ENCRYPTED[2].equals("1000")) {
                                                     if (ENCRYPTED[3].equals("1")) {
                                                         if (ENCRYPTED[4].equals("1")) {
-                                                            intent = new Intent(Get_Topup_Status.this, Topup_Activity.class);
+                                                            intent = new Intent(Get_Topup_Status.this, PBO_Activity.class);
                                                             intent.putExtra("account", account);
                                                             intent.putExtra("amount", String.valueOf(amountP));
                                                             intent.putExtra("actual_amount", price);
@@ -181,12 +181,12 @@ public class Get_Topup_Status extends androidx.appcompat.app.AppCompatActivity {
                                                     notifier.showTextMessage(serviceInfoHelper.getStatusMessage(ENCRYPTED[2], Get_Topup_Status.this), layoutContainer, Get_Topup_Status.this);
                                             } else {
                                                 if (ENCRYPTED[2].equals("1")) {
-                                                    Intent intent = new Intent(Get_Topup_Status.this, BuyInternetPack.class);
+                                                    Intent intent = new Intent(Get_Topup_Status.this, PBO_Activity.class);
                                                     intent.putExtra("account", account);
                                                     intent.putExtra("amount", String.valueOf(amountP));
                                                     intent.putExtra("actual_amount", price);
                                                     intent.putExtra("type_fa", typeNameFa);
-                                                    intent.putExtra("", topupType);
+                                                    intent.putExtra("type", topupType);
                                                     intent.putExtra("reqid", requestId);
                                                     intent.putExtra("key", "internetrecharge");
                                                     startActivity(intent);

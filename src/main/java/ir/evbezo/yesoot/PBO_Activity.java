@@ -92,9 +92,9 @@ public class PBO_Activity extends androidx.appcompat.app.AppCompatActivity {
                                                 if (Objects.equals(key, "internetrecharge")) {
 
                                                     Intent intent = new Intent(PBO_Activity.this, BuyInternetPack.class);
-                                                    intent.putExtra("phone_number", account);
+                                                    intent.putExtra("account", account);
                                                     intent.putExtra("reqid", reqid);
-                                                    intent.putExtra("PackageId", type);
+                                                    intent.putExtra("type", type);
                                                     intent.putExtra("amount", amount);
                                                     intent.putExtra("actual_amount", extras.getString("actual_amount"));
                                                     intent.putExtra("type_fa", extras.getString("type_fa"));

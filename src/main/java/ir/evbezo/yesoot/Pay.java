@@ -183,9 +183,9 @@ public class Pay extends AppCompatActivity {
                         statusText.setText(R.string.payment_success);
                         if(keyword.equals("directorbital")){
                             Intent summary = new Intent(Pay.this, DOR.class);
-                            summary.putExtra("fullname1", requestId);
-                            summary.putExtra("fullname2", recipientName);
-                            summary.putExtra("amount", amount);
+                            summary.putExtra("username1", requestId);
+                            summary.putExtra("username2", recipientName);
+                            summary.putExtra("amount", String.valueOf(amount));
                             summary.putExtra("type_fa", getResources().getString(R.string.recharge_orbital));
                             summary.putExtra("refid", trackingCode);
                             startActivity(summary);

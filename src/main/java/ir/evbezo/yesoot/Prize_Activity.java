@@ -112,7 +112,7 @@ public class Prize_Activity extends AppCompatActivity {
                                         @Override
                                         public void onClick(View v) {
                                             //Start activity to buy
-                                            Intent buyActivity = new Intent(Prize_Activity.this,Buy_SelfProducts.class);
+                                            Intent buyActivity = new Intent(Prize_Activity.this,PBO_Activity.class);
                                             // The phone number is read from the launching intent
                                             // when clicked, not when loaded; a launch without
                                             // extras throws here.
