@@ -1,6 +1,6 @@
 // Part of the replacement server (see StubServer): gift cards, antivirus keys, charge codes, the daily puzzle and prizes.
-// The gift-card and antivirus catalogue comes from stubs/data/products.json, the puzzle and the
-// prizes (with their PINs) from stubs/data/gifts.json.
+// The catalogue is the provider's (stubs/data/initializeData.json), the shop's settings come from
+// stubs/data/products.json, the puzzle and the prizes (with their PINs) from stubs/data/gifts.json.
 package stubserver;
 
 import org.json.JSONArray;
@@ -14,9 +14,9 @@ final class ProductRoutes {
     private ProductRoutes() {
     }
 
-    /** The gift-card and antivirus part of the provider's catalogue: {"giftCard": {...}, "antivirus": {...}}. */
+    /** The provider's catalogue (TopupRoutes serves it as initializeData): {"giftCard": {...}, ...}. */
     static JSONObject catalogue() {
-        return data("products.json").optJSONObject("products");
+        return data(TopupRoutes.CATALOGUE).optJSONObject("products");
     }
 
     private static JSONObject data(String name) {
@@ -33,12 +33,6 @@ final class ProductRoutes {
         JSONObject gifts = data("gifts.json");
         JSONObject puzzle = gifts.optJSONObject("puzzle");
         JSONArray prizes = gifts.optJSONArray("prizes");
-
-        // TEMPORARY until the lead merges it with the internet packs of TopupRoutes: the provider's
-        // catalogue (GET by GetProductsKeys, POST "{}" by GetInternetPackage), here with only the
-        // gift-card and antivirus part.
-        server.route("/services/v3/EasyCharge/initializeData",
-                r -> Reply.json(new JSONObject().put("products", catalogue())));
 
         // The store hands out its provider parameters and the catalogue; the purchase itself is
         // the form BuyProductWeb posts to the provider's postUrl.
@@ -124,20 +118,6 @@ final class ProductRoutes {
             store.prizesSold.put(prize.getString("pro_id"), sold + 1);
             user.orbital -= prize.getLong("price");
             return Reply.text(prize.getJSONArray("pins").getString(sold));
-        });
-
-        // TEMPORARY until the merge with TopupRoutes, which serves the same orbital balance check:
-        // "300,500" when the user's orbital covers the amount, "300,501" when it does not.
-        server.route("/1soot/app/pbo.php", r -> {
-            JSONObject in = r.json();
-            Store.User user = store.user(in.optString("fullname", null));
-            if (user == null) {
-                return Reply.text("302");
-            }
-            if (!user.password.equals(in.optString("password"))) {
-                return Reply.text("301");
-            }
-            return Reply.text(user.orbital >= Long.parseLong(in.getString("amount")) ? "300,500" : "300,501");
         });
     }
 
