@@ -1,5 +1,5 @@
 // Part of the replacement server (see StubServer): the state shared by its routes, kept in
-// memory and seeded from stubs/data/users.json.
+// memory and seeded from the data files in stubs/data.
 package stubserver;
 
 import org.json.JSONArray;

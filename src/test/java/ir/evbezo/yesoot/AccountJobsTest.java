@@ -80,6 +80,19 @@ public class AccountJobsTest {
         return profile;
     }
 
+    private static UUD passwordScreen() {
+        Profile_Activity profile = profile("sara", "sara1234");
+        Jobs.click(profile, R.id.profile_change_password);
+        return Jobs.next(profile, UUD.class);
+    }
+
+    private static void changePassword(UUD uud, String old, String password, String repeat) {
+        Jobs.type(uud, R.id.update_dataOldpasswordEditText, old);
+        Jobs.type(uud, R.id.update_dataNewpasswordEditText, password);
+        Jobs.type(uud, R.id.update_dataNewrepeat_passwordEditText, repeat);
+        Jobs.click(uud, R.id.update_dataDoneButton);
+    }
+
     private static void pressDialog(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         ShadowLooper.idleMainLooper();
@@ -209,13 +222,8 @@ public class AccountJobsTest {
 
     @Test
     public void changePasswordWithTheOldOne() {
-        Profile_Activity profile = profile("sara", "sara1234");
-        Jobs.click(profile, R.id.profile_change_password);
-        UUD uud = Jobs.next(profile, UUD.class);
-        Jobs.type(uud, R.id.update_dataOldpasswordEditText, "sara1234");
-        Jobs.type(uud, R.id.update_dataNewpasswordEditText, "sara5678");
-        Jobs.type(uud, R.id.update_dataNewrepeat_passwordEditText, "sara5678");
-        Jobs.click(uud, R.id.update_dataDoneButton);
+        UUD uud = passwordScreen();
+        changePassword(uud, "sara1234", "sara5678", "sara5678");
         Jobs.awaitText(uud, R.string.password_changed);
         assertEquals("sara5678", userRow(uud)[3]);
         assertEquals("sara5678", server.store.user("sara").password);
@@ -223,28 +231,20 @@ public class AccountJobsTest {
 
     @Test
     public void changePasswordFormChecksAndRefusals() {
-        Profile_Activity profile = profile("sara", "sara1234");
-        Jobs.click(profile, R.id.profile_change_password);
-        UUD uud = Jobs.next(profile, UUD.class);
+        UUD uud = passwordScreen();
         String[][] cases = {
                 {"", "sara5678", "sara5678", "et_empty_error", "old"},
                 {"sara1234", "abc", "abc", "not_valid_password", "new"},
                 {"sara1234", "sara5678", "sara9999", "not_valid_repeatpassword", "repeat"},
                 {"sara1234", "sara1234", "sara1234", "password_already_used", "new"}};
         for (String[] c : cases) {
-            Jobs.type(uud, R.id.update_dataOldpasswordEditText, c[0]);
-            Jobs.type(uud, R.id.update_dataNewpasswordEditText, c[1]);
-            Jobs.type(uud, R.id.update_dataNewrepeat_passwordEditText, c[2]);
-            Jobs.click(uud, R.id.update_dataDoneButton);
+            changePassword(uud, c[0], c[1], c[2]);
             int til = c[4].equals("old") ? R.id.update_dataOldpasswordEditText_TIL
                     : c[4].equals("new") ? R.id.update_dataNewpasswordEditText_TIL : R.id.update_dataNewrepeat_passwordEditText_TIL;
             int message = uud.getResources().getIdentifier(c[3], "string", uud.getPackageName());
             assertEquals(c[3], uud.getString(message), String.valueOf(error(uud, til)));
         }
-        Jobs.type(uud, R.id.update_dataOldpasswordEditText, "wrong123");
-        Jobs.type(uud, R.id.update_dataNewpasswordEditText, "sara5678");
-        Jobs.type(uud, R.id.update_dataNewrepeat_passwordEditText, "sara5678");
-        Jobs.click(uud, R.id.update_dataDoneButton);
+        changePassword(uud, "wrong123", "sara5678", "sara5678");
         Jobs.awaitText(uud, R.string.login_failed);
         assertEquals("sara1234", server.store.user("sara").password);
     }

@@ -60,9 +60,13 @@ final class Jobs {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
-    /** Waits until the activity starts another one, then builds that one. */
+    /** Waits until the activity starts the expected one, then builds it. */
     static <T extends Activity> T awaitNext(Activity from, Class<T> expected) {
-        until(() -> shadowOf(from).peekNextStartedActivity() != null);
+        until(() -> {
+            Intent started = shadowOf(from).peekNextStartedActivity();
+            return started != null && started.getComponent() != null
+                    && started.getComponent().getClassName().equals(expected.getName());
+        });
         return next(from, expected);
     }
 

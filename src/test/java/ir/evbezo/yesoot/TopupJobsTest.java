@@ -465,7 +465,9 @@ public class TopupJobsTest {
     @Test
     public void failedBankReturnRecordsNoPointsAndAsksSupport() {
         MainActivity main = Jobs.signIn("sara", "sara1234");
-        Jobs.click(topUp(main, "09121234567", "20000"), R.id.get_status_layoutButton2);
+        Get_Topup_Status status = topUp(main, "09121234567", "20000");
+        Jobs.click(status, R.id.get_status_layoutButton2);
+        assertTrue(shadowOf(status).getNextStartedActivity().getDataString().startsWith("https://chr724.ir/pay/"));
         SaveTran result = Robolectric.buildActivity(SaveTran.class,
                 providerReturn("{\"status\":\"Failed\",\"errorMessage\":\"Card rejected\"}")).setup().get();
         assertTrue(shown(result).startsWith("Card rejected\n" + result.getString(R.string.tranid)));
