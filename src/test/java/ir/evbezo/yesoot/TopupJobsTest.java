@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -475,5 +476,35 @@ public class TopupJobsTest {
         assertEquals("CHECK REQID:" + trans().get(0).reqid, chat.getStringExtra("key"));
         assertEquals("Card rejected", trans().get(0).status);
         assertEquals(50000, orbital("sara"));
+    }
+
+    @Test
+    public void topUpDialogChecksTheNumberAndAmountAndStoresTheService() {
+        MainActivity main = Jobs.start();
+        Jobs.click(main, R.id.home_topup);
+        Dialog dialog = dialog();
+        View confirm = dialog.findViewById(R.id.topup_dialog_confirm_Button);
+        type(dialog, R.id.topup_dialog_phone_EditText, "02112345678");
+        click(confirm);
+        assertEquals(main.getString(R.string.invalid_phone_number),
+                ((TextInputLayout) dialog.findViewById(R.id.topup_dialog_phone_TIL)).getError());
+        type(dialog, R.id.topup_dialog_phone_EditText, "09211234567");
+        click(confirm);
+        assertEquals(main.getString(R.string.et_empty_error),
+                ((TextInputLayout) dialog.findViewById(R.id.topup_dialog_amount_TIL)).getError());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        Spinner services = dialog.findViewById(R.id.topup_dialog_service_Spinner);
+        assertEquals(2, services.getCount());
+        services.setSelection(1);
+        type(dialog, R.id.topup_dialog_amount_EditText, "5000");
+        click(confirm);
+        Jobs.next(main, Get_Topup_Status.class);
+        Cursor row = main.openOrCreateDatabase("APP.db", 0, null).rawQuery(
+                "SELECT used, keyword, price, phone_number, type, name FROM TRANDATA WHERE id = 1", null);
+        assertTrue(row.moveToFirst());
+        assertEquals(Arrays.asList("false", "topup", "5000", "09211234567", "RTL!", services.getItemAtPosition(1)),
+                Arrays.asList(row.getString(0), row.getString(1), row.getString(2), row.getString(3), row.getString(4), row.getString(5)));
+        row.close();
     }
 }
