@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -30,6 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Locale;
 
 import stubserver.StubServer;
 
@@ -293,19 +297,44 @@ public class AccountJobsTest {
         Jobs.next(next, StartWizard_Activity.class);
     }
 
+    /** The string resource as the given language's resources hold it. */
+    private static String in(Context context, String language, int string) {
+        Configuration configuration = new Configuration(context.getResources().getConfiguration());
+        configuration.setLocale(new Locale(language));
+        return context.createConfigurationContext(configuration).getString(string);
+    }
+
+    /** The main screen's tabs show the language's texts, and its layout runs in its direction. */
+    private static void assertShownIn(MainActivity main, String language, String other, int direction) {
+        List<String> shown = Jobs.texts(main);
+        assertTrue(shown.toString(), shown.contains(in(main, language, R.string.home)));
+        assertTrue(shown.toString(), shown.contains(in(main, language, R.string.other_services)));
+        assertFalse(shown.toString(), shown.contains(in(main, other, R.string.home)));
+        assertEquals(direction, main.getWindow().getDecorView().getLayoutDirection());
+    }
+
+    private static Settings_Activity chooseLanguage(MainActivity main, int position) {
+        Jobs.drawer(main, R.id.menu_settings);
+        Settings_Activity settings = Jobs.next(main, Settings_Activity.class);
+        ((Spinner) settings.findViewById(R.id.language_Spinner)).setSelection(position);
+        Jobs.texts(settings);
+        return settings;
+    }
+
     @Test
     public void settingsLanguageAndAppLockApplyOnTheNextStart() {
         MainActivity main = Jobs.signIn("sara", "sara1234");
-        Jobs.drawer(main, R.id.menu_settings);
-        Settings_Activity settings = Jobs.next(main, Settings_Activity.class);
-        ((Spinner) settings.findViewById(R.id.language_Spinner)).setSelection(1);
-        ((SwitchCompat) settings.findViewById(R.id.settingsSwitchAuth)).setChecked(true);
-        Jobs.texts(settings);
+        assertShownIn(main, "fa", "en", View.LAYOUT_DIRECTION_RTL);
+        Settings_Activity settings = chooseLanguage(main, 1);
         assertEquals("en", settings.getSharedPreferences("Prefs", 0).getString("language", "fa"));
+        MainActivity english = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertShownIn(english, "en", "fa", View.LAYOUT_DIRECTION_LTR);
 
+        settings = chooseLanguage(english, 0);
+        ((SwitchCompat) settings.findViewById(R.id.settingsSwitchAuth)).setChecked(true);
+        assertEquals("fa", settings.getSharedPreferences("Prefs", 0).getString("language", "en"));
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals("en", next.getResources().getConfiguration().locale.getLanguage());
-        assertEquals(View.LAYOUT_DIRECTION_LTR, next.getWindow().getDecorView().getLayoutDirection());
+        assertShownIn(next, "fa", "en", View.LAYOUT_DIRECTION_RTL);
         Check_Password_Activity lock = Jobs.next(next, Check_Password_Activity.class);
         lock.onBackPressed();
         assertFalse(lock.isFinishing());

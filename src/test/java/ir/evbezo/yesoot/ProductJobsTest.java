@@ -76,8 +76,9 @@ public class ProductJobsTest {
     public void giftCardIsPostedToTheProviderAndItsPinsShown() throws Exception {
         MainActivity main = Jobs.start();
         GetProductsKeys keys = otherService(main, R.id.circleview_gift_card, GetProductsKeys.class);
-        assertEquals(List.of("iTunes\n2 products", "GooglePlay\n1 products", "Steam\n3 products",
-                "Razer Gold\n0 products", "PlayStation\n1 products"), cards(keys));
+        String productsWord = " " + keys.getString(R.string.product);
+        assertEquals(List.of("iTunes\n2" + productsWord, "GooglePlay\n1" + productsWord, "Steam\n3" + productsWord,
+                "Razer Gold\n0" + productsWord, "PlayStation\n1" + productsWord), cards(keys));
         assertEquals(R.drawable.steam, icon(keys, 2));
         assertEquals(R.drawable.logo, icon(keys, 3));
 
@@ -88,8 +89,9 @@ public class ProductJobsTest {
         phone.findViewById(R.id.phone_doneButton).performClick();
         GetProducts_Activity products = Jobs.next(keys, GetProducts_Activity.class);
         Jobs.until(() -> products.getListAdapter() != null);
-        assertEquals(List.of("265,000 toman|Steam 5 USD", "1,040,000 toman|Steam 20 USD",
-                "2,590,000 toman|Steam 50 USD"), rows(products));
+        String toman = " " + keys.getString(R.string.toman);
+        assertEquals(List.of("265,000" + toman + "|Steam 5 USD", "1,040,000" + toman + "|Steam 20 USD",
+                "2,590,000" + toman + "|Steam 50 USD"), rows(products));
 
         ListView list = products.getListView();
         list.performItemClick(null, 1, 1);
@@ -110,7 +112,8 @@ public class ProductJobsTest {
         assertEquals(SaveTran.class.getName(),
                 buy.getPackageManager().resolveActivity(back, 0).activityInfo.name);
         SaveTran saved = Robolectric.buildActivity(SaveTran.class, back).setup().get();
-        assertEquals("Successful\nPIN: STM-4410-2291\nSerial: S-0071\nTransaction ID: " + row[1],
+        assertEquals(saved.getString(R.string.tran_state3) + "\n" + saved.getString(R.string.pin) + " STM-4410-2291\n"
+                + saved.getString(R.string.serial) + " S-0071\n" + saved.getString(R.string.tranid) + row[1],
                 ((TextView) saved.findViewById(R.id.showmessageTextView1)).getText().toString());
         assertTrue(tran(saved)[0].startsWith("true|"));
     }
@@ -120,13 +123,16 @@ public class ProductJobsTest {
         MainActivity main = Jobs.start();
         Jobs.click(main, R.id.home_charge_codes);
         TabManager_Activity tabs = Jobs.next(main, TabManager_Activity.class);
-        assertEquals(List.of("Irancell 1000", "Irancell 2000", "Irancell 5000", "Irancell 10000", "Irancell 20000"),
+        String irancell = tabs.getString(R.string.irancell) + " ";
+        assertEquals(List.of(irancell + 1000, irancell + 2000, irancell + 5000, irancell + 10000, irancell + 20000),
                 labels(page(tabs, 0)));
-        assertEquals(List.of("Rightel 2000", "Rightel 5000", "Rightel 10000", "Rightel 20000"), labels(page(tabs, 1)));
-        assertEquals(List.of("Hamrah-e Aval 1000", "Hamrah-e Aval 2000", "Hamrah-e Aval 5000", "Hamrah-e Aval 10000"),
-                labels(page(tabs, 2)));
+        String rightel = tabs.getString(R.string.rightel) + " ";
+        assertEquals(List.of(rightel + 2000, rightel + 5000, rightel + 10000, rightel + 20000), labels(page(tabs, 1)));
+        String mci = tabs.getString(R.string.hamrahe_aval) + " ";
+        assertEquals(List.of(mci + 1000, mci + 2000, mci + 5000, mci + 10000), labels(page(tabs, 2)));
         ViewGroup taliya = page(tabs, 3);
-        assertEquals(List.of("Taliya 1000", "Taliya 2000", "Taliya 5000", "Taliya 10000"), labels(taliya));
+        String talya = tabs.getString(R.string.talya) + " ";
+        assertEquals(List.of(talya + 1000, talya + 2000, talya + 5000, talya + 10000), labels(taliya));
 
         taliya.getChildAt(2).performClick();
         ShadowLooper.idleMainLooper();
@@ -141,7 +147,7 @@ public class ProductJobsTest {
         assertEquals("https://chr724.ir/services/v3/EasyCharge/BuyProduct", web.postedUrl);
         assertTrue(web.postedBody, web.postedBody.startsWith(
                 "productId=CC-TAL-5000&cellphone=09351112233&email=contact@mail.example&webserviceId="));
-        assertEquals("false|buyproduct|5000|09351112233|CC-TAL-5000|Taliya 5000", tran(buy)[0]);
+        assertEquals("false|buyproduct|5000|09351112233|CC-TAL-5000|" + talya + 5000, tran(buy)[0]);
     }
 
     @Test
@@ -149,11 +155,12 @@ public class ProductJobsTest {
         playSounds();
         MainActivity main = Jobs.signIn("sara", "sara1234");
         Challenge_Activity puzzle = Jobs.next(gift(main, R.id.card_imageviewl_cv1), Challenge_Activity.class);
-        Jobs.until(() -> text(puzzle, R.id.puzzle_TextView1).equals("3000 orbital"));
+        Jobs.until(() -> text(puzzle, R.id.puzzle_TextView1).equals("3000 " + puzzle.getString(R.string.orbital)));
         assertEquals("What has keys but can't open locks?", text(puzzle, R.id.puzzle_TextView2));
         Jobs.type(puzzle, R.id.puzzle_EditText, "Piano ");
         Jobs.click(puzzle, R.id.puzzle_done);
-        Jobs.until(() -> text(puzzle, R.id.puzzle_TextView2).equals("Correct answer!\nOrbital credit was added."));
+        Jobs.until(() -> text(puzzle, R.id.puzzle_TextView2).equals(puzzle.getString(R.string.daily_quote_win) + "\n"
+                + puzzle.getString(R.string.dor_succsess)));
         assertEquals(53000, server.store.user("sara").orbital);
     }
 
@@ -168,7 +175,7 @@ public class ProductJobsTest {
         buttons.getChildAt(0).performClick();
         PBO_Activity check = Jobs.next(prizes, PBO_Activity.class);
         Buy_SelfProducts buy = Jobs.awaitNext(check, Buy_SelfProducts.class);
-        Jobs.until(() -> text(buy, R.id.showmessageTextView1).equals("PIN: NET1G-4821-0937"));
+        Jobs.until(() -> text(buy, R.id.showmessageTextView1).equals(buy.getString(R.string.pin) + " NET1G-4821-0937"));
         assertEquals(48000, server.store.user("sara").orbital);
     }
 
@@ -176,13 +183,15 @@ public class ProductJobsTest {
     public void catalogueIsSplitByKindAndSignedInUsersBuyWithTheirEmail() {
         MainActivity main = Jobs.signIn("sara", "sara1234");
         GetProductsKeys antivirus = otherService(main, R.id.circleview_antivirus_licence, GetProductsKeys.class);
-        assertEquals(List.of("Eset\n1 products", "Kaspersky\n2 products"), cards(antivirus));
+        String productsWord = " " + antivirus.getString(R.string.product);
+        assertEquals(List.of("Eset\n1" + productsWord, "Kaspersky\n2" + productsWord), cards(antivirus));
         Dialog phone = tapCard(antivirus, 1);
         type(phone, "09351112233");
         phone.findViewById(R.id.phone_doneButton).performClick();
         GetProducts_Activity products = Jobs.next(antivirus, GetProducts_Activity.class);
         Jobs.until(() -> products.getListAdapter() != null);
-        assertEquals(List.of("210,000 toman|Kaspersky 1 user 1 year", "450,000 toman|Kaspersky 3 users 1 year"),
+        String toman = " " + antivirus.getString(R.string.toman);
+        assertEquals(List.of("210,000" + toman + "|Kaspersky 1 user 1 year", "450,000" + toman + "|Kaspersky 3 users 1 year"),
                 rows(products));
         products.getListView().performItemClick(null, 0, 0);
         PostingWebView web = Shadow.extract(Jobs.next(products, BuyProductWeb.class).findViewById(R.id.internal_browser));
@@ -191,14 +200,14 @@ public class ProductJobsTest {
 
         // A brand whose products are sold out.
         GetProductsKeys cards = otherService(main, R.id.circleview_gift_card, GetProductsKeys.class);
-        assertEquals("Razer Gold\n0 products", cards(cards).get(3));
+        assertEquals("Razer Gold\n0 " + cards.getString(R.string.product), cards(cards).get(3));
         phone = tapCard(cards, 3);
         type(phone, "09351112233");
         phone.findViewById(R.id.phone_doneButton).performClick();
         GetProducts_Activity none = Jobs.next(cards, GetProducts_Activity.class);
         Jobs.until(() -> none.getListAdapter() != null);
         assertEquals(0, none.getListAdapter().getCount());
-        assertEquals("No products are available.", dialogMessage());
+        assertEquals(none.getString(R.string.status_44), dialogMessage());
     }
 
     @Test
@@ -211,7 +220,7 @@ public class ProductJobsTest {
         Dialog phone = ShadowDialog.getLatestDialog();
         type(phone, "08351112233");
         assertEquals(View.GONE, phone.findViewById(R.id.phone_doneButton).getVisibility());
-        assertEquals("Enter an 11-digit mobile number starting with 09.",
+        assertEquals(tabs.getString(R.string.not_valid_phone_number),
                 ((TextInputLayout) phone.findViewById(R.id.phone_phoneEditText_til)).getError().toString());
         type(phone, "09351112233");
         phone.findViewById(R.id.phone_doneButton).performClick();
@@ -219,7 +228,8 @@ public class ProductJobsTest {
         PostingWebView web = Shadow.extract(buy.findViewById(R.id.internal_browser));
         assertTrue(web.postedBody, web.postedBody.startsWith(
                 "productId=CC-MTN-1000&cellphone=09121234567&email=sara@mail.ir&"));
-        assertEquals("false|buyproduct|1000|09121234567|CC-MTN-1000|Irancell 1000", tran(buy)[0]);
+        assertEquals("false|buyproduct|1000|09121234567|CC-MTN-1000|" + tabs.getString(R.string.irancell) + " 1000",
+                tran(buy)[0]);
     }
 
     @Test
@@ -237,29 +247,29 @@ public class ProductJobsTest {
         MainActivity main = Jobs.signIn("sara", "sara1234");
         Gifts_Activity gifts = gift(main, R.id.card_imageviewl_cv1);
         Challenge_Activity puzzle = Jobs.next(gifts, Challenge_Activity.class);
-        Jobs.until(() -> text(puzzle, R.id.puzzle_TextView1).equals("3000 orbital"));
+        Jobs.until(() -> text(puzzle, R.id.puzzle_TextView1).equals("3000 " + puzzle.getString(R.string.orbital)));
         Jobs.click(puzzle, R.id.puzzle_done);
-        assertEquals("This field is required.",
+        assertEquals(puzzle.getString(R.string.et_empty_error),
                 ((TextInputLayout) puzzle.findViewById(R.id.puzzle_layoutTL)).getError().toString());
         Jobs.type(puzzle, R.id.puzzle_EditText, "guitar");
         Jobs.click(puzzle, R.id.puzzle_done);
-        Jobs.until(() -> text(puzzle, R.id.puzzle_TextView2).equals("Wrong answer."));
+        Jobs.until(() -> text(puzzle, R.id.puzzle_TextView2).equals(puzzle.getString(R.string.false_answer)));
 
         // The password was changed on another device.
         server.store.user("sara").password = "new-pass";
         Jobs.click(gifts, R.id.card_imageviewl_cv1);
         Challenge_Activity again = Jobs.next(gifts, Challenge_Activity.class);
-        Jobs.until(() -> text(again, R.id.puzzle_TextView1).equals("3000 orbital"));
+        Jobs.until(() -> text(again, R.id.puzzle_TextView1).equals("3000 " + again.getString(R.string.orbital)));
         Jobs.type(again, R.id.puzzle_EditText, "piano");
         Jobs.click(again, R.id.puzzle_done);
-        Jobs.until(() -> text(again, R.id.puzzle_TextView2).equals("Transfer failed."));
+        Jobs.until(() -> text(again, R.id.puzzle_TextView2).equals(again.getString(R.string.transfer_failed1)));
         assertEquals(50000, server.store.user("sara").orbital);
 
         server.store.user("sara").password = "sara1234";
         server.store.puzzleSolvers.add("sara");
         Jobs.click(gifts, R.id.card_imageviewl_cv1);
         Challenge_Activity solved = Jobs.next(gifts, Challenge_Activity.class);
-        Jobs.until(() -> text(solved, R.id.puzzle_TextView2).equals("No challenge is available right now."));
+        Jobs.until(() -> text(solved, R.id.puzzle_TextView2).equals(solved.getString(R.string.cant_find_challenge)));
         assertEquals(View.GONE, solved.findViewById(R.id.puzzle_done).getVisibility());
     }
 
@@ -271,9 +281,9 @@ public class ProductJobsTest {
         Jobs.until(() -> buttons.getChildCount() > 0);
 
         server.store.user("reza").password = "new-pass";
-        assertRefused(prizes, buttons, "Account validation failed.");
+        assertRefused(prizes, buttons, R.string.account_validating_failed);
         server.store.user("reza").password = "reza1234";
-        assertRefused(prizes, buttons, "Not enough orbital credit.");
+        assertRefused(prizes, buttons, R.string.orbital_not_enough);
 
         // Enough at the check, spent elsewhere before the purchase.
         server.store.user("reza").orbital = 2500;
@@ -282,7 +292,7 @@ public class ProductJobsTest {
         Jobs.until(() -> shadowOf(check).peekNextStartedActivity() != null);
         server.store.user("reza").orbital = 1500;
         Buy_SelfProducts buy = Jobs.next(check, Buy_SelfProducts.class);
-        Jobs.until(() -> text(buy, R.id.showmessageTextView1).equals("Not enough orbital credit."));
+        Jobs.until(() -> text(buy, R.id.showmessageTextView1).equals(buy.getString(R.string.orbital_not_enough)));
         assertEquals(1500, server.store.user("reza").orbital);
         assertTrue(server.store.prizesSold.isEmpty());
     }
@@ -300,7 +310,7 @@ public class ProductJobsTest {
         server.store.prizesSold.put("PZ-NET1G", 2);
         buttons.getChildAt(0).performClick();
         Buy_SelfProducts buy = Jobs.awaitNext(Jobs.next(prizes, PBO_Activity.class), Buy_SelfProducts.class);
-        Jobs.until(() -> text(buy, R.id.showmessageTextView1).equals("No items are available."));
+        Jobs.until(() -> text(buy, R.id.showmessageTextView1).equals(buy.getString(R.string.no_item)));
         assertEquals(50000, server.store.user("sara").orbital);
 
         Jobs.click(gifts, R.id.card_imageviewl_cv2);
@@ -308,11 +318,11 @@ public class ProductJobsTest {
     }
 
     /** Taps the first prize: PBO_Activity refuses with this toast and starts nothing. */
-    private static void assertRefused(Prize_Activity prizes, ViewGroup buttons, String toast) {
+    private static void assertRefused(Prize_Activity prizes, ViewGroup buttons, int toast) {
         buttons.getChildAt(0).performClick();
         PBO_Activity check = Jobs.next(prizes, PBO_Activity.class);
         Jobs.until(check::isFinishing);
-        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        assertEquals(check.getString(toast), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(check).getNextStartedActivity());
     }
 

@@ -284,8 +284,9 @@ public class TopupJobsTest {
         GTS receipts = receipts(main, R.id.menu_receipts);
         View row = row(receipts, 0);
         assertEquals("09351234567", text(row, R.id.tranlistitemTextView2));
-        assertEquals("Irancell top-up", text(row, R.id.tranlistitemTextView10));
-        assertEquals("9,950 orbital", text(row, R.id.tranlistitemTextView12));
+        assertEquals(receipts.getResources().getStringArray(R.array.irancell_services)[0],
+                text(row, R.id.tranlistitemTextView10));
+        assertEquals("9,950 " + receipts.getString(R.string.orbital), text(row, R.id.tranlistitemTextView12));
         assertEquals(receipts.getString(R.string.tran_state3), text(row, R.id.tranlistitemTextView14));
 
         click(row.findViewById(R.id.tranlistitemFavorite));
@@ -339,7 +340,7 @@ public class TopupJobsTest {
         Jobs.until(() -> ("20 " + result.getString(R.string.orbital_received)).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(50020, orbital("sara"));
         Store.Tran tran = trans().get(0);
-        assertEquals(Arrays.asList("09121234567", "MCI", 20000L, "bank", "Successful"),
+        assertEquals(Arrays.asList("09121234567", "MCI", 20000L, "bank", result.getString(R.string.tran_state3)),
                 Arrays.asList(tran.title, tran.type, tran.price, tran.kind, tran.status));
 
         SaveTran again = Robolectric.buildActivity(SaveTran.class, link).setup().get();
