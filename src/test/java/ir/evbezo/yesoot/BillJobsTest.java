@@ -277,9 +277,13 @@ public class BillJobsTest {
         PayBill_Activity bills = bills(Jobs.start());
         Inquiry_Activity result = Jobs.awaitNext(inquire(bills, 1, EL_BILL), Inquiry_Activity.class);
         List<String> shown = Jobs.texts(result);
-        for (String line : new String[]{line(result, R.string.inquiry_result_status, "The bill was found."), line(result, R.string.inquiry_result_full_name, "Maryam Ahmadi"),
-                line(result, R.string.inquiry_result_address, "Tehran, Vali-e Asr St., No. 12"), line(result, R.string.inquiry_result_bill_id, EL_BILL), line(result, R.string.inquiry_result_payment_id, EL_PAY),
-                line(result, R.string.inquiry_result_amount, "254000"), line(result, R.string.inquiry_result_payment_date, "1403/04/25"), line(result, R.string.inquiry_result_tax, "21000"), line(result, R.string.inquiry_result_total_days, "60")}) {
+        for (String line : new String[]{line(result, R.string.inquiry_result_status, "The bill was found."),
+                line(result, R.string.inquiry_result_full_name, "Maryam Ahmadi"),
+                line(result, R.string.inquiry_result_address, "Tehran, Vali-e Asr St., No. 12"),
+                line(result, R.string.inquiry_result_bill_id, EL_BILL), line(result, R.string.inquiry_result_payment_id, EL_PAY),
+                line(result, R.string.inquiry_result_amount, "254000"),
+                line(result, R.string.inquiry_result_payment_date, "1403/04/25"),
+                line(result, R.string.inquiry_result_tax, "21000"), line(result, R.string.inquiry_result_total_days, "60")}) {
             assertTrue(line + " in " + shown, shown.contains(line));
         }
         assertEquals(List.of(EL_BILL + "|el|Maryam Ahmadi\nTehran, Vali-e Asr St., No. 12"), savedBills(result));
@@ -324,8 +328,11 @@ public class BillJobsTest {
         Jobs.click(form, R.id.inquiry_doneButton);
         Inquiry_Activity result = Jobs.awaitNext(form, Inquiry_Activity.class);
         List<String> shown = Jobs.texts(result);
-        for (String line : new String[]{line(result, R.string.inquiry_result_amount, "185000"), line(result, R.string.inquiry_result_payment_id, "18530405"), line(result, R.string.inquiry_result_amount_midterm, "92000"),
-                line(result, R.string.inquiry_result_payment_id_midterm, "9230521"), line(result, R.string.inquiry_result_bill_id, "887766515040")}) {
+        for (String line : new String[]{line(result, R.string.inquiry_result_amount, "185000"),
+                line(result, R.string.inquiry_result_payment_id, "18530405"),
+                line(result, R.string.inquiry_result_amount_midterm, "92000"),
+                line(result, R.string.inquiry_result_payment_id_midterm, "9230521"),
+                line(result, R.string.inquiry_result_bill_id, "887766515040")}) {
             assertTrue(line + " in " + shown, shown.contains(line));
         }
         Jobs.click(result, R.id.inquiry_layout_pay2_Button);
@@ -360,8 +367,8 @@ public class BillJobsTest {
         Jobs.click(waste, R.id.inquiry_doneButton);
         Inquiry_Activity result = Jobs.awaitNext(waste, Inquiry_Activity.class);
         shown = Jobs.texts(result);
-        assertTrue(shown.toString(), shown.contains(line(gas, R.string.inquiry_result_owner_name, "Parviz Nouri")));
-        assertTrue(shown.toString(), shown.contains(line(gas, R.string.inquiry_result_payment_id, "150030141")));
+        assertTrue(shown.toString(), shown.contains(line(result, R.string.inquiry_result_owner_name, "Parviz Nouri")));
+        assertTrue(shown.toString(), shown.contains(line(result, R.string.inquiry_result_payment_id, "150030141")));
         assertEquals(List.of("5513920|ga|Reza Sadeghi\nTabriz, Imam St., No. 3",
                 "102030405060708|wu2|Parviz Nouri\nMashhad, Ferdowsi St., No. 21"), savedBills(result));
     }
