@@ -35,11 +35,12 @@ final class ProductRoutes {
         JSONArray prizes = gifts.optJSONArray("prizes");
 
         // The store hands out its provider parameters and the catalogue; the purchase itself is
-        // the form BuyProductWeb posts to the provider's postUrl.
+        // the form BuyProductWeb posts to the provider's postUrl. A bad cellphone or email, or
+        // store.providerDown, gets the plain text "ERROR".
         server.route("/app/payment/res/buy_product.php", r -> {
             JSONObject in = r.json();
             String cellphone = in.optString("cellphone");
-            if (!cellphone.matches("09[0-9]{9}") || in.optString("email").isEmpty()) {
+            if (!cellphone.matches("09[0-9]{9}") || in.optString("email").isEmpty() || store.providerDown) {
                 return Reply.text("ERROR");
             }
             return Reply.text(String.join("/,", shop.getString("webserviceId"), cellphone,

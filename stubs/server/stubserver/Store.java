@@ -53,6 +53,8 @@ public final class Store {
     public final Set<String> puzzleSolvers = new HashSet<>();
     /** How many PINs of each prize (by pro_id) have been sold (ProductRoutes). */
     public final Map<String, Integer> prizesSold = new HashMap<>();
+    /** While set, buy_product.php answers a plain error text, as when the provider is out of reach (ProductRoutes). */
+    public boolean providerDown;
 
     public User user(String fullname) {
         return fullname == null ? null : users.get(fullname);
@@ -90,6 +92,7 @@ public final class Store {
         confirmedBills.clear();
         puzzleSolvers.clear();
         prizesSold.clear();
+        providerDown = false;
         try {
             releases = new JSONObject(StubServer.data("releases.json"));
             JSONArray seed = new JSONArray(StubServer.data("users.json"));

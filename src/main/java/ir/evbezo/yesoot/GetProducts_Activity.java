@@ -96,7 +96,8 @@ public class GetProducts_Activity extends ListActivity {
                         try {
                             // Fields 0-4 carry the payment parameters, field 5 the product catalogue.
                             String[] split = str.split("/,");
-                            // The response must contain at least six "/,"-separated fields. The
+                            // The response must contain at least six "/,"-separated fields; a
+                            // shorter one (e.g. a plain error text) shows the server error. The
                             // catalogue is read from products.<productKey>.<objectName>.
                             JSONObject jSONObject = new JSONObject(split[5]).getJSONObject("products").getJSONObject(GetProducts_Activity.productKey);
                             GetProducts_Activity.this.productsArray = jSONObject.getJSONArray(GetProducts_Activity.objectName);
@@ -113,7 +114,7 @@ public class GetProducts_Activity extends ListActivity {
                                     String string2 = jSONObject2.getString("name");
                                     // Each item needs string-readable id, name and price. A
                                     // missing field throws and ends parsing before the adapter is
-                                    // set.
+                                    // set, showing the server error.
                                     String string3 = jSONObject2.getString("price");
                                     GetProducts_Activity.this.ids[i] = string;
                                     GetProducts_Activity.this.names[i] = string2;
@@ -135,8 +136,9 @@ public class GetProducts_Activity extends ListActivity {
                                     GetProducts_Activity.this.startActivity(new Intent(GetProducts_Activity.this, BuyProductWeb.class).putExtra("name", GetProducts_Activity.this.names[i]).putExtra("amount", GetProducts_Activity.this.prices[i]).putExtra("ProductId", GetProducts_Activity.this.ids[i]).putExtra("webserviceId", split[0]).putExtra("phone_number", split[1]).putExtra("email", split[2]).putExtra("redirectUrl", split[3]).putExtra("postUrl", split[4]));
                                 }
                             });
-                        } catch (JSONException e) {
+                        } catch (JSONException | ArrayIndexOutOfBoundsException e) {
                             e.printStackTrace();
+                            GetProducts_Activity.this.showError(R.string.server_error);
                         }
                     }
                 }, new Response.ErrorListener() {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -208,6 +209,19 @@ public class ProductJobsTest {
         Jobs.until(() -> none.getListAdapter() != null);
         assertEquals(0, none.getListAdapter().getCount());
         assertEquals(none.getString(R.string.status_44), dialogMessage());
+
+        // The store answers a plain error text instead of its fields: the server error, then retry.
+        server.store.providerDown = true;
+        phone = tapCard(cards, 2);
+        type(phone, "09351112233");
+        phone.findViewById(R.id.phone_doneButton).performClick();
+        GetProducts_Activity down = Jobs.next(cards, GetProducts_Activity.class);
+        Jobs.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals(down.getString(R.string.server_error), dialogMessage());
+        server.store.providerDown = false;
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Jobs.until(() -> down.getListAdapter() != null);
+        assertEquals(3, down.getListAdapter().getCount());
     }
 
     @Test
