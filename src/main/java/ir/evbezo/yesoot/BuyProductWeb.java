@@ -11,6 +11,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.Objects;
@@ -50,7 +52,12 @@ public class BuyProductWeb extends AppCompatActivity {
             String webserviceId = extras.getString("webserviceId");
             String redirectUrl = extras.getString("redirectUrl");
             String postUrl = extras.getString("postUrl");
-            String params = "productId="+productId+"&cellphone="+phone_number+"&email="+email+"&webserviceId="+webserviceId+"&redirectUrl="+redirectUrl+"&redirectToPage=True&issuer=Saman&scriptVersion=Android&firstOutputType=view&secondOutputType=get";
+            String params;
+            try {
+                params = "productId="+URLEncoder.encode(productId, "UTF-8")+"&cellphone="+URLEncoder.encode(phone_number, "UTF-8")+"&email="+URLEncoder.encode(email, "UTF-8")+"&webserviceId="+URLEncoder.encode(webserviceId, "UTF-8")+"&redirectUrl="+URLEncoder.encode(redirectUrl, "UTF-8")+"&redirectToPage=True&issuer=Saman&scriptVersion=Android&firstOutputType=view&secondOutputType=get";
+            } catch (UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
             try {
                 SQLiteDatabase db = Objects.requireNonNull(this.openOrCreateDatabase("APP.db", 0, null));
                 db.execSQL("CREATE TABLE IF NOT EXISTS TRANDATA (id INTEGER PRIMARY KEY, used TEXT, keyword TEXT, price TEXT, phone_number TEXT, reqid TEXT, type TEXT, name TEXT, refid TEXT);");

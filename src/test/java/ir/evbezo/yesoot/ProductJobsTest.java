@@ -99,8 +99,8 @@ public class ProductJobsTest {
         BuyProductWeb buy = Jobs.next(products, BuyProductWeb.class);
         PostingWebView web = Shadow.extract(buy.findViewById(R.id.internal_browser));
         assertEquals("https://chr724.ir/services/v3/EasyCharge/BuyProduct", web.postedUrl);
-        assertEquals("productId=GC-STEAM-20&cellphone=09121112233&email=support@store.example"
-                + "&webserviceId=STUB-STORE-1&redirectUrl=tran://tran&redirectToPage=True&issuer=Saman"
+        assertEquals("productId=GC-STEAM-20&cellphone=09121112233&email=support%40store.example"
+                + "&webserviceId=STUB-STORE-1&redirectUrl=tran%3A%2F%2Ftran&redirectToPage=True&issuer=Saman"
                 + "&scriptVersion=Android&firstOutputType=view&secondOutputType=get", web.postedBody);
         String[] row = tran(buy);
         assertEquals("false|buyproduct|1040000|09121112233|GC-STEAM-20|Steam 20 USD", row[0]);
@@ -147,7 +147,7 @@ public class ProductJobsTest {
         PostingWebView web = Shadow.extract(buy.findViewById(R.id.internal_browser));
         assertEquals("https://chr724.ir/services/v3/EasyCharge/BuyProduct", web.postedUrl);
         assertTrue(web.postedBody, web.postedBody.startsWith(
-                "productId=CC-TAL-5000&cellphone=09351112233&email=contact@mail.example&webserviceId="));
+                "productId=CC-TAL-5000&cellphone=09351112233&email=contact%40mail.example&webserviceId="));
         assertEquals("false|buyproduct|5000|09351112233|CC-TAL-5000|" + talya + 5000, tran(buy)[0]);
     }
 
@@ -197,7 +197,7 @@ public class ProductJobsTest {
         products.getListView().performItemClick(null, 0, 0);
         PostingWebView web = Shadow.extract(Jobs.next(products, BuyProductWeb.class).findViewById(R.id.internal_browser));
         assertTrue(web.postedBody, web.postedBody.startsWith(
-                "productId=AV-KAS-1&cellphone=09351112233&email=sara@mail.ir&webserviceId=STUB-STORE-1&"));
+                "productId=AV-KAS-1&cellphone=09351112233&email=sara%40mail.ir&webserviceId=STUB-STORE-1&"));
 
         // A brand whose products are sold out.
         GetProductsKeys cards = otherService(main, R.id.circleview_gift_card, GetProductsKeys.class);
@@ -241,7 +241,7 @@ public class ProductJobsTest {
         BuyProductWeb buy = Jobs.next(tabs, BuyProductWeb.class);
         PostingWebView web = Shadow.extract(buy.findViewById(R.id.internal_browser));
         assertTrue(web.postedBody, web.postedBody.startsWith(
-                "productId=CC-MTN-1000&cellphone=09121234567&email=sara@mail.ir&"));
+                "productId=CC-MTN-1000&cellphone=09121234567&email=sara%40mail.ir&"));
         assertEquals("false|buyproduct|1000|09121234567|CC-MTN-1000|" + tabs.getString(R.string.irancell) + " 1000",
                 tran(buy)[0]);
     }
