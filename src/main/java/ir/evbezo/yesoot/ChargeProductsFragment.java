@@ -172,7 +172,7 @@ public class ChargeProductsFragment extends Fragment {
             // This per-iteration copy lets the click listener capture this button's index rather
             // than the loop variable.
             int currentIndex = i;
-            Button button = new Button(getActivity(), null, R.style.circle_button_style_black);
+            Button button = new Button(getActivity(), null, 0, R.style.circle_button_style_black);
             button.setGravity(Gravity.CENTER);
             button.setBackgroundResource(R.drawable.white_background);
 

@@ -95,7 +95,7 @@ public class Prize_Activity extends AppCompatActivity {
                                     final String name = r.getString("name");//Get name
                                     final String price = r.getString("price");//Get price
                                     final String pro_id = r.getString("pro_id");//Get pro_id
-                                    Button btn = new Button(Prize_Activity.this,null,R.style.circle_button_style_black);
+                                    Button btn = new Button(Prize_Activity.this,null,0,R.style.circle_button_style_black);
                                     btn.setGravity(Gravity.CENTER);
                                     btn.setBackgroundResource(R.drawable.circle);
                                     btn.setText(name);
