@@ -105,7 +105,7 @@ public class ChargeProductsFragment extends Fragment {
                         @Override
                         public void onClick(View v) {
 
-                            String phone = phoneEditText.getText().toString();
+                            String phone = phoneEditText.getText().toString().trim();
                             String email = "contact@mail.example";
                             dialog.dismiss();
 

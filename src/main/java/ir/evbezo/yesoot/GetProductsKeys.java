@@ -233,7 +233,7 @@ public class GetProductsKeys extends AppCompatActivity {
                         dialog.dismiss();
                         // object_name carries the chosen key and object_name2 the parent
                         // objectName. The next screen reads them in that order.
-                        GetProductsKeys.this.startActivity(new Intent(GetProductsKeys.this, GetProducts_Activity.class).putExtra("object_name", str).putExtra("object_name2", objectName).putExtra("cellphone", editText.getText().toString()), ActivityOptions.makeCustomAnimation(GetProductsKeys.this, R.anim.zoom_in, R.anim.fade_out).toBundle());
+                        GetProductsKeys.this.startActivity(new Intent(GetProductsKeys.this, GetProducts_Activity.class).putExtra("object_name", str).putExtra("object_name2", objectName).putExtra("cellphone", editText.getText().toString().trim()), ActivityOptions.makeCustomAnimation(GetProductsKeys.this, R.anim.zoom_in, R.anim.fade_out).toBundle());
                     }
                 });
             }
