@@ -110,11 +110,13 @@ public class ChargeProductsFragment extends Fragment {
                             dialog.dismiss();
 
                             // a signed-in (non-guest) user's stored contact data replaces the entered values
+                            SQLiteDatabase db = null;
+                            Cursor cursor = null;
                             try {
                                 // Only the row with id 1 is read. Any failure here, such as a
                                 // missing table, keeps the entered phone and the default email.
-                                SQLiteDatabase db = Objects.requireNonNull(getActivity()).openOrCreateDatabase("APP.db", Context.MODE_PRIVATE, null);
-                                Cursor cursor = db.rawQuery("SELECT fullname, phone_number, email_address FROM USERDATA WHERE id = 1", null);
+                                db = Objects.requireNonNull(getActivity()).openOrCreateDatabase("APP.db", Context.MODE_PRIVATE, null);
+                                cursor = db.rawQuery("SELECT fullname, phone_number, email_address FROM USERDATA WHERE id = 1", null);
                                 if (cursor.moveToFirst()) {
                                     do {
                                         String fullname = cursor.getString(cursor.getColumnIndex("fullname"));
@@ -127,6 +129,8 @@ public class ChargeProductsFragment extends Fragment {
                                 cursor.close();
                                 db.close();
                             } catch (Exception ignored) {
+                                if (cursor != null) cursor.close();
+                                if (db != null) db.close();
                             }
 
                             // The product id passed on is the full cc_products entry, not just one
