@@ -65,6 +65,7 @@ public class Prize_Activity extends AppCompatActivity {
             RequestQueue polQueue;
             try {
                 polQueue = Volley.newRequestQueue(this);
+                polQueue.addRequestFinishedListener(request -> polQueue.stop());
                 JSONObject postData = new JSONObject();
                 // The request body is {"lan": language}, e.g. {"lan":"fa"}, sent as UTF-8 through
                 // getBody.
@@ -78,7 +79,7 @@ public class Prize_Activity extends AppCompatActivity {
                         try {
                             // The server answers "ERROR" or "1401" as plain text; anything else
                             // must be a JSON array of objects with string name, price and pro_id,
-                            // and a parse failure is only printed, leaving the list empty.
+                            // and a parse failure shows the server error.
                             if (response.equals("ERROR")){
                                 //Something goes wrong with server
                                 notifier.showResourceMessage(R.string.server_error, rootLayout, Prize_Activity.this);//show message
@@ -131,6 +132,7 @@ public class Prize_Activity extends AppCompatActivity {
                             }
                         }catch (Exception ex) {
                             ex.printStackTrace();
+                            notifier.showResourceMessage(R.string.server_error, rootLayout, Prize_Activity.this);//show message
                         }
                     }
                 }, new Response.ErrorListener() {
