@@ -105,6 +105,7 @@ public class Challenge_Activity extends AppCompatActivity {
                 }
 
                 RequestQueue requestQueue = Volley.newRequestQueue(this);
+                requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
                 JSONObject jsonObject = new JSONObject();
 
                 try {
@@ -206,6 +207,7 @@ public class Challenge_Activity extends AppCompatActivity {
 
                                         catch (JSONException e) {
                                             e.printStackTrace();
+                                            showErrorDialog(R.string.server_error);
                                         }
 
                                         break;
