@@ -54,7 +54,8 @@ public class GetProductsKeys extends AppCompatActivity {
 
     /**
      * Builds one card per key under products.<objectName> in the service response. All cards are
-     * built inside one try, so a JSONException stops the cards that follow.
+     * built inside one try, so a JSONException stops the cards that follow and shows the
+     * connection error, whose retry builds the cards again.
      */
     private void loadProducts() {
         if (isNetworkAvailable()) {
@@ -81,6 +82,7 @@ public class GetProductsKeys extends AppCompatActivity {
                             strArr[i] = keys.next();
                         }
                         ViewGroup view = (FlexboxLayout) GetProductsKeys.this.findViewById(R.id.grid_viewFlexboxLayout);
+                        view.removeAllViews();
                         for (int i2 = 0; i2 < length; i2++) {
                             CardView cardView = new CardView(GetProductsKeys.this);
                             LinearLayout linearLayout = new LinearLayout(GetProductsKeys.this);
@@ -167,6 +169,7 @@ public class GetProductsKeys extends AppCompatActivity {
                         }
                     } catch (JSONException e2) {
                         e2.printStackTrace();
+                        GetProductsKeys.this.showConnectionError();
                     }
                 }
             }, new Response.ErrorListener() {
