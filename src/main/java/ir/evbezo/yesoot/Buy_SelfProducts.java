@@ -95,6 +95,8 @@ public class Buy_SelfProducts extends AppCompatActivity {
                         db.close();
                     } catch (Exception e) {
                         messagePresenter.showResourceMessage(R.string.cant_create_database, messageLayout, this);
+                        progress.dismiss();
+                        return;
                     }
                 }
                 final String requestBody = sendJsonObject.toString();
@@ -162,11 +164,11 @@ public class Buy_SelfProducts extends AppCompatActivity {
                 queue.add(stringRequest);
             } catch (JSONException E) {
                 progress.dismiss();
-                messageView.setText(R.string.check_connection_error);
+                messageView.setText(R.string.server_error);
                 E.printStackTrace();
             }
         } else {
-            messageView.setText(R.string.server_error);
+            messageView.setText(R.string.check_connection_error);
         }
     }
     private boolean isNetworkAvailable() {
