@@ -239,7 +239,7 @@ public class CreateAccountFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             signupUrl = "https://www.backend.example/1soot/app/" + "signup.php";
         } else {
-            signupUrl = "http://www.backend.example/1soot/app/" + "signup.php";
+            signupUrl = "https://www.backend.example/1soot/app/" + "signup.php";
         }
 
         Button signupButton = view.findViewById(R.id.create_account_signupButton);
