@@ -197,12 +197,12 @@ public class Profile_Activity extends AppCompatActivity {
 
                         change_password.setOnLongClickListener(click -> {
                            messageHelper.showResourceMessage(R.string.change_password, coordinatorLayout, this);
-                           return false;
+                           return true;
                         });
 
                         delete_account.setOnLongClickListener(click -> {
                            messageHelper.showResourceMessage(R.string.account_deactivation, coordinatorLayout, this);
-                           return false;
+                           return true;
                         });
 
                         messageHelper.showResourceMessage(R.string.login_successfully, coordinatorLayout, this);

@@ -164,14 +164,12 @@ public class Verify_Activity extends AppCompatActivity {
                                     String[] text2 = response.split(",");
                                     String[] questions = getResources().getStringArray(R.array.seurity_questions);
 
-                                    phoneEditText.setVisibility(View.VISIBLE);
-                                    emailEditText.setVisibility(View.VISIBLE);
-                                    securityAnswerEditText.setVisibility(View.VISIBLE);
+                                    phoneLayout.setVisibility(View.VISIBLE);
+                                    emailLayout.setVisibility(View.VISIBLE);
+                                    securityAnswerLayout.setVisibility(View.VISIBLE);
                                     questionTextView.setVisibility(View.VISIBLE);
 
                                     questionTextView.setText(questions[Integer.parseInt(text2[3])]);
-                                    phoneEditText.setText(text2[1]);
-                                    emailEditText.setText(text2[2]);
 
                                     emailLayout.setError(getResources().getString(R.string.check_data2));
                                     securityAnswerLayout.setError(getResources().getString(R.string.check_data2));

@@ -13,7 +13,11 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -32,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 
@@ -95,6 +100,16 @@ public class AccountJobsTest {
         Jobs.type(uud, R.id.update_dataNewpasswordEditText, password);
         Jobs.type(uud, R.id.update_dataNewrepeat_passwordEditText, repeat);
         Jobs.click(uud, R.id.update_dataDoneButton);
+    }
+
+    /** Holds a finger on the view past the long-press time, then lifts it. */
+    private static void longPress(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
     }
 
     private static void pressDialog(int button) {
@@ -175,8 +190,13 @@ public class AccountJobsTest {
         Jobs.type(account, R.id.login_fullnameEditText, "sara");
         Jobs.click(account, R.id.login_password_recovery);
         Verify_Activity verify = Jobs.next(account, Verify_Activity.class);
-        Jobs.until(() -> ((TextView) verify.findViewById(R.id.verify_phoneEditText)).getText().toString().equals("09121234567"));
-        assertTrue(Jobs.texts(verify).contains(verify.getResources().getStringArray(R.array.seurity_questions)[2]));
+        String question = verify.getResources().getStringArray(R.array.seurity_questions)[2];
+        Jobs.until(() -> Jobs.texts(verify).contains(question));
+        // the stored phone and email are not shown: the user types them
+        assertEquals("", ((TextView) verify.findViewById(R.id.verify_phoneEditText)).getText().toString());
+        assertEquals("", ((TextView) verify.findViewById(R.id.verify_email_addressEditText)).getText().toString());
+        Jobs.type(verify, R.id.verify_phoneEditText, "09121234567");
+        Jobs.type(verify, R.id.verify_email_addressEditText, "sara@mail.ir");
         Jobs.type(verify, R.id.verify_security_answerEditText, "tehran");
         Jobs.click(verify, R.id.verify_doneButton);
         Check_Verify check = Jobs.next(verify, Check_Verify.class);
@@ -186,6 +206,16 @@ public class AccountJobsTest {
         Jobs.click(change, R.id.change_password_confirm);
         Jobs.awaitNext(change, Account_Activity.class);
         assertEquals("newpass1", server.store.user("sara").password);
+
+        // a key of no known kind: the name is typed, then the details to check are shown
+        Intent other = new Intent(account, Verify_Activity.class).putExtra("key", "recovery");
+        Verify_Activity typed = Robolectric.buildActivity(Verify_Activity.class, other).setup().get();
+        Jobs.type(typed, R.id.verify_fullnameEditText, "sara");
+        Jobs.click(typed, R.id.verify_doneButton);
+        Jobs.until(() -> typed.findViewById(R.id.verify_layoutTextView2).isShown());
+        assertTrue(typed.findViewById(R.id.verify_phoneEditText).isShown());
+        assertTrue(typed.findViewById(R.id.verify_email_addressEditText).isShown());
+        assertTrue(typed.findViewById(R.id.verify_security_answerEditText).isShown());
     }
 
     @Test
@@ -222,6 +252,12 @@ public class AccountJobsTest {
         assertEquals(UUD.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
         Jobs.click(profile, R.id.profile_delete_account);
         assertEquals("sara1234", shadowOf(profile).getNextStartedActivity().getStringExtra("password"));
+        // a long press shows the icon's hint and opens nothing
+        longPress(profile, R.id.profile_change_password);
+        Jobs.awaitText(profile, R.string.change_password);
+        longPress(profile, R.id.profile_delete_account);
+        Jobs.awaitText(profile, R.string.account_deactivation);
+        assertNull(shadowOf(profile).peekNextStartedActivity());
     }
 
     @Test
