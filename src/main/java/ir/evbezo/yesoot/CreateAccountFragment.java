@@ -138,8 +138,9 @@ public class CreateAccountFragment extends Fragment {
                                         break;
 
                                     case "300":
+                                        SQLiteDatabase sqLiteDatabase = null;
                                         try {
-                                            SQLiteDatabase sqLiteDatabase = Objects.requireNonNull(getActivity()).openOrCreateDatabase("APP.db", Context.MODE_PRIVATE, null);
+                                            sqLiteDatabase = Objects.requireNonNull(getActivity()).openOrCreateDatabase("APP.db", Context.MODE_PRIVATE, null);
                                             sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS USERDATA (id INTEGER PRIMARY KEY, fullname TEXT, phone_number TEXT, email_address TEXT, password TEXT);");
                                             sqLiteDatabase.execSQL("INSERT OR REPLACE INTO USERDATA (id, fullname, phone_number, email_address, password) VALUES (1,?,?,?,?);",
                                                     new Object[]{fullName, phoneNumber, emailAddress, password});
@@ -147,6 +148,7 @@ public class CreateAccountFragment extends Fragment {
                                             snackbarHelper.showResourceMessage(R.string.already_signed_up_load_account, snackbarLayout, getActivity());
                                             startActivity(new Intent(getActivity(), MainActivity.class));
                                         } catch (Exception e) {
+                                            if (sqLiteDatabase != null) sqLiteDatabase.close();
                                             snackbarHelper.showResourceMessage(R.string.cant_create_database, snackbarLayout, getActivity());
                                         }
                                         break;
@@ -197,7 +199,7 @@ public class CreateAccountFragment extends Fragment {
     }
 
     public static boolean isValidEmail(String email) {
-        Pattern VALID_EMAIL_ADDRESS_REGEX = Pattern.compile("^[\\w.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+        Pattern VALID_EMAIL_ADDRESS_REGEX = Pattern.compile("^[\\w.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
         Matcher matcher = VALID_EMAIL_ADDRESS_REGEX.matcher(email);
         return matcher.matches();
     }

@@ -49,7 +49,7 @@ public class Verify_Activity extends AppCompatActivity {
 
     /* Checking Email Validation */
     public static boolean isValidEmail(String email) {
-        String regEx = "^[\\w.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String regEx = "^[\\w.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         Pattern pattern = Pattern.compile(regEx, Pattern.CASE_INSENSITIVE);
         return pattern.matcher(email).matches();
     }
@@ -91,8 +91,8 @@ public class Verify_Activity extends AppCompatActivity {
         } catch (Exception ignored) {
 
         }
-        setContentView(R.layout.verify_layout);
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.verify_layout);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LOCALE);
 
