@@ -47,8 +47,8 @@ public class Check_Verify extends androidx.appcompat.app.AppCompatActivity {
       resources.updateConfiguration(configuration, resources.getDisplayMetrics());
     } catch(Exception ignored) {
     }
-    setContentView(R.layout.show_message);
     super.onCreate(savedInstanceState);
+    setContentView(R.layout.show_message);
     Window w = getWindow();
     w.getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LOCALE);
     container = findViewById(R.id.show_messageLinearLayout);
@@ -66,6 +66,13 @@ public class Check_Verify extends androidx.appcompat.app.AppCompatActivity {
   TextView messageView;
   private SnackbarHelper errorDisplayer = new SnackbarHelper();
   SharedPreferences prefs;
+  CountDownTimer countDownTimer;
+  
+  @Override
+  protected void onDestroy() {
+    if(countDownTimer != null) countDownTimer.cancel();
+    super.onDestroy();
+  }
   
   private void sendVerifyRequest() {
     if(isNetworkAvailable()) {
@@ -129,7 +136,7 @@ public class Check_Verify extends androidx.appcompat.app.AppCompatActivity {
                   break;
                 case "303":
                   messageView.setText(R.string.account_blocked);
-                  CountDownTimer countDownTimer = new CountDownTimer(10000, 1000) {
+                  countDownTimer = new CountDownTimer(10000, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
                       messageView.setText(MessageFormat.format("{0} {1}", getResources().getString(R.string.account_blocked), String.valueOf(millisUntilFinished / 1000)));
