@@ -86,9 +86,11 @@ public class Profile_Activity extends AppCompatActivity {
                         glideRequest.into(profileImage);
                     });
 
+        SQLiteDatabase mydatabase = null;
+        Cursor cursor = null;
         try {
-            SQLiteDatabase mydatabase = openOrCreateDatabase("APP.db",MODE_PRIVATE,null);
-            Cursor cursor = mydatabase.rawQuery("SELECT fullname, password FROM USERDATA WHERE id = 1", null);
+            mydatabase = openOrCreateDatabase("APP.db",MODE_PRIVATE,null);
+            cursor = mydatabase.rawQuery("SELECT fullname, password FROM USERDATA WHERE id = 1", null);
             if ( cursor.moveToFirst() ) {
                 do {
                     fullName = cursor.getString(cursor.getColumnIndex("fullname"));
@@ -104,6 +106,8 @@ public class Profile_Activity extends AppCompatActivity {
             mydatabase.close();
         }
         catch ( Exception e ) {
+            if (cursor != null) cursor.close();
+            if (mydatabase != null) mydatabase.close();
             showErrorDialog(R.string.cant_create_database);
         }
         if ( ! fullName.equals("guest") ) {

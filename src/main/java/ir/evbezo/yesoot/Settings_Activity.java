@@ -72,8 +72,9 @@ public class Settings_Activity extends AppCompatActivity {
                     SnackbarHelper snackbarHelper1 = new SnackbarHelper();
                     LinearLayout linearLayout = findViewById(R.id.settingsLinearLayout);
                     String fullname = "guest";
+                    SQLiteDatabase database = null;
                     try {
-                        SQLiteDatabase database = openOrCreateDatabase("APP.db", MODE_PRIVATE, null);
+                        database = openOrCreateDatabase("APP.db", MODE_PRIVATE, null);
 
                         Cursor cursor = database.rawQuery("SELECT fullname, phone_number, password FROM USERDATA WHERE id = 1", null);
                         if (cursor.moveToFirst()) {
@@ -84,6 +85,7 @@ public class Settings_Activity extends AppCompatActivity {
                         cursor.close();
                         database.close();
                     } catch (Exception e) {
+                        if (database != null) database.close();
                         snackbarHelper1.showResourceMessage(R.string.cant_create_database, linearLayout, Settings_Activity.this);
                     }
                     if (!fullname.equals("guest")) {
