@@ -55,6 +55,7 @@ public class UUD extends AppCompatActivity {
             progressDialog.show();
             try {
                 RequestQueue requestQueue = Volley.newRequestQueue(this);
+                requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
                 JSONObject jsonBody = new JSONObject();
                 jsonBody.put("fullname", extras.getString("fullname"));
                 jsonBody.put("oldpassword", oldPasswordEditText.getText().toString().trim());
