@@ -49,7 +49,7 @@ public class Verify_Activity extends AppCompatActivity {
 
     /* Checking Email Validation */
     public static boolean isValidEmail(String email) {
-        String regEx = "^[\\w.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String regEx = "^[\\w.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         Pattern pattern = Pattern.compile(regEx, Pattern.CASE_INSENSITIVE);
         return pattern.matcher(email).matches();
     }
@@ -91,8 +91,8 @@ public class Verify_Activity extends AppCompatActivity {
         } catch (Exception ignored) {
 
         }
-        setContentView(R.layout.verify_layout);
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.verify_layout);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LOCALE);
 
@@ -164,14 +164,12 @@ public class Verify_Activity extends AppCompatActivity {
                                     String[] text2 = response.split(",");
                                     String[] questions = getResources().getStringArray(R.array.seurity_questions);
 
-                                    phoneEditText.setVisibility(View.VISIBLE);
-                                    emailEditText.setVisibility(View.VISIBLE);
-                                    securityAnswerEditText.setVisibility(View.VISIBLE);
+                                    phoneLayout.setVisibility(View.VISIBLE);
+                                    emailLayout.setVisibility(View.VISIBLE);
+                                    securityAnswerLayout.setVisibility(View.VISIBLE);
                                     questionTextView.setVisibility(View.VISIBLE);
 
                                     questionTextView.setText(questions[Integer.parseInt(text2[3])]);
-                                    phoneEditText.setText(text2[1]);
-                                    emailEditText.setText(text2[2]);
 
                                     emailLayout.setError(getResources().getString(R.string.check_data2));
                                     securityAnswerLayout.setError(getResources().getString(R.string.check_data2));
