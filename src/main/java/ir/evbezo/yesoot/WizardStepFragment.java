@@ -104,7 +104,7 @@ public class WizardStepFragment extends Fragment {
                     }
                 } catch (Exception e) {
                     snackbarHelper.showResourceMessage(R.string.cant_create_database, coordinatorLayout, getActivity());
-                    return;
+                    if (!isSpecial) return;
                 }
 
                 preferencesEditor.putString("fullname", "guest");
