@@ -117,6 +117,7 @@ public class BillID_Activity extends androidx.appcompat.app.AppCompatActivity
             try
             {
                 final RequestQueue requestQueue = Volley.newRequestQueue(BillID_Activity.this);
+                requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
                 JSONObject postData = new JSONObject();
                 postData.put("billid", billIdEditText.getText().toString());
                 postData.put("paymentid", paymentIdEditText.getText().toString());
@@ -324,9 +325,10 @@ public class BillID_Activity extends androidx.appcompat.app.AppCompatActivity
         paymentIdEditText = findViewById(R.id.bill_PaymentIdEditText);
         phoneEditText = findViewById(R.id.bill_phoneEditText);
 
+        SQLiteDatabase userdata_database = null;
         try
         {
-            SQLiteDatabase userdata_database = openOrCreateDatabase("APP.db", MODE_PRIVATE, null);
+            userdata_database = openOrCreateDatabase("APP.db", MODE_PRIVATE, null);
 
             // Only user row id 1 is read. A "guest" user leaves the phone blank and email null,
             // which triggers the fallback address in checkBill.
@@ -348,6 +350,7 @@ public class BillID_Activity extends androidx.appcompat.app.AppCompatActivity
         }
         catch (Exception ex)
         {
+            if (userdata_database != null) userdata_database.close();
             snackbarHelper.showResourceMessage(R.string.cant_create_database, coordinatorLayout, BillID_Activity.this);
         }
 

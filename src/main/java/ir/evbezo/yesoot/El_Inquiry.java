@@ -90,6 +90,7 @@ public class El_Inquiry extends AppCompatActivity {
             try {
                 // A new request queue is created for each inquiry.
                 RequestQueue requestQueue = Volley.newRequestQueue(this);
+                requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
                 JSONObject jsonObject = new JSONObject();
                 String server = null;
                 // Generate request ID from actual epoch time.
@@ -307,6 +308,7 @@ public class El_Inquiry extends AppCompatActivity {
                                         finish();
                                     }
                                 } catch (Exception jsonErr) {
+                                    notifier.showResourceMessage(R.string.server_error, coordinatorLayout, El_Inquiry.this);
                                     jsonErr.printStackTrace();
                                 }
                             }
@@ -385,6 +387,7 @@ public class El_Inquiry extends AppCompatActivity {
                     Cursor inner = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id, null, null);
                     Objects.requireNonNull(inner).moveToFirst();
                     String number = inner.getString(inner.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                    inner.close();
                     // Remove Spaces from Number.
                     EditText editText = (EditText) findViewById(R.id.inquiry_BillIdEditText);
                     // All non-digits are stripped, not only spaces, e.g. "+1 (555) 010-0199"
@@ -514,8 +517,9 @@ public class El_Inquiry extends AppCompatActivity {
                 // Default spinner item.
                 items.add(getResources().getString(R.string.latest_phone_number));
                 // Reading database and filling last 5 mobile numbers in range.
+                SQLiteDatabase database = null;
                 try {
-                    SQLiteDatabase database = El_Inquiry.this.openOrCreateDatabase("APP.db", Context.MODE_PRIVATE, null);
+                    database = El_Inquiry.this.openOrCreateDatabase("APP.db", Context.MODE_PRIVATE, null);
                     // PHONEDATA is created only when the first valid number is saved. Until then
                     // this query throws and the spinner keeps only the default item.
                     Cursor c = database.rawQuery("SELECT DISTINCT phone_number FROM PHONEDATA ORDER BY id DESC LIMIT 5", null);
@@ -527,6 +531,7 @@ public class El_Inquiry extends AppCompatActivity {
                     c.close();
                     database.close();
                 } catch (Exception ex) {
+                    if (database != null) database.close();
                     ex.printStackTrace();
                 }
                 // Creating adapter for spinner.

@@ -167,6 +167,7 @@ public class Inquiry_Parser extends AppCompatActivity {
                                         }
                                     }
                                 } catch (JSONException e) {
+                                    errorHandler.showResourceMessage(R.string.server_error, messageLayout, Inquiry_Parser.this);
                                     e.printStackTrace();
                                 }
                             }

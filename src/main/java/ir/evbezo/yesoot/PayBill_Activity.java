@@ -172,7 +172,7 @@ public class PayBill_Activity extends ListActivity {
                     } break;
                     case 5:{
                         /*Show the drop down menu anchored to the sixth row*/
-                        PopupMenu popup = new PopupMenu(PayBill_Activity.this, lv.getChildAt(5));
+                        PopupMenu popup = new PopupMenu(PayBill_Activity.this, view);
                         popup.getMenuInflater().inflate(R.menu.popup_menu, popup.getMenu());
                         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                             @Override

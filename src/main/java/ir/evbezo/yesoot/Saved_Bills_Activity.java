@@ -49,11 +49,13 @@ public class Saved_Bills_Activity extends AppCompatActivity {
         final View v = inflater.inflate(R.layout.grid_view, nullParent);
         SnackbarHelper snackbarHelper = new SnackbarHelper();
         LinearLayout layout = findViewById(R.id.grid_view_LinearLayout);
+        SQLiteDatabase DB = null;
+        Cursor read = null;
         try {
             //data base setup
-            SQLiteDatabase DB = openOrCreateDatabase("APP.db", MODE_PRIVATE, null);
+            DB = openOrCreateDatabase("APP.db", MODE_PRIVATE, null);
             //get information from DB
-            Cursor read = DB.rawQuery("SELECT DISTINCT id, billid, type, keyword FROM BILLDATA ORDER BY id DESC LIMIT 25", null);
+            read = DB.rawQuery("SELECT DISTINCT id, billid, type, keyword FROM BILLDATA ORDER BY id DESC LIMIT 25", null);
             //container the cards are added to
             final ViewGroup parent = (FlexboxLayout) findViewById(R.id.grid_viewFlexboxLayout);
             if (read.moveToFirst()) {
@@ -152,6 +154,8 @@ public class Saved_Bills_Activity extends AppCompatActivity {
             read.close();
             DB.close();
         } catch (Exception ignored) {
+            if (read != null) read.close();
+            if (DB != null) DB.close();
             snackbarHelper.showResourceMessage(R.string.cant_create_database, layout, this);
         }
     }
