@@ -134,6 +134,7 @@ public class ReleaseNote extends AppCompatActivity {
                                     statusText.setText(R.string.server_error);
                                 }
                             } catch (Exception e) {
+                                statusText.setText(R.string.server_error);
                                 e.printStackTrace();
                             }
                         },

@@ -140,6 +140,8 @@ public class Search_Activity extends ListActivity {
                 });
             }
         });
+        // Runs the watcher once, so every city is listed before anything is typed.
+        searchField.setText("");
 
     }
 

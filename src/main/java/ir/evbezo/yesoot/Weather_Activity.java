@@ -229,7 +229,8 @@ public class Weather_Activity extends AppCompatActivity {
                     requestUrl = "https://api.openweathermap.org/data/2.5/onecall?lat=" + lat + "&lon=" + lon + "&appid=YOUR_OPENWEATHERMAP_API_KEY&lang=" + language + "&units=metric";
                 loadWeather();
             }
-            if (resultCode == RESULT_CANCELED) {
+            // Backing out of the search closes the screen only when no forecast is shown yet.
+            if (resultCode == RESULT_CANCELED && container.getChildCount() == 0) {
                 finish();
             }
         }
