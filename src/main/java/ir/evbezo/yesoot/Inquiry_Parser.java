@@ -57,11 +57,11 @@ public class Inquiry_Parser extends AppCompatActivity {
                 JSONObject jsonObject = new JSONObject();
                 String URL;
                 if (Build.VERSION.SDK_INT < 23)
-                    URL = "http://www.bill-server.example/app/payment/res/water_bill.php";
+                    URL = "https://www.bill-server.example/app/payment/res/water_bill.php";
                 else URL = "https://www.bill-server.example/app/payment/res/water_bill.php";
                 if (requestStep != 1) {
                     if (Build.VERSION.SDK_INT < 23)
-                    URL = "http://www.bill-server.example/app/payment/res/water_bill_set.php";
+                    URL = "https://www.bill-server.example/app/payment/res/water_bill_set.php";
                     else URL = "https://www.bill-server.example/app/payment/res/water_bill_set.php";
                     Bundle b = getIntent().getExtras();
                     if (b != null) {
