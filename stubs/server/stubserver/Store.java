@@ -53,6 +53,11 @@ public final class Store {
     public final Set<String> puzzleSolvers = new HashSet<>();
     /** How many PINs of each prize (by pro_id) have been sold (ProductRoutes). */
     public final Map<String, Integer> prizesSold = new HashMap<>();
+    /**
+     * The provider's result code for a top-up or internet pack paid with orbital (TopupRoutes):
+     * "90" (done) after a reset; tests may set "100" (done) or "1000" (accepted), or another code.
+     */
+    public String providerResult;
 
     public User user(String fullname) {
         return fullname == null ? null : users.get(fullname);
@@ -90,6 +95,7 @@ public final class Store {
         confirmedBills.clear();
         puzzleSolvers.clear();
         prizesSold.clear();
+        providerResult = "90";
         try {
             releases = new JSONObject(StubServer.data("releases.json"));
             JSONArray seed = new JSONArray(StubServer.data("users.json"));

@@ -17,6 +17,8 @@ final class TopupRoutes {
     /** Top-up types that may be paid with orbital credit; the others are paid at the bank only. */
     static final List<String> ORBITAL_TOPUPS = Arrays.asList("MTN", "RTL");
     static final List<String> BANK_TOPUPS = Arrays.asList("MTN#", "MTN!", "WiMax", "RTL!", "MCI");
+    /** The provider's results (Store.providerResult) for which an orbital purchase is charged and recorded. */
+    static final List<String> CHARGED_RESULTS = Arrays.asList("90", "100", "1000");
     /** The smallest direct top-up, in toman. */
     static final long MIN_TOPUP = 1000;
     /** Toman paid at the bank for each orbital point that receipts.php credits. */
@@ -153,6 +155,8 @@ final class TopupRoutes {
             return Reply.text(amount > 0 && store.user(in.optString("fullname")).orbital >= amount ? "300,500" : "300,501");
         });
 
+        // An orbital top-up: charged and recorded with the provider's result (Store.providerResult)
+        // when that is one of CHARGED_RESULTS; any other result is replied alone, charging nothing.
         server.route("/1soot/payment/res/topup.php", r -> {
             JSONObject in = r.json();
             String refused = refusal(store, in.optString("username"), in.optString("password"));
@@ -169,6 +173,9 @@ final class TopupRoutes {
             if (code != null) {
                 return Reply.text(code + ",0," + code + "," + code + ",0");
             }
+            if (!CHARGED_RESULTS.contains(store.providerResult)) {
+                return Reply.text(store.providerResult);
+            }
             long cost = orbitalPrice(price);
             if (user.orbital < cost) {
                 return Reply.text("501");
@@ -176,10 +183,11 @@ final class TopupRoutes {
             user.orbital -= cost;
             String id = tranId(store);
             store.record(user.fullname, in.optString("account"), in.optString("reqid"), type,
-                    in.optString("type_fa"), cost, String.valueOf(price), "orbital", "90");
-            return Reply.text("1000,0,1000,90," + id);
+                    in.optString("type_fa"), cost, String.valueOf(price), "orbital", store.providerResult);
+            return Reply.text("1000,0,1000," + store.providerResult + "," + id);
         });
 
+        // The same for an internet pack of the catalogue.
         server.route("/1soot/payment/res/internet_recharge.php", r -> {
             JSONObject in = r.json();
             String refused = refusal(store, in.optString("username"), in.optString("password"));
@@ -194,6 +202,9 @@ final class TopupRoutes {
             if (code != null) {
                 return Reply.text(code + ",0," + code + "," + code + ",0");
             }
+            if (!CHARGED_RESULTS.contains(store.providerResult)) {
+                return Reply.text(store.providerResult);
+            }
             long price = Long.parseLong(pack.getString("price"));
             long cost = orbitalPrice(price);
             if (user.orbital < cost) {
@@ -202,8 +213,8 @@ final class TopupRoutes {
             user.orbital -= cost;
             String id = tranId(store);
             store.record(user.fullname, in.optString("Cellphone"), in.optString("reqid"), pack.getString("id"),
-                    pack.getString("name"), cost, String.valueOf(price), "orbital", "90");
-            return Reply.text("1000,0,1000,90," + id);
+                    pack.getString("name"), cost, String.valueOf(price), "orbital", store.providerResult);
+            return Reply.text("1000,0,1000," + store.providerResult + "," + id);
         });
 
         // After a bank payment: credits the recipient once per payment (the gateway's refid).
