@@ -180,6 +180,7 @@ public class BuyInternetPack extends AppCompatActivity {
 
                                 } catch (Exception E) {
                                     E.printStackTrace();
+                                    showErrorDialog(R.string.server_error);
                                 }
 
                             }

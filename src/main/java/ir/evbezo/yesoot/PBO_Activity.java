@@ -243,7 +243,7 @@ public class PBO_Activity extends androidx.appcompat.app.AppCompatActivity {
 
         if(extras != null) {
 
-            if (!fullname.equals("guest") && password != null) {
+            if (!"guest".equals(fullname) && password != null) {
 
                 requestPayment();
 

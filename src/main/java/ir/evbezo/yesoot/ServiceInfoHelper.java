@@ -102,10 +102,10 @@ public class ServiceInfoHelper {
             return this.context.getResources().getString(R.string.status_91);
         else if (result_code.contains("99"))
             return this.context.getResources().getString(R.string.status_99);
-        else if (result_code.contains("100"))
-            return this.context.getResources().getString(R.string.status_91);
         else if (result_code.contains("1000"))
             return this.context.getResources().getString(R.string.status_1000);
+        else if (result_code.contains("100"))
+            return this.context.getResources().getString(R.string.status_90);
         else
             return null;
     }

@@ -135,6 +135,7 @@ public class Topup_Activity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            showErrorDialog(R.string.server_error);
                         }
                     }
                 }, new Response.ErrorListener() {
