@@ -82,6 +82,7 @@ public class BuyInternetPack extends AppCompatActivity {
             String password = null;
             try {
                 RequestQueue queue = Volley.newRequestQueue(this);
+                queue.addRequestFinishedListener(request -> queue.stop());
                 final JSONObject sendJsonObject = new JSONObject();
                 Bundle extras = getIntent().getExtras();
                 if (extras != null) {

@@ -38,7 +38,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
@@ -106,11 +105,14 @@ public class CircleViewFragment extends Fragment {
         contactsButton.setOnClickListener(view1 -> {
             Intent intent;
             if (Build.VERSION.SDK_INT >= 23) {
-                // On the first tap permission is not yet granted, so the check below returns
-                // without opening the picker.
-                ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.READ_CONTACTS}, 1);
-                if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
+                // Until the permission is granted it is asked for here, and the fragment's
+                // onRequestPermissionsResult opens the picker once it is granted (the dialog
+                // closes as below, and onActivityResult reopens it).
+                if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                    requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 1);
+                    PopupMessage.cancel();
                     return;
+                }
                 intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
             } else {
                 // Below API 23 permissions are granted at install, so a denied state sends the
@@ -234,8 +236,9 @@ public class CircleViewFragment extends Fragment {
         // Called on the UI thread, so this block runs at once and the list is filled before the
         // adapter below is built.
         getActivity().runOnUiThread(() -> {
+            SQLiteDatabase myDB = null;
             try {
-                final SQLiteDatabase myDB = requireActivity().openOrCreateDatabase("APP.db", Context.MODE_PRIVATE, null);
+                myDB = requireActivity().openOrCreateDatabase("APP.db", Context.MODE_PRIVATE, null);
                 // Fails and is caught when PHONEDATA has not been created yet (the done button
                 // creates it), so the list then holds only the header entry. Otherwise it adds up
                 // to five distinct stored numbers.
@@ -251,6 +254,7 @@ public class CircleViewFragment extends Fragment {
                 myDB.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (myDB != null) myDB.close();
             }
         });
         final ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, list);
@@ -529,6 +533,7 @@ public class CircleViewFragment extends Fragment {
                             final Cursor phones = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id, null, null);
                             Objects.requireNonNull(phones).moveToFirst();
                             String cNumber = phones.getString(phones.getColumnIndex("data1"));
+                            phones.close();
                             // Keeps digits only, so spaces, dashes and a leading "+" are removed
                             // before the number reaches the dialog.
                             cNumber = cNumber.replaceAll("[^0-9]", "");

@@ -69,6 +69,7 @@ public class GetInternetPackage extends ListActivity {
             progressDialog.setIndeterminateDrawable(getResources().getDrawable(R.drawable.progress));
             progressDialog.show();
             final RequestQueue requestQueue = Volley.newRequestQueue(this);
+            requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
             JSONObject req = new JSONObject();
             final String requestBody = req.toString();
             StringRequest stringRequest = new StringRequest(Request.Method.POST, serviceUrl,
@@ -270,6 +271,7 @@ public class GetInternetPackage extends ListActivity {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                showErrorDialog(R.string.server_error);
                             }
                         }
                     },

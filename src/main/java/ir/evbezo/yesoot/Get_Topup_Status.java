@@ -223,6 +223,7 @@ public class Get_Topup_Status extends androidx.appcompat.app.AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            showErrorDialog(R.string.server_error);
                         }
                     }
                 };
@@ -295,9 +296,11 @@ public class Get_Topup_Status extends androidx.appcompat.app.AppCompatActivity {
         super.onCreate(savedInstanceState);
         getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LOCALE);
         layoutContainer = findViewById(R.id.get_status_layout_LinearLayout);
+        SQLiteDatabase myDatabase = null;
+        Cursor resultSet0 = null, resultSet = null;
         try {
-            SQLiteDatabase myDatabase = openOrCreateDatabase("APP.db", Context.MODE_PRIVATE, null);
-            Cursor resultSet0 = myDatabase.rawQuery("SELECT fullname, email_address FROM USERDATA WHERE id = 1", null);
+            myDatabase = openOrCreateDatabase("APP.db", Context.MODE_PRIVATE, null);
+            resultSet0 = myDatabase.rawQuery("SELECT fullname, email_address FROM USERDATA WHERE id = 1", null);
             if (resultSet0.moveToFirst()) {
                 do {
                     fullName = resultSet0.getString(resultSet0.getColumnIndex("fullname"));
@@ -306,7 +309,7 @@ public class Get_Topup_Status extends androidx.appcompat.app.AppCompatActivity {
                 } while (resultSet0.moveToNext());
             }
             resultSet0.close();
-            Cursor resultSet = myDatabase.rawQuery("SELECT * FROM TRANDATA WHERE id = 1", null);
+            resultSet = myDatabase.rawQuery("SELECT * FROM TRANDATA WHERE id = 1", null);
             if (resultSet.moveToFirst()) {
                 String used;
                 do {
@@ -330,7 +333,8 @@ public class Get_Topup_Status extends androidx.appcompat.app.AppCompatActivity {
                             Toast.makeText(this, R.string.cant_create_database, Toast.LENGTH_LONG).show();
                             finish();
                         }
-                    requestStatus();
+                    if (!isFinishing())
+                        requestStatus();
                 } else
                     notifier.showResourceMessage(R.string.reqid_used, layoutContainer, this);
             } else
@@ -339,6 +343,9 @@ public class Get_Topup_Status extends androidx.appcompat.app.AppCompatActivity {
             myDatabase.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (resultSet0 != null) resultSet0.close();
+            if (resultSet != null) resultSet.close();
+            if (myDatabase != null) myDatabase.close();
             notifier.showResourceMessage(R.string.cant_create_database, layoutContainer, this);
         }
     }

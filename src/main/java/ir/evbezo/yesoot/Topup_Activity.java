@@ -54,6 +54,7 @@ public class Topup_Activity extends AppCompatActivity {
             progressDialog.show();
             try {
                 RequestQueue requestQueue = Volley.newRequestQueue(this);
+                requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
                 JSONObject jsonBody = new JSONObject();
                 jsonBody.put("password", password);
                 jsonBody.put("username", username);
