@@ -169,14 +169,14 @@ public class BuyInternetPack extends AppCompatActivity {
                                                 thread.start();
                                             }
                                         }
-                                    }
-                                    try {
-                                        SQLiteDatabase db = Objects.requireNonNull(BuyInternetPack.this.openOrCreateDatabase("APP.db", 0, null));
-                                        db.execSQL("CREATE TABLE IF NOT EXISTS TRANDATA (id INTEGER PRIMARY KEY, used TEXT, keyword TEXT, price TEXT, phone_number TEXT, reqid TEXT, type TEXT, name TEXT, refid TEXT);");
-                                        db.execSQL("UPDATE TRANDATA SET used = 'true' WHERE id = 1");
-                                        db.close();
-                                    } catch (Exception ignore) {
-                                        Log.w("release", "can't release tran");
+                                        try {
+                                            SQLiteDatabase db = Objects.requireNonNull(BuyInternetPack.this.openOrCreateDatabase("APP.db", 0, null));
+                                            db.execSQL("CREATE TABLE IF NOT EXISTS TRANDATA (id INTEGER PRIMARY KEY, used TEXT, keyword TEXT, price TEXT, phone_number TEXT, reqid TEXT, type TEXT, name TEXT, refid TEXT);");
+                                            db.execSQL("UPDATE TRANDATA SET used = 'true' WHERE id = 1");
+                                            db.close();
+                                        } catch (Exception ignore) {
+                                            Log.w("release", "can't release tran");
+                                        }
                                     }
 
                                 } catch (Exception E) {

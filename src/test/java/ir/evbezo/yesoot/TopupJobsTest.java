@@ -413,6 +413,27 @@ public class TopupJobsTest {
     }
 
     @Test
+    public void packRefusedForOrbitalIsStillPaidAtTheBank() {
+        MainActivity main = Jobs.signIn("sara", "sara1234");
+        GetInternetPackage list = packages(main, "09351234567", 0, 0, "");
+        list.getListView().performItemClick(null, 0, 0);
+        Get_Topup_Status status = status(list);
+        Jobs.click(status, R.id.get_status_layoutButton1);
+        PBO_Activity check = Jobs.next(status, PBO_Activity.class);
+        Jobs.until(() -> shadowOf(check).peekNextStartedActivity() != null);
+        server.store.user("sara").orbital = 0; // spent elsewhere after the check
+        BuyInternetPack refused = Jobs.next(check, BuyInternetPack.class);
+        awaitShown(refused, refused.getString(R.string.orbital_not_enough));
+
+        Jobs.click(status, R.id.get_status_layoutButton2);
+        SaveTran result = Robolectric.buildActivity(SaveTran.class,
+                providerReturn("{\"status\":\"Success\",\"refId\":\"T-556\",\"paymentRefId\":\"P-778\"}")).setup().get();
+        assertTrue(shown(result).startsWith(result.getString(R.string.tran_state3) + "\n"));
+        Jobs.until(() -> trans().size() == 1);
+        assertEquals(Arrays.asList("IN-MTN-D1", "bank"), Arrays.asList(trans().get(0).type, trans().get(0).kind));
+    }
+
+    @Test
     public void guestsPayAtTheBankOnly() {
         MainActivity main = Jobs.start();
         Get_Topup_Status status = topUp(main, "09351234567", "10000");
