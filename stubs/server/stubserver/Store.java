@@ -55,6 +55,11 @@ public final class Store {
     public final Map<String, Integer> prizesSold = new HashMap<>();
     /** While set, buy_product.php answers a plain error text, as when the provider is out of reach (ProductRoutes). */
     public boolean providerDown;
+    /**
+     * The provider's result code for a top-up or internet pack paid with orbital (TopupRoutes):
+     * "90" (done) after a reset; tests may set "100" (done) or "1000" (accepted), or another code.
+     */
+    public String providerResult;
 
     public User user(String fullname) {
         return fullname == null ? null : users.get(fullname);
@@ -93,6 +98,7 @@ public final class Store {
         puzzleSolvers.clear();
         prizesSold.clear();
         providerDown = false;
+        providerResult = "90";
         try {
             releases = new JSONObject(StubServer.data("releases.json"));
             JSONArray seed = new JSONArray(StubServer.data("users.json"));

@@ -82,6 +82,7 @@ public class BuyInternetPack extends AppCompatActivity {
             String password = null;
             try {
                 RequestQueue queue = Volley.newRequestQueue(this);
+                queue.addRequestFinishedListener(request -> queue.stop());
                 final JSONObject sendJsonObject = new JSONObject();
                 Bundle extras = getIntent().getExtras();
                 if (extras != null) {
@@ -168,18 +169,19 @@ public class BuyInternetPack extends AppCompatActivity {
                                                 thread.start();
                                             }
                                         }
-                                    }
-                                    try {
-                                        SQLiteDatabase db = Objects.requireNonNull(BuyInternetPack.this.openOrCreateDatabase("APP.db", 0, null));
-                                        db.execSQL("CREATE TABLE IF NOT EXISTS TRANDATA (id INTEGER PRIMARY KEY, used TEXT, keyword TEXT, price TEXT, phone_number TEXT, reqid TEXT, type TEXT, name TEXT, refid TEXT);");
-                                        db.execSQL("UPDATE TRANDATA SET used = 'true' WHERE id = 1");
-                                        db.close();
-                                    } catch (Exception ignore) {
-                                        Log.w("release", "can't release tran");
+                                        try {
+                                            SQLiteDatabase db = Objects.requireNonNull(BuyInternetPack.this.openOrCreateDatabase("APP.db", 0, null));
+                                            db.execSQL("CREATE TABLE IF NOT EXISTS TRANDATA (id INTEGER PRIMARY KEY, used TEXT, keyword TEXT, price TEXT, phone_number TEXT, reqid TEXT, type TEXT, name TEXT, refid TEXT);");
+                                            db.execSQL("UPDATE TRANDATA SET used = 'true' WHERE id = 1");
+                                            db.close();
+                                        } catch (Exception ignore) {
+                                            Log.w("release", "can't release tran");
+                                        }
                                     }
 
                                 } catch (Exception E) {
                                     E.printStackTrace();
+                                    showErrorDialog(R.string.server_error);
                                 }
 
                             }

@@ -54,6 +54,7 @@ public class Topup_Activity extends AppCompatActivity {
             progressDialog.show();
             try {
                 RequestQueue requestQueue = Volley.newRequestQueue(this);
+                requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
                 JSONObject jsonBody = new JSONObject();
                 jsonBody.put("password", password);
                 jsonBody.put("username", username);
@@ -135,6 +136,7 @@ public class Topup_Activity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            showErrorDialog(R.string.server_error);
                         }
                     }
                 }, new Response.ErrorListener() {
