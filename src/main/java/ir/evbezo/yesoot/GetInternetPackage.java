@@ -390,7 +390,7 @@ public class GetInternetPackage extends ListActivity {
         getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LOCALE);
         serviceUrl = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? "https://chr724.ir/services/v3/EasyCharge/initializeData"
-                : "http://chr724.ir/services/v3/EasyCharge/initializeData";
+                : "https://chr724.ir/services/v3/EasyCharge/initializeData";
         requestExtras = getIntent().getExtras();
         if (requestExtras != null) {
             period = requestExtras.getString("period");
