@@ -166,6 +166,9 @@ public class SaveTran extends AppCompatActivity {
 
                                 } catch (Exception e) {
                                     Log.i("eopj", "error on parse json");
+                                    state = getResources().getString(R.string.wrong_result);
+                                    t.setText(state);
+                                    sendReceipt();
                                 }
                             }
                         }

@@ -350,6 +350,20 @@ public class TopupJobsTest {
     }
 
     @Test
+    public void malformedBankReturnStillSendsTheReceipt() {
+        MainActivity main = Jobs.signIn("sara", "sara1234");
+        Get_Topup_Status status = topUp(main, "09121234567", "20000");
+        Jobs.click(status, R.id.get_status_layoutButton2);
+        assertTrue(shadowOf(status).getNextStartedActivity().getDataString().startsWith("https://chr724.ir/pay/"));
+        SaveTran result = Robolectric.buildActivity(SaveTran.class,
+                providerReturn("{\"status\":\"Success\",\"refId\":\"T-556\"}")).setup().get();
+        assertTrue(shown(result).startsWith(result.getString(R.string.wrong_result) + "\n" + result.getString(R.string.tranid)));
+        Intent chat = Jobs.awaitNext(result, Chatroom.class).getIntent();
+        assertEquals("CHECK REQID:" + trans().get(0).reqid, chat.getStringExtra("key"));
+        assertEquals(result.getString(R.string.wrong_result), trans().get(0).status);
+    }
+
+    @Test
     public void orbitalPaymentRefusals() {
         MainActivity main = Jobs.signIn("reza", "reza1234");
         Get_Topup_Status status = topUp(main, "09351234567", "10000");
