@@ -87,7 +87,7 @@ final class TopupRoutes {
         return null;
     }
 
-    /** A field of get_tran.php's records or of a chat line: no "," or "/" inside. */
+    /** A field of get_tran.php's records or of support's chat answers: no "," or "/" inside. */
     static String field(Object value) {
         return String.valueOf(value).replace(',', ' ').replace('/', ' ');
     }
@@ -280,7 +280,7 @@ final class TopupRoutes {
             return Reply.text("success");
         });
 
-        // Support chat: the user's lines are kept as "@<fullname><text>", support's as they are.
+        // Support chat: the user's lines are kept as sent, as "@<fullname><text>", support's as they are.
         // A "CHECK REQID:<reqid>" message asks about a transaction; support answers from the record.
         server.route("/1soot/app/new_chat.php", r -> {
             JSONObject in = r.json();
@@ -291,7 +291,7 @@ final class TopupRoutes {
             }
             List<String> chat = store.chats.computeIfAbsent(user.fullname, k -> new ArrayList<>());
             if (message.startsWith("CHECK REQID:")) {
-                String line = "@" + user.fullname + field(message.substring("CHECK REQID:".length()).trim());
+                String line = "@" + user.fullname + message.substring("CHECK REQID:".length()).trim();
                 if (!chat.contains(line)) {
                     String reqid = message.substring("CHECK REQID:".length()).split("\n")[0].trim();
                     Store.Tran t = tran(store, user.fullname, reqid);
@@ -300,7 +300,7 @@ final class TopupRoutes {
                             : "Support: transaction " + field(reqid) + " (" + field(t.description) + ") is " + (t.status.equals("90") ? "completed" : field(t.status)) + ".");
                 }
             } else if (!message.equals("REFRESH")) {
-                chat.add("@" + user.fullname + field(message));
+                chat.add("@" + user.fullname + message);
             }
             return Reply.text(chat.isEmpty() ? "1402" : "1400," + String.join(",", chat));
         });

@@ -88,7 +88,7 @@ public class Chatroom extends AppCompatActivity {
             bubbleBack.setCardBackgroundColor(getResources().getColor(R.color.white));
         }
 
-        messageTextView.setText(message);
+        messageTextView.setText(message.replace("%2C", ",").replace("%25", "%"));
 
         paramSenderAndTextView.setMargins(sixDP, Math.round(((5) * Resources.getSystem().getDisplayMetrics().density)), sixDP, Math.round(((5) * Resources.getSystem().getDisplayMetrics().density)));
         bubbleBack.addView(messageTextView);
@@ -103,12 +103,15 @@ public class Chatroom extends AppCompatActivity {
             try {
 
                 RequestQueue requestQueue = Volley.newRequestQueue(this);
+                requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
                 JSONObject jsonObject = new JSONObject();
 
+                // The reply joins the messages with commas, so a comma inside a message goes as
+                // "%2C" (and "%" as "%25"); addMessageBubble turns them back.
                 jsonObject.put("fullname", username);
-                jsonObject.put("message", pendingMessage);
+                jsonObject.put("message", pendingMessage.replace("%", "%25").replace(",", "%2C"));
 
-                if (requestKey.startsWith("CHECK REQID:")) jsonObject.put("message", requestKey);
+                if (requestKey.startsWith("CHECK REQID:")) jsonObject.put("message", requestKey.replace("%", "%25").replace(",", "%2C"));
 
                 final String requestBody = jsonObject.toString();
 
