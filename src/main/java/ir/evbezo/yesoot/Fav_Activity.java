@@ -52,10 +52,12 @@ public class Fav_Activity extends AppCompatActivity {
                 Bundle bundle = getIntent().getExtras();
                 // With no extras the body stays {} and is still posted.
                 if (bundle != null) {
+                    SQLiteDatabase database = null;
+                    Cursor cursor = null;
                     try {
-                        SQLiteDatabase database = openOrCreateDatabase("APP.db",
+                        database = openOrCreateDatabase("APP.db",
                                 MODE_PRIVATE, null);
-                        Cursor cursor = database
+                        cursor = database
                                 .rawQuery("SELECT fullname FROM USERDATA WHERE id = 1", null);
                         // If several rows match, the last non-guest name wins; a guest name leaves
                         // fullname out.
@@ -69,6 +71,8 @@ public class Fav_Activity extends AppCompatActivity {
                         cursor.close();
                         database.close();
                     } catch (Exception e) {
+                        if (cursor != null) cursor.close();
+                        if (database != null) database.close();
                         Toast.makeText(Fav_Activity.this,
                                 getResources().getString(R.string.cant_create_database),
                                 Toast.LENGTH_SHORT).show();

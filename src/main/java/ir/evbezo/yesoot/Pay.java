@@ -112,8 +112,10 @@ public class Pay extends AppCompatActivity {
         cancelButton = this.findViewById(R.id.get_status_layoutButton1);
         payButton = this.findViewById(R.id.get_status_layoutButton2);
         statusText.setText(R.string.ready_to_pay);
+        SQLiteDatabase mydatabase = null;
+        Cursor cursor1 = null;
         try{
-            SQLiteDatabase mydatabase = openOrCreateDatabase("APP.db",MODE_PRIVATE,null);
+            mydatabase = openOrCreateDatabase("APP.db",MODE_PRIVATE,null);
             //Get user data
             Cursor cursor = mydatabase.rawQuery("SELECT fullname, email_address FROM USERDATA WHERE id = 1",null);
             // Every returned row overwrites the email, so the last non-"guest" row wins; a "guest"
@@ -127,7 +129,7 @@ public class Pay extends AppCompatActivity {
             }
             cursor.close();
             //Get user requested amount
-            Cursor cursor1 = mydatabase.rawQuery("SELECT * FROM TRANDATA WHERE id = 1",null);
+            cursor1 = mydatabase.rawQuery("SELECT * FROM TRANDATA WHERE id = 1",null);
             if (cursor1.moveToFirst()) {
                 do {
                     keyword = cursor1.getString(cursor1.getColumnIndex("keyword"));
@@ -156,6 +158,8 @@ public class Pay extends AppCompatActivity {
         }catch (Exception ex){
             statusText.setText(R.string.cant_create_database);
             ex.printStackTrace();
+            if (cursor1 != null) cursor1.close();
+            if (mydatabase != null) mydatabase.close();
             cancelButton.setVisibility(View.INVISIBLE);//hide cancel
             payButton.setVisibility(View.INVISIBLE);//hide pay button
         }

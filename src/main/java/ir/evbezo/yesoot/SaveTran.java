@@ -79,8 +79,10 @@ public class SaveTran extends AppCompatActivity {
         //show message TextView
         final TextView t = findViewById(R.id.showmessageTextView1);
 
+        SQLiteDatabase DB = null;
+        Cursor read = null;
         try {
-            SQLiteDatabase DB = openOrCreateDatabase("APP.db", MODE_PRIVATE, null);
+            DB = openOrCreateDatabase("APP.db", MODE_PRIVATE, null);
             //get username from DB
             Cursor read1c = DB.rawQuery("SELECT fullname FROM USERDATA WHERE id = 1", null);
             if (read1c.moveToFirst()) {
@@ -90,7 +92,7 @@ public class SaveTran extends AppCompatActivity {
             }
             read1c.close();
             //get information from DB
-            Cursor read = DB.rawQuery("SELECT * FROM TRANDATA WHERE id = 1", null);
+            read = DB.rawQuery("SELECT * FROM TRANDATA WHERE id = 1", null);
             if (read.moveToFirst()) {
                 do {
                     used = read.getString(read.getColumnIndex("used"));
@@ -339,7 +341,7 @@ public class SaveTran extends AppCompatActivity {
                 }
             });
         }
-        CountDownTimer countDownTimer = new CountDownTimer(0, 3000) {
+        CountDownTimer countDownTimer = new CountDownTimer(3000, 3000) {
             @Override
             public void onTick(long millisUntilFinished) {
 

@@ -62,8 +62,9 @@ public class TO extends AppCompatActivity {
         getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LOCALE);
 
         intentExtras = getIntent().getExtras();
+        SQLiteDatabase database = null;
         try {
-            SQLiteDatabase database = openOrCreateDatabase("APP.db", MODE_PRIVATE, null);
+            database = openOrCreateDatabase("APP.db", MODE_PRIVATE, null);
 
             Cursor cursor = database.rawQuery("SELECT fullname, phone_number, email_address FROM USERDATA WHERE id = 1", null);
             if (cursor.moveToFirst()) {
@@ -74,6 +75,7 @@ public class TO extends AppCompatActivity {
             cursor.close();
             database.close();
         } catch (Exception e) {
+            if (database != null) database.close();
             Toast toast = Toast.makeText(this, getResources().getString(R.string.not_registered), Toast.LENGTH_LONG);
             toast.show();
         }
