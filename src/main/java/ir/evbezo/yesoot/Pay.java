@@ -103,8 +103,8 @@ public class Pay extends AppCompatActivity {
             configuration.locale = locale_en;
             resources.updateConfiguration(configuration, resources.getDisplayMetrics());
         } catch (Exception ignored) {}
-        setContentView(R.layout.get_status_layout);
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.get_status_layout);
         //Set the layout direction to follow the locale
         getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LOCALE);
         statusText = this.findViewById(R.id.get_status_layoutStatus);
