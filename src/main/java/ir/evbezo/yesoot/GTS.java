@@ -103,6 +103,7 @@ public class GTS extends ListActivity {
             progressDialog.show();
             try {
                 RequestQueue queue = Volley.newRequestQueue(GTS.this);
+                queue.addRequestFinishedListener(request -> queue.stop());
                 final JSONObject jsonBody = new JSONObject();
                 try {
                     SQLiteDatabase APPdb = openOrCreateDatabase("APP.db", MODE_PRIVATE, null);
@@ -192,6 +193,7 @@ public class GTS extends ListActivity {
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    showErrorDialog(R.string.server_error);
                                 }
                             }
                         },
