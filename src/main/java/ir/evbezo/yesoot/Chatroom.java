@@ -79,7 +79,7 @@ public class Chatroom extends AppCompatActivity {
         {
             paramSenderAndTextView.gravity = Gravity.END;
             bubbleBack.setCardBackgroundColor(getResources().getColor(R.color.blue));
-            message = message.split("@" + username)[1];
+            message = message.substring(("@" + username).length());
 
         }
         else
@@ -269,6 +269,8 @@ public class Chatroom extends AppCompatActivity {
 
         String message = preferences.getString("message", "");
         if (!Objects.equals(message, "")) messageInput.setText(preferences.getString("message", ""));
+
+        if (isFinishing()) return;
 
         requestKey = Objects.requireNonNull(getIntent().getExtras()).getString("key");
 
