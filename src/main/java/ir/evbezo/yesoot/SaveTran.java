@@ -137,7 +137,7 @@ public class SaveTran extends AppCompatActivity {
                                                 JSONArray jsonArray1 = jsonObject1.getJSONArray("details");
                                                 for (int i = 0; i < jsonArray1.length(); i++) {
                                                     JSONObject jsonObject2 = jsonArray1.getJSONObject(i);
-                                                    extra = MessageFormat.format("{0}{1} {2}\n{3} {4}\n", Objects.requireNonNull(extra).trim(), getResources().getString(R.string.pin), jsonObject2.getString("pin"), getResources().getString(R.string.serial), jsonObject2.getString("serial"));
+                                                    extra = MessageFormat.format("{0}{1} {2}\n{3} {4}\n", Objects.requireNonNull(extra), getResources().getString(R.string.pin), jsonObject2.getString("pin"), getResources().getString(R.string.serial), jsonObject2.getString("serial"));
                                                     des = MessageFormat.format("{0}{1} {2}\n{3} {4}\n", des, getResources().getString(R.string.pin), jsonObject2.getString("pin"), getResources().getString(R.string.serial), jsonObject2.getString("serial"));
                                                 }
                                             } catch (JSONException e) {
@@ -193,6 +193,8 @@ public class SaveTran extends AppCompatActivity {
 
         } catch (Exception e) {
             t.setText(R.string.cant_create_database);
+            if (read != null) read.close();
+            if (DB != null) DB.close();
         }
 
     }
@@ -350,7 +352,7 @@ public class SaveTran extends AppCompatActivity {
             @Override
             public void onFinish() {
                 int rete = prefs.getInt("rate", 0);
-                if (rete <= 3) {
+                if (rete <= 3 && !isFinishing()) {
                     AlertDialog.Builder alert = new AlertDialog.Builder(SaveTran.this);
                     alert.setTitle(R.string.rate_dialog_title); // title
                     alert.setMessage(R.string.rate_dialog_message); // message
@@ -360,7 +362,7 @@ public class SaveTran extends AppCompatActivity {
                     final SharedPreferences.Editor editor = prefs.edit();
                     alert.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            editor.putInt("rate", 3);
+                            editor.putInt("rate", 4);
                             editor.apply();
 
                             new Thread(new Runnable() {
