@@ -382,20 +382,6 @@ public class TopupJobsTest {
     }
 
     @Test
-    public void malformedBankReturnStillSendsTheReceipt() {
-        MainActivity main = Jobs.signIn("sara", "sara1234");
-        Get_Topup_Status status = topUp(main, "09121234567", "20000");
-        Jobs.click(status, R.id.get_status_layoutButton2);
-        assertTrue(shadowOf(status).getNextStartedActivity().getDataString().startsWith("https://chr724.ir/pay/"));
-        SaveTran result = Robolectric.buildActivity(SaveTran.class,
-                providerReturn("{\"status\":\"Success\",\"refId\":\"T-556\"}")).setup().get();
-        assertTrue(shown(result).startsWith(result.getString(R.string.wrong_result) + "\n" + result.getString(R.string.tranid)));
-        Intent chat = Jobs.awaitNext(result, Chatroom.class).getIntent();
-        assertEquals("CHECK REQID:" + trans().get(0).reqid, chat.getStringExtra("key"));
-        assertEquals(result.getString(R.string.wrong_result), trans().get(0).status);
-    }
-
-    @Test
     public void orbitalPaymentRefusals() {
         // Before the start wizard has written the user row, the orbital check refuses too.
         PBO_Activity empty = Robolectric.buildActivity(PBO_Activity.class, new Intent().putExtra("amount", "9950")).setup().get();
@@ -568,6 +554,16 @@ public class TopupJobsTest {
         assertEquals("CHECK REQID:" + trans().get(0).reqid, chat.getStringExtra("key"));
         assertEquals("Card rejected", trans().get(0).status);
         assertEquals(50000, orbital("sara"));
+
+        // a result that can't be read (no paymentRefId): the receipt still goes, and support is asked
+        status = topUp(main, "09121234567", "20000");
+        Jobs.click(status, R.id.get_status_layoutButton2);
+        SaveTran unread = Robolectric.buildActivity(SaveTran.class,
+                providerReturn("{\"status\":\"Success\",\"refId\":\"T-556\"}")).setup().get();
+        assertTrue(shown(unread).startsWith(unread.getString(R.string.wrong_result) + "\n" + unread.getString(R.string.tranid)));
+        chat = Jobs.awaitNext(unread, Chatroom.class).getIntent();
+        assertEquals("CHECK REQID:" + trans().get(1).reqid, chat.getStringExtra("key"));
+        assertEquals(unread.getString(R.string.wrong_result), trans().get(1).status);
     }
 
     @Test
