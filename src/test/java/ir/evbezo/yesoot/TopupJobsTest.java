@@ -235,7 +235,6 @@ public class TopupJobsTest {
         return new Intent(Intent.ACTION_VIEW, Uri.parse("tran://tran?data=" + URLEncoder.encode(data, StandardCharsets.UTF_8)));
     }
 
-    // Job 1
     @Test
     public void directTopUpPaysAtTheBankOrWithOrbital() {
         MainActivity main = Jobs.signIn("sara", "sara1234");
@@ -253,7 +252,6 @@ public class TopupJobsTest {
                 Arrays.asList(tran.title, tran.type, tran.price, tran.amount, tran.kind));
     }
 
-    // Job 2
     @Test
     public void internetPackPaidWithOrbital() {
         MainActivity main = Jobs.signIn("sara", "sara1234");
@@ -269,7 +267,6 @@ public class TopupJobsTest {
                 Arrays.asList(tran.title, tran.type, tran.description, tran.price));
     }
 
-    // Job 3
     @Test
     public void orbitalRechargeByBankCreditsTheRecipient() {
         MainActivity main = Jobs.signIn("sara", "sara1234");
@@ -290,7 +287,6 @@ public class TopupJobsTest {
         assertEquals(50000, orbital("sara"));
     }
 
-    // Job 4
     @Test
     public void creditTransferMovesOrbital() {
         MainActivity main = Jobs.signIn("sara", "sara1234");
@@ -300,7 +296,6 @@ public class TopupJobsTest {
         assertEquals(6000, orbital("reza"));
     }
 
-    // Job 5
     @Test
     public void receiptsBookmarkAndRepeat() {
         MainActivity main = Jobs.signIn("sara", "sara1234");
@@ -330,7 +325,6 @@ public class TopupJobsTest {
         assertEquals(50000 - 2 * 9950, orbital("sara"));
     }
 
-    // Job 6
     @Test
     public void supportChatKeepsTheConversation() {
         MainActivity main = Jobs.signIn("sara", "sara1234");
@@ -357,7 +351,6 @@ public class TopupJobsTest {
                 bubbles(third).subList(4, bubbles(third).size()));
     }
 
-    // Job 7
     @Test
     public void bankReturnRecordsTheReceiptOnce() {
         MainActivity main = Jobs.signIn("sara", "sara1234");
