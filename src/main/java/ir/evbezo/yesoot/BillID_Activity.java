@@ -18,6 +18,7 @@ import android.widget.EditText;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -158,17 +159,17 @@ public class BillID_Activity extends androidx.appcompat.app.AppCompatActivity
                                 else
                                 {
                                     // Expected fields: code, bill type, price, status, reference id
-                                    final String[] arrOfStr = response.split(",");
+                                    final String[] fields = response.split(",");
 
                                     // An empty body from parseNetworkResponse splits to [""] and
                                     // also lands in this server_error branch.
-                                    if (!arrOfStr[0].equals("1000"))
+                                    if (!fields[0].equals("1000"))
                                     {
                                         snackbarHelper.showResourceMessage(R.string.server_error, coordinatorLayout, BillID_Activity.this);
                                     }
                                     else
                                     {
-                                        if (arrOfStr[3].equals("Success"))
+                                        if (fields[3].equals("Success"))
                                         {
                                             try
                                             {
@@ -179,7 +180,7 @@ public class BillID_Activity extends androidx.appcompat.app.AppCompatActivity
                                                 // 'false'.
                                                 data_database.execSQL("CREATE TABLE IF NOT EXISTS TRANDATA (id INTEGER PRIMARY KEY, used TEXT, keyword TEXT, price TEXT, phone_number TEXT, reqid TEXT, type TEXT, name TEXT, refid TEXT);");
                                                 data_database.execSQL("INSERT OR REPLACE INTO TRANDATA (id, used, keyword, price, phone_number, reqid, type, name, refid) VALUES (1,'false','bill',?,?,?,?,?,?);",
-                                                        new Object[]{arrOfStr[2], phoneEditText.getText().toString(), String.valueOf(System.currentTimeMillis()), arrOfStr[1], String.valueOf(getBillTypeName(arrOfStr[1])), arrOfStr[4]});
+                                                        new Object[]{fields[2], phoneEditText.getText().toString(), String.valueOf(System.currentTimeMillis()), fields[1], String.valueOf(getBillTypeName(fields[1])), fields[4]});
                                                 data_database.close();
 
                                                 startActivity(new Intent(BillID_Activity.this, Pay.class));
@@ -222,9 +223,7 @@ public class BillID_Activity extends androidx.appcompat.app.AppCompatActivity
                     }
                 };
 
-                final String mRequestBody = requestBody;
-                // Method 1 is POST in Volley.
-                final StringRequest stringRequest = new StringRequest(1, "https://www.payments.example/1soot/payment/res/check_bill.php", responseListener, errorListener)
+                final StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://www.payments.example/1soot/payment/res/check_bill.php", responseListener, errorListener)
                 {
                     @Override
                     protected Response<String> parseNetworkResponse(NetworkResponse response)
@@ -242,7 +241,7 @@ public class BillID_Activity extends androidx.appcompat.app.AppCompatActivity
                     public byte[] getBody()
                     {
                         // The JSON is sent as UTF-8 to match the charset declared in getBodyContentType().
-                        return mRequestBody.getBytes(StandardCharsets.UTF_8);
+                        return requestBody.getBytes(StandardCharsets.UTF_8);
                     }
 
                     @Override

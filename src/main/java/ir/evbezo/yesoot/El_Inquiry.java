@@ -106,7 +106,7 @@ public class El_Inquiry extends AppCompatActivity {
                     // Gas bill (Based on radio group's status).
                 } else if (billType.equals("ga")) {
                     server = "https://www.payments.example/1soot/payment/res/gas_bill.php";
-                    RadioGroup radioGroup = (RadioGroup) findViewById(R.id.inquiry_RadioGroup);
+                    RadioGroup radioGroup = findViewById(R.id.inquiry_RadioGroup);
                     // When one radio is checked, the other field keeps its default ("0" or ""). If
                     // neither is checked, both defaults are sent.
                     String id = "0";
@@ -224,10 +224,10 @@ public class El_Inquiry extends AppCompatActivity {
                                             if (billType.contains("te")) {
                                                 // Extracting "FinalTerm" and "MidTerm" sections in order to fill intent items.
                                                 // Without a "MidTerm" section, the "Parameters" section itself fills the intent items.
-                                                String mc_midterm[] = {"Amount", "PaymentID", "BillID"};
+                                                String[] termParams = {"Amount", "PaymentID", "BillID"};
                                                 if (jsonParameters.has("FinalTerm") && !jsonParameters.isNull("FinalTerm")) {
                                                     JSONObject jsonFinalTerm = jsonParameters.getJSONObject("FinalTerm");
-                                                    for (String param : mc_midterm) {
+                                                    for (String param : termParams) {
                                                         if (jsonFinalTerm.has(param)) {
                                                             intent.putExtra(param, jsonFinalTerm.getString(param));
                                                         }
@@ -235,14 +235,14 @@ public class El_Inquiry extends AppCompatActivity {
                                                 }
                                                 if (jsonParameters.has("MidTerm") && !jsonParameters.isNull("MidTerm")) {
                                                     JSONObject jsonMidTerm = jsonParameters.getJSONObject("MidTerm");
-                                                    for (String param : mc_midterm) {
+                                                    for (String param : termParams) {
                                                         if (jsonMidTerm.has(param)) {
                                                             intent.putExtra(param + "2", jsonMidTerm.getString(param));
                                                         }
                                                     }
                                                 } else {
                                                     if (!jsonResponse.isNull("Parameters")) {
-                                                        for (String param : mc_midterm) {
+                                                        for (String param : termParams) {
                                                             if (jsonParameters.has(param)) {
                                                                 intent.putExtra(param, jsonParameters.getString(param));
                                                             }
@@ -389,7 +389,7 @@ public class El_Inquiry extends AppCompatActivity {
                     String number = inner.getString(inner.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                     inner.close();
                     // Remove Spaces from Number.
-                    EditText editText = (EditText) findViewById(R.id.inquiry_BillIdEditText);
+                    EditText editText = findViewById(R.id.inquiry_BillIdEditText);
                     // All non-digits are stripped, not only spaces, e.g. "+1 (555) 010-0199"
                     // becomes "15550100199".
                     editText.setText(number.replaceAll("[^0-9]", ""));
@@ -420,11 +420,11 @@ public class El_Inquiry extends AppCompatActivity {
         // Layout direction follows the locale, so "fa" lays out right to left.
         getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LOCALE);
         // CoordinatorLayout.
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.inquiry_layoutLinearLayout);
+        coordinatorLayout = findViewById(R.id.inquiry_layoutLinearLayout);
         // EditText & TextInputLayout & RadioGroup.
-        final EditText billIdEditText = (EditText) findViewById(R.id.inquiry_BillIdEditText);
-        final TextInputLayout billId_TIL = (TextInputLayout) findViewById(R.id.inquiry_BillId_TIL);
-        final RadioGroup radioGroup = (RadioGroup) findViewById(R.id.inquiry_RadioGroup);
+        final EditText billIdEditText = findViewById(R.id.inquiry_BillIdEditText);
+        final TextInputLayout billId_TIL = findViewById(R.id.inquiry_BillId_TIL);
+        final RadioGroup radioGroup = findViewById(R.id.inquiry_RadioGroup);
         // Get the received bill data.
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -473,7 +473,7 @@ public class El_Inquiry extends AppCompatActivity {
                 billIdEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(11)});
                 radioGroup.setVisibility(View.GONE);
                 billId_TIL.setHint(getResources().getString(R.string.inquiry_Tnumber));
-                ImageButton imageButton = (ImageButton) findViewById(R.id.gas_inquiry_ContactButton);
+                ImageButton imageButton = findViewById(R.id.gas_inquiry_ContactButton);
                 imageButton.setVisibility(View.VISIBLE);
                 /*
                 If the current Android platform version is 6.x or later,
@@ -510,7 +510,7 @@ public class El_Inquiry extends AppCompatActivity {
                 });
                 // Display last mobile numbers in a spinner.
                 // Defining spinner id in Java code.
-                final Spinner lpn_spinner = (Spinner) findViewById(R.id.gas_inquiry_Lpn_Spinner);
+                final Spinner lpn_spinner = findViewById(R.id.gas_inquiry_Lpn_Spinner);
                 lpn_spinner.setVisibility(View.VISIBLE);
                 // Data for the spinner.
                 List<String> items = new ArrayList<>();
@@ -519,7 +519,7 @@ public class El_Inquiry extends AppCompatActivity {
                 // Reading database and filling last 5 mobile numbers in range.
                 SQLiteDatabase database = null;
                 try {
-                    database = El_Inquiry.this.openOrCreateDatabase("APP.db", Context.MODE_PRIVATE, null);
+                    database = openOrCreateDatabase("APP.db", Context.MODE_PRIVATE, null);
                     // PHONEDATA is created only when the first valid number is saved. Until then
                     // this query throws and the spinner keeps only the default item.
                     Cursor c = database.rawQuery("SELECT DISTINCT phone_number FROM PHONEDATA ORDER BY id DESC LIMIT 5", null);
@@ -543,18 +543,17 @@ public class El_Inquiry extends AppCompatActivity {
                 // Fill EditText from spinner data excluding default item.
                 lpn_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(AdapterView<?> argo, View view, int position, long id) {
+                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         // Position 0 is the placeholder. Skipping it also keeps the Spinner's
                         // initial selection callback from overwriting the EditText, for example a
                         // "repeat" bill id.
                         if (position >= 1) {
-                            String selected_number = lpn_spinner.getSelectedItem().toString();
-                            billIdEditText.setText(selected_number);
+                            billIdEditText.setText(lpn_spinner.getSelectedItem().toString());
                         }
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> argo) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
             }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -78,8 +79,7 @@ public class Inquiry_Parser extends AppCompatActivity {
                     }
                 }
                 final String requestBody = jsonObject.toString();
-                // method 1 = POST
-                StringRequest billRequest = new StringRequest(1, URL, new Response.Listener<String>() {
+                StringRequest billRequest = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.i("VOLLEY", response);
@@ -122,13 +122,13 @@ public class Inquiry_Parser extends AppCompatActivity {
                                                             try {
                                                                 JSONObject valuesJSObject = new JSONObject();
                                                                 boolean missing = false;
-                                                                for (int id = 0, El = 1; id < length; id = id + 1, El = El + 1) {
-                                                                    TextInputLayout editLayout = findViewById(id + 100);
-                                                                    String editVal = Objects.requireNonNull(((TextInputEditText) findViewById(El)).getText()).toString();
+                                                                for (int index = 0, editTextId = 1; index < length; index = index + 1, editTextId = editTextId + 1) {
+                                                                    TextInputLayout editLayout = findViewById(index + 100);
+                                                                    String editVal = Objects.requireNonNull(((TextInputEditText) findViewById(editTextId)).getText()).toString();
                                                                     if (!editVal.isEmpty()) {
                                                                         editLayout.setError(null);
-                                                                        if (!fields.isNull(id))
-                                                                            valuesJSObject.put(fields.getJSONObject(id).getString("Name"), editVal);
+                                                                        if (!fields.isNull(index))
+                                                                            valuesJSObject.put(fields.getJSONObject(index).getString("Name"), editVal);
                                                                     } else {
                                                                         editLayout.setError(getResources().getString(R.string.et_empty_error));
                                                                         missing = true;
@@ -145,18 +145,18 @@ public class Inquiry_Parser extends AppCompatActivity {
                                                     });
                                                 } else {
                                                     try {
-                                                        TextInputLayout codeET = new TextInputLayout(new androidx.appcompat.view.ContextThemeWrapper(Inquiry_Parser.this, R.style.TextLabel));
-                                                        EditText codeET1 = new TextInputEditText(Inquiry_Parser.this);
-                                                        codeET1.setTextColor(getResources().getColor(R.color.black));
-                                                        codeET.setLayoutParams(layoutParams);
-                                                        codeET1.setLayoutParams(layoutParams);
-                                                        codeET1.setMinEms(6);
-                                                        codeET1.setId(i + 1);
-                                                        codeET.setId(i + 100);
+                                                        TextInputLayout fieldLayout = new TextInputLayout(new androidx.appcompat.view.ContextThemeWrapper(Inquiry_Parser.this, R.style.TextLabel));
+                                                        EditText fieldEditText = new TextInputEditText(Inquiry_Parser.this);
+                                                        fieldEditText.setTextColor(getResources().getColor(R.color.black));
+                                                        fieldLayout.setLayoutParams(layoutParams);
+                                                        fieldEditText.setLayoutParams(layoutParams);
+                                                        fieldEditText.setMinEms(6);
+                                                        fieldEditText.setId(i + 1);
+                                                        fieldLayout.setId(i + 100);
                                                         if (!fields.isNull(i))
-                                                            codeET.setHint(fields.getJSONObject(i).getString("ShowName"));
-                                                        codeET.addView(codeET1);
-                                                        resultsLayout.addView(codeET);
+                                                            fieldLayout.setHint(fields.getJSONObject(i).getString("ShowName"));
+                                                        fieldLayout.addView(fieldEditText);
+                                                        resultsLayout.addView(fieldLayout);
                                                     } catch (Exception ex) {
                                                         ex.printStackTrace();
                                                     }
@@ -220,7 +220,7 @@ public class Inquiry_Parser extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        SharedPreferences pref = getSharedPreferences("Prefs", 0);
+        SharedPreferences pref = getSharedPreferences("Prefs", MODE_PRIVATE);
         try {
             String lang = Objects.requireNonNull(pref.getString("language", "fa"));
             Locale locale = new Locale(lang);

@@ -106,11 +106,11 @@ public class PayBill_Activity extends ListActivity {
     private void applyLocale (){
         SharedPreferences sp = getSharedPreferences("Prefs", Context.MODE_PRIVATE);
         try {
-            Locale locale_en = new Locale(Objects.requireNonNull(sp.getString("language", "fa")));
-            Locale.setDefault(locale_en);
+            Locale locale = new Locale(Objects.requireNonNull(sp.getString("language", "fa")));
+            Locale.setDefault(locale);
             Resources resources = getResources();
             Configuration configuration = resources.getConfiguration();
-            configuration.locale = locale_en;
+            configuration.locale = locale;
             resources.updateConfiguration(configuration, resources.getDisplayMetrics());
         } catch (Exception ignored) {}
         getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LOCALE);

@@ -51,11 +51,10 @@ public class PersianDate {
     }
 
     private int geo_to_day(int year, int month, int day) {
-        int dayNo = ((1461 * (year + 4800 + ((month - 14) / 12))) / 4) +
+        return ((1461 * (year + 4800 + ((month - 14) / 12))) / 4) +
                 ((367 * (month - 2 - 12 * ((month - 14) / 12))) / 12) -
                 ((3 * ((year + 4900 + ((month - 14) / 12)) / 100)) / 4) +
                 day - 32075 - ((3 * ((year + 100100 + (month - 8) / 6)/ 100)) / 4) + 752;
-        return dayNo;
     }
 
     private void leap(int jalaliYear) {
@@ -95,8 +94,7 @@ public class PersianDate {
     }
 
     public void setGregorian(int year, int month, int day) {
-        int dayNo = geo_to_day(year, month, day);
-        sh_Jalali(dayNo);
+        sh_Jalali(geo_to_day(year, month, day));
         this.year = jalaliYear;
         this.month = jalaliMonth;
         this.day = jalaliDay;

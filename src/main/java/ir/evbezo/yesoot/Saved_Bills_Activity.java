@@ -62,75 +62,74 @@ public class Saved_Bills_Activity extends AppCompatActivity {
                 do {
                     final View child = inflater.inflate(R.layout.card_imageview, (ViewGroup) v, false);
                     String type = read.getString(read.getColumnIndex("type"));
-                    int i = 0;
-                    String type1o = getResources().getString(R.string.app_name);
+                    int iconId = 0;
+                    String typeName = getResources().getString(R.string.app_name);
                     String billid = read.getString(read.getColumnIndex("billid"));
                     switch (type) {
                         case "el":
-                            type1o = getResources().getString(R.string.type2);
-                            i = R.drawable.ic6;
+                            typeName = getResources().getString(R.string.type2);
+                            iconId = R.drawable.ic6;
                             break;
                         case "te1":
                         case "te2":
-                            ServiceInfoHelper serviceInfoHelper = new ServiceInfoHelper();
-                            String operatorType = serviceInfoHelper.getOperatorType(billid);
+                            String operatorType = new ServiceInfoHelper().getOperatorType(billid);
                             switch (operatorType) {
                                 case "hamrahe_aval":
-                                    i = R.drawable.ic1;
-                                    type1o = getResources().getString(R.string.type11);
+                                    iconId = R.drawable.ic1;
+                                    typeName = getResources().getString(R.string.type11);
                                     break;
                                 case "rightel":
-                                    i = R.drawable.ic5;
-                                    type1o = getResources().getString(R.string.type12);
+                                    iconId = R.drawable.ic5;
+                                    typeName = getResources().getString(R.string.type12);
                                     break;
                                 case "irancell":
                                 case "tdlte":
-                                    i = R.drawable.ic4;
-                                    type1o = getResources().getString(R.string.type10);
+                                    iconId = R.drawable.ic4;
+                                    typeName = getResources().getString(R.string.type10);
                                     break;
                                 case "fixed":
-                                    i = R.drawable.ic7;
-                                    type1o = getResources().getString(R.string.type4);
+                                    iconId = R.drawable.ic7;
+                                    typeName = getResources().getString(R.string.type4);
                                     break;
                                 default:
-                                    i = R.drawable.logo;
+                                    iconId = R.drawable.logo;
                                     break;
                             }
                             break;
                         case "wa":
-                            i = R.drawable.ic2;
-                            type1o = getResources().getString(R.string.type1);
+                            iconId = R.drawable.ic2;
+                            typeName = getResources().getString(R.string.type1);
                             break;
                         case "ga":
-                            i = R.drawable.ic3;
-                            type1o = getResources().getString(R.string.type3);
+                            iconId = R.drawable.ic3;
+                            typeName = getResources().getString(R.string.type3);
                             break;
                         case "wu1":
                         case "wu2":
                         case "wu3":
                         case "wu4":
-                            i = R.drawable.ic8;
-                            type1o = getResources().getString(R.string.type6);
+                            iconId = R.drawable.ic8;
+                            typeName = getResources().getString(R.string.type6);
                             break;
                         default:
-                            i = R.drawable.logo;
+                            iconId = R.drawable.logo;
                             break;
                     }
                     //icon
                     @SuppressWarnings("null")
                     final AppCompatImageView imageView = child.findViewById(R.id.card_imageview_IV1);
-                    Glide.with(this).load(i).into(imageView);
+                    Glide.with(this).load(iconId).into(imageView);
                     //type
                     final TextView t1 = child.findViewById(R.id.card_imageview_TV1);
-                    t1.setText(type1o);
+                    t1.setText(typeName);
                     //account
                     final TextView t2 = child.findViewById(R.id.card_imageview_TV2);
                     t2.setText(billid);
                     //keyword(bill name)
-                    String s = read.getString(read.getColumnIndex("keyword"));
+                    String keyword = read.getString(read.getColumnIndex("keyword"));
                     final TextView t3 = child.findViewById(R.id.card_imageview_TV3);
-                    if (s != null && !s.isEmpty() && !s.equals("null")) {
-                        t3.setText(s);
+                    if (keyword != null && !keyword.isEmpty() && !keyword.equals("null")) {
+                        t3.setText(keyword);
                     } else {
                         t3.setVisibility(View.GONE);
                     }

@@ -11,20 +11,19 @@ import com.google.android.material.snackbar.Snackbar;
 public class SnackbarHelper {
     private Context context;
 
-    public void showResourceMessage(int message, View view, Context context) {
+    public void showResourceMessage(int messageId, View view, Context context) {
         this.context = context;
-        String msg = this.context.getResources().getString(message);
-        int buildVersion = Build.VERSION.SDK_INT;
+        String msg = this.context.getResources().getString(messageId);
         try {
-            if (buildVersion >= Build.VERSION_CODES.M) {
-                Snackbar s = Snackbar.make(view, msg, Snackbar.LENGTH_LONG);
-                View snackbarView = s.getView();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                Snackbar snackbar = Snackbar.make(view, msg, Snackbar.LENGTH_LONG);
+                View snackbarView = snackbar.getView();
                 snackbarView.setBackgroundColor(this.context.getColor(R.color.colorPrimary));
                 if(msg.length() > 35) {
                     TextView snackbarTextView = snackbarView.findViewById(R.id.snackbar_text);
                     snackbarTextView.setMaxLines(5);
                 }
-                s.show();
+                snackbar.show();
             } else {
                 Toast.makeText(this.context, msg, Toast.LENGTH_LONG).show();
             }
@@ -35,17 +34,16 @@ public class SnackbarHelper {
 
     public void showTextMessage(String msg, View view, Context context) {
         this.context = context;
-        int buildVersion = Build.VERSION.SDK_INT;
         try {
-            if (buildVersion >= Build.VERSION_CODES.M) {
-                Snackbar s = Snackbar.make(view, msg, Snackbar.LENGTH_LONG);
-                View snackbarView = s.getView();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                Snackbar snackbar = Snackbar.make(view, msg, Snackbar.LENGTH_LONG);
+                View snackbarView = snackbar.getView();
                 snackbarView.setBackgroundColor(this.context.getColor(R.color.colorPrimary));
                 if(msg.length() > 35) {
                     TextView snackbarTextView = snackbarView.findViewById(R.id.snackbar_text);
                     snackbarTextView.setMaxLines(5);
                 }
-                s.show();
+                snackbar.show();
             } else {
                 Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
             }

@@ -73,7 +73,7 @@ public class ThousandSeparatorWatcher implements TextWatcher {
     }
 
     @Override
-    public void afterTextChanged(Editable arg0) {
+    public void afterTextChanged(Editable s) {
         try {
             editText.removeTextChangedListener(this);
             String value = editText.getText().toString();
@@ -88,10 +88,10 @@ public class ThousandSeparatorWatcher implements TextWatcher {
                     editText.setText("0");
                 }
 
-                String str = editText.getText().toString().replaceAll(",", "");
+                String unformatted = editText.getText().toString().replaceAll(",", "");
 
                 if (!value.equals(""))
-                    editText.setText(formatWithCommas(str));
+                    editText.setText(formatWithCommas(unformatted));
 
                 editText.setSelection(editText.getText().toString().length());
             }
