@@ -23,7 +23,7 @@ public class Account_Activity extends androidx.appcompat.app.AppCompatActivity
     public void onBackPressed() {
         // Back always opens MainActivity before this activity finishes, so leaving the sign-in
         // screen lands on the main screen.
-        startActivity(new Intent(Account_Activity.this, MainActivity.class));
+        startActivity(new Intent(this, MainActivity.class));
         super.onBackPressed();
     }
 

@@ -56,14 +56,14 @@ public class Change_Password extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        SharedPreferences preferences = getSharedPreferences("Prefs", 0);
+        SharedPreferences preferences = getSharedPreferences("Prefs", MODE_PRIVATE);
 
         try {
-            Locale local = new Locale(Objects.requireNonNull(preferences.getString("language", "fa")));
-            Locale.setDefault(local);
+            Locale locale = new Locale(Objects.requireNonNull(preferences.getString("language", "fa")));
+            Locale.setDefault(locale);
             Resources resources = getResources();
             Configuration configuration = resources.getConfiguration();
-            configuration.locale = local;
+            configuration.locale = locale;
             resources.updateConfiguration(configuration, resources.getDisplayMetrics());
         }
 
@@ -94,22 +94,22 @@ public class Change_Password extends AppCompatActivity {
             String password = Objects.requireNonNull(passwordTIE.getText()).toString().trim();
             String repeatPassword = Objects.requireNonNull(repeatPasswordTIE.getText()).toString().trim();
 
-            int size1 = password.length();
-            int size2 = repeatPassword.length();
+            int passwordLength = password.length();
+            int repeatPasswordLength = repeatPassword.length();
 
-            if (size1 < 4 && size2 < 4)
+            if (passwordLength < 4 && repeatPasswordLength < 4)
             {
                 passwordTIL.setError(getResources().getString(R.string.not_valid_password));
                 repeatPasswordTIL.setError(getResources().getString(R.string.not_valid_password));
             }
 
-            else if (size1 < 4)
+            else if (passwordLength < 4)
             {
                 passwordTIL.setError(getResources().getString(R.string.not_valid_password));
                 repeatPasswordTIL.setErrorEnabled(false);
             }
 
-            else if (size2 >= 4 && password.equals(repeatPassword))
+            else if (repeatPasswordLength >= 4 && password.equals(repeatPassword))
             {
 
                 passwordTIL.setErrorEnabled(false);

@@ -63,8 +63,8 @@ public class Check_Password_Activity extends androidx.appcompat.app.AppCompatAct
     w.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
     w.getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LOCALE);
     w.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
-    final TextInputLayout TIL = findViewById(R.id.confirm_password_TIL);
-    final TextInputEditText TIE = findViewById(R.id.confirm_password_TIE);
+    final TextInputLayout passwordTIL = findViewById(R.id.confirm_password_TIL);
+    final TextInputEditText passwordTIE = findViewById(R.id.confirm_password_TIE);
     final Button button = findViewById(R.id.confirm_password_Button);
     try {
       SQLiteDatabase myDB = openOrCreateDatabase("APP.db", MODE_PRIVATE, null);
@@ -81,10 +81,10 @@ public class Check_Password_Activity extends androidx.appcompat.app.AppCompatAct
       e.printStackTrace();
     }
     button.setOnClickListener((View v) -> {
-      final String password = Objects.requireNonNull(TIE.getText()).toString().trim();
+      final String password = Objects.requireNonNull(passwordTIE.getText()).toString().trim();
       if(!password.isEmpty()) {
         if(password.length() < 4) {
-          TIL.setError(getResources().getString(R.string.not_valid_password));
+          passwordTIL.setError(getResources().getString(R.string.not_valid_password));
         }
         else {
           JSONObject json = new JSONObject();
@@ -118,7 +118,7 @@ public class Check_Password_Activity extends androidx.appcompat.app.AppCompatAct
           });
         }
       } else {
-        TIL.setError(getResources().getString(R.string.et_empty_error));
+        passwordTIL.setError(getResources().getString(R.string.et_empty_error));
       }
     });
   }

@@ -14,11 +14,11 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.util.Log;
 import android.view.View;
-import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -49,8 +49,7 @@ public class Check_Verify extends androidx.appcompat.app.AppCompatActivity {
     }
     super.onCreate(savedInstanceState);
     setContentView(R.layout.show_message);
-    Window w = getWindow();
-    w.getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LOCALE);
+    getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LOCALE);
     container = findViewById(R.id.show_messageLinearLayout);
     falseCount = prefs.getInt("false_count", 1);
     messageView = findViewById(R.id.showmessageTextView1);
@@ -91,8 +90,7 @@ public class Check_Verify extends androidx.appcompat.app.AppCompatActivity {
         jsonBodyObj.put("security_answer", extras.getString("security_answer"));
         jsonBodyObj.put("state", String.valueOf(falseCount));
         final String requestBody = jsonBodyObj.toString();
-        // method 1 = POST
-        StringRequest stringRequest = new StringRequest(1, "https://www.backend.example/1soot/app/check_verify.php", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://www.backend.example/1soot/app/check_verify.php", new Response.Listener<String>() {
           @Override
           public void onResponse(String response) {
             Log.i("VOLLEY", response);

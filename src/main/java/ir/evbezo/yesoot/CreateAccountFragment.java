@@ -27,6 +27,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
@@ -85,8 +86,7 @@ public class CreateAccountFragment extends Fragment {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         jsonBody.put("sheba", "0");
                     }
-                    int versionInt = Build.VERSION.SDK_INT;
-                    String android_version = String.valueOf(versionInt);
+                    String android_version = String.valueOf(Build.VERSION.SDK_INT);
                     String manufacturer = Build.MANUFACTURER;
                     String model = Build.MODEL;
                     if (!model.startsWith(manufacturer)) {
@@ -101,7 +101,7 @@ public class CreateAccountFragment extends Fragment {
                 }
                 final String requestBody = jsonBody.toString();
 
-                StringRequest stringRequest = new StringRequest(1, signupUrl,
+                StringRequest stringRequest = new StringRequest(Request.Method.POST, signupUrl,
                         response -> {
                             Log.i("VOLLEY", response);
                             progressDialog.dismiss();
@@ -254,13 +254,13 @@ public class CreateAccountFragment extends Fragment {
         passwordEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(24)});
         repeatPasswordEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(24)});
         securityAnswerEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
-        helpButton.setOnClickListener(view1 -> {
-            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
+        helpButton.setOnClickListener(v -> {
+            AlertDialog.Builder builder = new AlertDialog.Builder(
                     Objects.requireNonNull(getActivity()), R.style.AppCompat_AlertDialog
             );
-            alertDialogBuilder.setTitle(getResources().getString(R.string.help));
-            alertDialogBuilder.setMessage(getResources().getString(R.string.create_account_help));
-            alertDialogBuilder.show();
+            builder.setTitle(getResources().getString(R.string.help));
+            builder.setMessage(getResources().getString(R.string.create_account_help));
+            builder.show();
         });
 
         ArrayAdapter<String> securityAdapter = new ArrayAdapter<>(getActivity(),
@@ -270,7 +270,7 @@ public class CreateAccountFragment extends Fragment {
         securitySpinner.setAdapter(securityAdapter);
         securitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
             }
 
@@ -279,7 +279,7 @@ public class CreateAccountFragment extends Fragment {
 
             }
         });
-        signupButton.setOnClickListener(view1 -> {
+        signupButton.setOnClickListener(v -> {
             fullName = fullNameEditText.getText().toString();
             phoneNumber = phoneEditText.getText().toString();
             emailAddress = emailEditText.getText().toString();
@@ -353,8 +353,7 @@ public class CreateAccountFragment extends Fragment {
                              Bundle savedInstanceState) {
         SharedPreferences sharedPreferences = Objects.requireNonNull(getActivity()).getSharedPreferences("Prefs", Context.MODE_PRIVATE);
         try {
-            String localeName = sharedPreferences.getString("language", "fa");
-            Locale locale = new Locale(Objects.requireNonNull(localeName));
+            Locale locale = new Locale(Objects.requireNonNull(sharedPreferences.getString("language", "fa")));
             Locale.setDefault(locale);
             Configuration configuration = getActivity().getResources().getConfiguration();
             configuration.locale = locale;

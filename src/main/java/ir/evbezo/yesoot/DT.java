@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.Objects;
@@ -70,11 +72,11 @@ public class DT extends androidx.appcompat.app.AppCompatActivity {
     super.onActivityResult(requestCode, resultCode, data);
     if(requestCode == 1000) {
       if(Objects.requireNonNull(data).getBooleanExtra("result", false)) {
-        androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompat_AlertDialog);
-        alertDialog.setTitle(getResources().getString(R.string.account_deactivation));
-        alertDialog.setMessage(getResources().getString(R.string.account_deactivation_description));
-        alertDialog.setCancelable(true);
-        alertDialog.setNegativeButton(R.string.yes, (dialog, which) -> deactivateAccount((String responseBody) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompat_AlertDialog);
+        builder.setTitle(getResources().getString(R.string.account_deactivation));
+        builder.setMessage(getResources().getString(R.string.account_deactivation_description));
+        builder.setCancelable(true);
+        builder.setNegativeButton(R.string.yes, (dialog, which) -> deactivateAccount((String responseBody) -> {
           try {
             JSONObject jsonObject = new JSONObject(responseBody);
             final String status_code = jsonObject.getString("status_code");
@@ -110,11 +112,11 @@ public class DT extends androidx.appcompat.app.AppCompatActivity {
             messageView.setText(MessageFormat.format("{0}\n{1}", messageView.getText(), getResources().getString(R.string.cant_delete_database)));
           }
         }));
-        alertDialog.setPositiveButton(R.string.no, (dialog, which) -> {
+        builder.setPositiveButton(R.string.no, (dialog, which) -> {
           dialog.cancel();
           finish();
         });
-        alertDialog.show();
+        builder.show();
       } else {
         finish();
       }

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
@@ -47,11 +48,11 @@ public class JsonRequestSender {
             try {
                 RequestQueue requestQueue = Volley.newRequestQueue(context);
                 StringRequest stringRequest = new StringRequest(
-                        1, url,
-                        response1 -> {
-                            Log.i("VOLLEY", response1);
+                        Request.Method.POST, url,
+                        responseBody -> {
+                            Log.i("VOLLEY", responseBody);
                             progressDialog.dismiss();
-                            responseCallback.onResponse(response1);
+                            responseCallback.onResponse(responseBody);
                         },
                         error -> {
                             Log.e("VOLLEY", error.toString());

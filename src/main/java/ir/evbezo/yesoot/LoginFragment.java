@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -65,8 +66,7 @@ public class LoginFragment extends Fragment {
                 params.put("password", password);
 
                 final String requestBody = params.toString();
-                // 1 is the POST method
-                StringRequest request = new StringRequest(1, URL, new Response.Listener<String>() {
+                StringRequest request = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.i("VOLLEY", response);
@@ -78,11 +78,11 @@ public class LoginFragment extends Fragment {
                             } else if (response.startsWith("300")) {
                                 final String[] splits = response.split(",");
                                 try {
-                                    SQLiteDatabase examDB = Objects.requireNonNull(getActivity()).openOrCreateDatabase("APP.db", Context.MODE_PRIVATE, null);
-                                    examDB.execSQL("CREATE TABLE IF NOT EXISTS USERDATA (id INTEGER PRIMARY KEY, fullname TEXT, phone_number TEXT, email_address TEXT, password TEXT);");
-                                    examDB.execSQL("INSERT OR REPLACE INTO USERDATA (id, fullname, phone_number, email_address, password) VALUES (1,?,?,?,?);",
+                                    SQLiteDatabase database = Objects.requireNonNull(getActivity()).openOrCreateDatabase("APP.db", Context.MODE_PRIVATE, null);
+                                    database.execSQL("CREATE TABLE IF NOT EXISTS USERDATA (id INTEGER PRIMARY KEY, fullname TEXT, phone_number TEXT, email_address TEXT, password TEXT);");
+                                    database.execSQL("INSERT OR REPLACE INTO USERDATA (id, fullname, phone_number, email_address, password) VALUES (1,?,?,?,?);",
                                             new Object[]{splits[1], splits[2], splits[3], password});
-                                    examDB.close();
+                                    database.close();
                                     messageDisplayer.showResourceMessage(R.string.login_successfully, container, getActivity());
                                     startActivity(new Intent(getActivity(), MainActivity.class));
                                     getActivity().finish();
@@ -133,10 +133,10 @@ public class LoginFragment extends Fragment {
                 };
                 requestQueue.add(request);
 
-            } catch (JSONException e1) {
+            } catch (JSONException e) {
                 progress.dismiss();
                 messageDisplayer.showResourceMessage(R.string.check_connection_error, container, getActivity());
-                e1.printStackTrace();
+                e.printStackTrace();
             }
 
         } else {
@@ -158,7 +158,7 @@ public class LoginFragment extends Fragment {
 
         final EditText fullnameEditText = view.findViewById(R.id.login_fullnameEditText);
         final EditText passwordEditText = view.findViewById(R.id.login_passwordEditText);
-        Button Button = view.findViewById(R.id.login_loginButton);
+        Button loginButton = view.findViewById(R.id.login_loginButton);
         final TextInputLayout fullname_TIL = view.findViewById(R.id.login_fullnameEditText_TIL);
         final TextInputLayout password_TIL = view.findViewById(R.id.login_passwordEditText_TIL);
         container = getActivity().findViewById(R.id.login_layoutLinearLayout);
@@ -166,7 +166,7 @@ public class LoginFragment extends Fragment {
         fullnameEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(42)});
         passwordEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(24)});
 
-        view.findViewById(R.id.login_password_recovery).setOnClickListener(view1 -> {
+        view.findViewById(R.id.login_password_recovery).setOnClickListener(v -> {
             fullname = fullnameEditText.getText().toString().trim();
 
             if (fullname.isEmpty()) {
@@ -179,7 +179,7 @@ public class LoginFragment extends Fragment {
             }
         });
 
-        Button.setOnClickListener(view1 -> {
+        loginButton.setOnClickListener(v -> {
             fullname = fullnameEditText.getText().toString().trim();
             password = passwordEditText.getText().toString().trim();
 

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 public class Profile_Activity extends AppCompatActivity {
 
-    private LinearLayout coordinatorLayout;
+    private LinearLayout mainLayout;
 
     private SnackbarHelper messageHelper;
 
@@ -59,13 +59,13 @@ public class Profile_Activity extends AppCompatActivity {
         } catch (Exception ignored) {}
          setContentView(R.layout.profile_layout);
         super.onCreate(savedInstanceState);
-        Window w=Profile_Activity.this.getWindow();
+        Window w=getWindow();
         w.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         w.getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LOCALE);
         w.setFlags(WindowManager.LayoutParams.FLAG_SECURE,WindowManager.LayoutParams.FLAG_SECURE);
 
         messageHelper = new SnackbarHelper();
-        coordinatorLayout = findViewById(R.id.profile_CoordinatorLayout);
+        mainLayout = findViewById(R.id.profile_CoordinatorLayout);
         profileImage = findViewById(R.id.profile_img);
 
 
@@ -121,9 +121,9 @@ public class Profile_Activity extends AppCompatActivity {
         requestProfile(response -> {
             try {
                 JSONObject jsonObject = new JSONObject(response);
-                String r = jsonObject.getString("status_code");
+                String statusCode = jsonObject.getString("status_code");
                 int stat = -1;
-                switch (r) {
+                switch (statusCode) {
                     case "503":
                         stat = 0;
                         break;
@@ -147,7 +147,7 @@ public class Profile_Activity extends AppCompatActivity {
                     case 5:
                         JSONObject js = new JSONObject(jsonObject.getString("response"));
                         AppCompatTextView profile_username = findViewById(R.id.profile_username);
-                        AppCompatTextView profile_phone_numebr = findViewById(R.id.profile_phone_number);
+                        AppCompatTextView profile_phone_number = findViewById(R.id.profile_phone_number);
                         AppCompatTextView profile_email = findViewById(R.id.profile_email);
                         Button orbitalButton = findViewById(R.id.profile_orbital);
                         AppCompatTextView profile_orbital_message = findViewById(R.id.profile_orbital_message);
@@ -155,14 +155,14 @@ public class Profile_Activity extends AppCompatActivity {
                         ImageView change_password = findViewById(R.id.profile_change_password);
 
                         profile_username.setText(js.getString("username"));
-                        Typeface tf1 = Typeface.createFromAsset(getAssets(), "fonts/Vazir-Medium-FD.ttf");
+                        Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/Vazir-Medium-FD.ttf");
                         String phone_number = js.getString("phone_number");
-                        profile_phone_numebr.setText(phone_number);
+                        profile_phone_number.setText(phone_number);
                         profile_email.setText(
                                 MessageFormat.format(" {0}", js.getString("email_address"))
                         );
-                        profile_phone_numebr.setTypeface(tf1);
-                        profile_email.setTypeface(tf1);
+                        profile_phone_number.setTypeface(typeface);
+                        profile_email.setTypeface(typeface);
 
                         int orbital = Integer.parseInt(js.getString("orbital"));
                         orbitalButton.setSelected(true);
@@ -175,11 +175,11 @@ public class Profile_Activity extends AppCompatActivity {
                         } else {
                             profile_orbital_message.setText(R.string.increase_orbital_get_gift);
                         }
-                        profile_orbital_message.setTypeface(tf1);
+                        profile_orbital_message.setTypeface(typeface);
 
                         Glide.with(this).load(R.drawable.cmd_key_change).into(change_password);
                         Glide.with(this).load(R.drawable.cmd_account_remove).into(delete_account);
-                        orbitalButton.setOnClickListener( left -> {
+                        orbitalButton.setOnClickListener( click -> {
                             Intent intent = new Intent(this, Prize_Activity.class);
                             intent.putExtra("phone_number", phone_number);
                             startActivity(intent);
@@ -200,16 +200,16 @@ public class Profile_Activity extends AppCompatActivity {
                         });
 
                         change_password.setOnLongClickListener(click -> {
-                           messageHelper.showResourceMessage(R.string.change_password, coordinatorLayout, this);
+                           messageHelper.showResourceMessage(R.string.change_password, mainLayout, this);
                            return true;
                         });
 
                         delete_account.setOnLongClickListener(click -> {
-                           messageHelper.showResourceMessage(R.string.account_deactivation, coordinatorLayout, this);
+                           messageHelper.showResourceMessage(R.string.account_deactivation, mainLayout, this);
                            return true;
                         });
 
-                        messageHelper.showResourceMessage(R.string.login_successfully, coordinatorLayout, this);
+                        messageHelper.showResourceMessage(R.string.login_successfully, mainLayout, this);
                         break;
 
                     case 2:
@@ -231,7 +231,7 @@ public class Profile_Activity extends AppCompatActivity {
                 }
             }
             catch (Exception e) {
-                messageHelper.showResourceMessage(R.string.parse_data_error, coordinatorLayout, this);
+                messageHelper.showResourceMessage(R.string.parse_data_error, mainLayout, this);
                 e.printStackTrace();
             }
         });
@@ -249,7 +249,7 @@ public class Profile_Activity extends AppCompatActivity {
         });
         builder.setNegativeButton(R.string.exit, (dialog, which) -> {
             dialog.cancel();
-            Profile_Activity.this.finish();
+            finish();
         });
         builder.show();
     }

@@ -57,7 +57,7 @@ public class Settings_Activity extends AppCompatActivity {
         final SwitchCompat switchCompat = findViewById(R.id.settingsSwitchAuth);
         SnackbarHelper snackbarHelper = new SnackbarHelper();
 
-        snackbarHelper.showResourceMessage(R.string.restart_app, findViewById(R.id.settingsLinearLayout), Settings_Activity.this);
+        snackbarHelper.showResourceMessage(R.string.restart_app, findViewById(R.id.settingsLinearLayout), this);
 
         if (status) {
             switchCompat.setChecked(true);
@@ -69,7 +69,7 @@ public class Settings_Activity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SnackbarHelper snackbarHelper1 = new SnackbarHelper();
+                    SnackbarHelper messageHelper = new SnackbarHelper();
                     LinearLayout linearLayout = findViewById(R.id.settingsLinearLayout);
                     String fullname = "guest";
                     SQLiteDatabase database = null;
@@ -86,7 +86,7 @@ public class Settings_Activity extends AppCompatActivity {
                         database.close();
                     } catch (Exception e) {
                         if (database != null) database.close();
-                        snackbarHelper1.showResourceMessage(R.string.cant_create_database, linearLayout, Settings_Activity.this);
+                        messageHelper.showResourceMessage(R.string.cant_create_database, linearLayout, Settings_Activity.this);
                     }
                     if (!fullname.equals("guest")) {
                         editor.putBoolean("auth_state", true);
@@ -124,7 +124,7 @@ public class Settings_Activity extends AppCompatActivity {
                 try {
                     Locale locale = new Locale(lang);
                     Locale.setDefault(locale);
-                    Resources resources = Settings_Activity.this.getResources();
+                    Resources resources = getResources();
                     Configuration configuration = resources.getConfiguration();
                     configuration.locale = locale;
                     resources.updateConfiguration(configuration, resources.getDisplayMetrics());

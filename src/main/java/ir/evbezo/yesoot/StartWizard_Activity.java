@@ -72,7 +72,7 @@ public class StartWizard_Activity extends AppCompatActivity {
 
             if (position == 0) {
                 Bundle data = new Bundle();
-                data.putString("content", StartWizard_Activity.this.getResources().getString(R.string.step1));
+                data.putString("content", getResources().getString(R.string.step1));
                 data.putString("position", String.valueOf(position));
                 fragment = new WizardStepFragment();
                 fragment.setArguments(data);
@@ -80,7 +80,7 @@ public class StartWizard_Activity extends AppCompatActivity {
 
             if (position == 1) {
                 Bundle data = new Bundle();
-                data.putString("content", StartWizard_Activity.this.getResources().getString(R.string.step2));
+                data.putString("content", getResources().getString(R.string.step2));
                 data.putString("position", String.valueOf(position));
                 fragment = new WizardStepFragment();
                 fragment.setArguments(data);
@@ -88,7 +88,7 @@ public class StartWizard_Activity extends AppCompatActivity {
 
             if (position == 2) {
                 Bundle data = new Bundle();
-                data.putString("content", StartWizard_Activity.this.getResources().getString(R.string.step3));
+                data.putString("content", getResources().getString(R.string.step3));
                 data.putString("position", String.valueOf(position));
                 fragment = new WizardStepFragment();
                 fragment.setArguments(data);
@@ -96,7 +96,7 @@ public class StartWizard_Activity extends AppCompatActivity {
 
             if (position == 3) {
                 Bundle data = new Bundle();
-                data.putString("content", StartWizard_Activity.this.getResources().getString(R.string.step4));
+                data.putString("content", getResources().getString(R.string.step4));
                 data.putString("position", String.valueOf(position));
                 fragment = new WizardStepFragment();
                 fragment.setArguments(data);
@@ -104,7 +104,7 @@ public class StartWizard_Activity extends AppCompatActivity {
 
             if (position == 4) {
                 Bundle data = new Bundle();
-                data.putString("content", StartWizard_Activity.this.getResources().getString(R.string.step5));
+                data.putString("content", getResources().getString(R.string.step5));
                 data.putString("position", String.valueOf(position));
                 fragment = new WizardStepFragment();
                 fragment.setArguments(data);
@@ -112,7 +112,7 @@ public class StartWizard_Activity extends AppCompatActivity {
 
             if (position == 5) {
                 Bundle data = new Bundle();
-                data.putString("content", StartWizard_Activity.this.getResources().getString(R.string.step6));
+                data.putString("content", getResources().getString(R.string.step6));
                 data.putString("position", String.valueOf(position));
                 fragment = new WizardStepFragment();
                 fragment.setArguments(data);

@@ -47,7 +47,7 @@ public class UUD extends AppCompatActivity {
 
     private void sendChangePassword() {
         if (isNetworkConnected()) {
-            final ProgressDialog progressDialog = new ProgressDialog(UUD.this, R.style.AppCompat_AlertDialog);
+            final ProgressDialog progressDialog = new ProgressDialog(this, R.style.AppCompat_AlertDialog);
             progressDialog.setTitle(getResources().getString(R.string.connecting_to_server));
             progressDialog.setMessage(getResources().getString(R.string.loading_data));
             progressDialog.setCancelable(false);
@@ -77,10 +77,10 @@ public class UUD extends AppCompatActivity {
                                 case "1200":
                                     dialogHelper.showResourceMessage(R.string.password_changed, layout, UUD.this);
                                     try {
-                                        SQLiteDatabase sql = openOrCreateDatabase("APP.db", Context.MODE_PRIVATE, null);
-                                        sql.execSQL("CREATE TABLE IF NOT EXISTS USERDATA (id INTEGER PRIMARY KEY, fullname TEXT, phone_number TEXT, email_address TEXT, password TEXT);");
-                                        sql.execSQL("UPDATE USERDATA SET password = ? WHERE id = 1", new Object[]{newPasswordEditText.getText().toString().trim()});
-                                        sql.close();
+                                        SQLiteDatabase database = openOrCreateDatabase("APP.db", Context.MODE_PRIVATE, null);
+                                        database.execSQL("CREATE TABLE IF NOT EXISTS USERDATA (id INTEGER PRIMARY KEY, fullname TEXT, phone_number TEXT, email_address TEXT, password TEXT);");
+                                        database.execSQL("UPDATE USERDATA SET password = ? WHERE id = 1", new Object[]{newPasswordEditText.getText().toString().trim()});
+                                        database.close();
                                     } catch (Exception e) {
                                         dialogHelper.showResourceMessage(R.string.cant_create_database, layout, UUD.this);
                                     }
@@ -143,9 +143,7 @@ public class UUD extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         SharedPreferences sharedPref = getSharedPreferences("Prefs", MODE_PRIVATE);
         try {
-            String language = sharedPref.getString("language", "fa");
-            String languageToLoad = Objects.requireNonNull(language);
-            Locale locale = new Locale(languageToLoad);
+            Locale locale = new Locale(Objects.requireNonNull(sharedPref.getString("language", "fa")));
             Locale.setDefault(locale);
             Resources resources = getResources();
             Configuration config = resources.getConfiguration();
@@ -156,14 +154,14 @@ public class UUD extends AppCompatActivity {
         setContentView(R.layout.update_data);
         super.onCreate(savedInstanceState);
         getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LOCALE);
-        layout = (LinearLayout) findViewById(R.id.update_dataLinearLayout);
-        oldPasswordEditText = (EditText) findViewById(R.id.update_dataOldpasswordEditText);
-        newPasswordEditText = (EditText) findViewById(R.id.update_dataNewpasswordEditText);
-        repeatPasswordEditText = (EditText) findViewById(R.id.update_dataNewrepeat_passwordEditText);
-        oldPasswordLayout = (TextInputLayout) findViewById(R.id.update_dataOldpasswordEditText_TIL);
-        newPasswordLayout = (TextInputLayout) findViewById(R.id.update_dataNewpasswordEditText_TIL);
-        repeatPasswordLayout = (TextInputLayout) findViewById(R.id.update_dataNewrepeat_passwordEditText_TIL);
-        doneButton = (Button) findViewById(R.id.update_dataDoneButton);
+        layout = findViewById(R.id.update_dataLinearLayout);
+        oldPasswordEditText = findViewById(R.id.update_dataOldpasswordEditText);
+        newPasswordEditText = findViewById(R.id.update_dataNewpasswordEditText);
+        repeatPasswordEditText = findViewById(R.id.update_dataNewrepeat_passwordEditText);
+        oldPasswordLayout = findViewById(R.id.update_dataOldpasswordEditText_TIL);
+        newPasswordLayout = findViewById(R.id.update_dataNewpasswordEditText_TIL);
+        repeatPasswordLayout = findViewById(R.id.update_dataNewrepeat_passwordEditText_TIL);
+        doneButton = findViewById(R.id.update_dataDoneButton);
         extras = getIntent().getExtras();
         if (extras != null) {
             fullName = extras.getString("fullname");

@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
@@ -85,9 +86,9 @@ public class Verify_Activity extends AppCompatActivity {
             Locale locale = new Locale(shared.getString("language", "fa"));
             Locale.setDefault(locale);
             Resources resources = getResources();
-            Configuration c = resources.getConfiguration();
-            c.locale = locale;
-            resources.updateConfiguration(c, resources.getDisplayMetrics());
+            Configuration configuration = resources.getConfiguration();
+            configuration.locale = locale;
+            resources.updateConfiguration(configuration, resources.getDisplayMetrics());
         } catch (Exception ignored) {
 
         }
@@ -116,8 +117,8 @@ public class Verify_Activity extends AppCompatActivity {
         if (extras != null) {
             requestKey = extras.getString("key");
             if (requestKey != null && (requestKey.startsWith("enter_check") || requestKey.startsWith("login_failed") || requestKey.startsWith("change_password") || requestKey.startsWith("delete_account"))) {
-                String[] text = requestKey.split(",");
-                fullNameEditText.setText(text[1]);
+                String[] keyParts = requestKey.split(",");
+                fullNameEditText.setText(keyParts[1]);
                 fullNameEditText.setEnabled(false);
                 runOnUiThread(this::sendVerifyRequest);
             } else {
@@ -126,7 +127,7 @@ public class Verify_Activity extends AppCompatActivity {
                 emailLayout.setVisibility(View.GONE);
                 securityAnswerLayout.setVisibility(View.GONE);
                 questionTextView.setVisibility(View.GONE);
-                verifyButton.setOnClickListener(v -> runOnUiThread(Verify_Activity.this::sendVerifyRequest));
+                verifyButton.setOnClickListener(v -> runOnUiThread(this::sendVerifyRequest));
             }
         } else {
             messageHelper.showResourceMessage(R.string.not_allowed_data, layout, this);
@@ -143,25 +144,21 @@ public class Verify_Activity extends AppCompatActivity {
             connectingDialog.show();
             String url = "https://www.verify-host.example/app/verify.php";
             try {
-                Context context = Verify_Activity.this;
-                RequestQueue requestQueue = Volley.newRequestQueue(context);
+                RequestQueue requestQueue = Volley.newRequestQueue(this);
                 JSONObject jsonBody = new JSONObject();
                 jsonBody.put("fullname", fullNameEditText.getText().toString());
                 final String requestBody = jsonBody.toString();
-                // method 1 is POST
-                StringRequest stringRequest = new StringRequest(1, url,
+                StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                         response -> {
                             Log.i("VOLLEY", response);
                             connectingDialog.dismiss();
                             try {
-                                final int text;
                                 if (response.equals("ERROR")) {
-                                    text = R.string.server_error;
-                                    messageHelper.showResourceMessage(text, layout, Verify_Activity.this);
+                                    messageHelper.showResourceMessage(R.string.server_error, layout, Verify_Activity.this);
 
                                 }/* the response holds the phone number, e-mail address and security question index */
                                 else if (response.startsWith("300")) {
-                                    String[] text2 = response.split(",");
+                                    String[] fields = response.split(",");
                                     String[] questions = getResources().getStringArray(R.array.seurity_questions);
 
                                     phoneLayout.setVisibility(View.VISIBLE);
@@ -169,49 +166,48 @@ public class Verify_Activity extends AppCompatActivity {
                                     securityAnswerLayout.setVisibility(View.VISIBLE);
                                     questionTextView.setVisibility(View.VISIBLE);
 
-                                    questionTextView.setText(questions[Integer.parseInt(text2[3])]);
+                                    questionTextView.setText(questions[Integer.parseInt(fields[3])]);
 
                                     emailLayout.setError(getResources().getString(R.string.check_data2));
                                     securityAnswerLayout.setError(getResources().getString(R.string.check_data2));
                                     phoneLayout.setError(getResources().getString(R.string.check_data2));
                                     /* Validation of information */
                                     verifyButton.setOnClickListener(v -> {
-                                        String fullname_buttontext = fullNameEditText.getEditableText().toString();
-                                        String phone_buttontext = phoneEditText.getEditableText().toString();
-                                        String email_buttontext = emailEditText.getEditableText().toString();
-                                        String security_buttontext = securityAnswerEditText.getEditableText().toString();
-                                        if (fullname_buttontext.isEmpty() || phone_buttontext.isEmpty() || email_buttontext.isEmpty() || security_buttontext.isEmpty() || !isValidPhone(phone_buttontext) || !isValidEmail(email_buttontext)) {
-                                            if (fullname_buttontext.isEmpty())
+                                        String fullName = fullNameEditText.getEditableText().toString();
+                                        String phone = phoneEditText.getEditableText().toString();
+                                        String email = emailEditText.getEditableText().toString();
+                                        String securityAnswer = securityAnswerEditText.getEditableText().toString();
+                                        if (fullName.isEmpty() || phone.isEmpty() || email.isEmpty() || securityAnswer.isEmpty() || !isValidPhone(phone) || !isValidEmail(email)) {
+                                            if (fullName.isEmpty())
                                                 fullNameLayout.setError(getResources().getString(R.string.et_empty_error));
                                             else fullNameLayout.setError(null);
-                                            if (phone_buttontext.isEmpty())
+                                            if (phone.isEmpty())
                                                 phoneLayout.setError(getResources().getString(R.string.et_empty_error));
                                             else phoneLayout.setError(null);
-                                            if (email_buttontext.isEmpty())
+                                            if (email.isEmpty())
                                                 emailLayout.setError(getResources().getString(R.string.et_empty_error));
                                             else emailLayout.setError(null);
-                                            if (!isValidPhone(phone_buttontext))
+                                            if (!isValidPhone(phone))
                                                 phoneLayout.setError(getResources().getString(R.string.not_valid_phone_number));
                                             else phoneLayout.setError(null);
-                                            if (!isValidEmail(email_buttontext))
+                                            if (!isValidEmail(email))
                                                 emailLayout.setError(getResources().getString(R.string.not_valid_email_address));
                                             else emailLayout.setError(null);
-                                            if (security_buttontext.isEmpty())
+                                            if (securityAnswer.isEmpty())
                                                 securityAnswerLayout.setError(getResources().getString(R.string.et_empty_error));
                                             else securityAnswerLayout.setError(null);
                                         } else {
                                             Intent intent = new Intent(Verify_Activity.this, Check_Verify.class);
                                             intent.putExtra("key", requestKey);
                                             intent.putExtra("fullname", fullNameEditText.getText().toString().trim());
-                                            intent.putExtra("phone_number", phone_buttontext);
-                                            intent.putExtra("email_address", email_buttontext);
-                                            intent.putExtra("security_answer", security_buttontext);
+                                            intent.putExtra("phone_number", phone);
+                                            intent.putExtra("email_address", email);
+                                            intent.putExtra("security_answer", securityAnswer);
                                             startActivity(intent);
                                             finish();
                                         }
                                     });
-                                    text = R.string.login_successfully;
-                                    messageHelper.showResourceMessage(text, layout, Verify_Activity.this);
+                                    messageHelper.showResourceMessage(R.string.login_successfully, layout, Verify_Activity.this);
                                 }/* user is not registered */
                                 else if (response.startsWith("302")) {
                                     messageHelper.showResourceMessage(R.string.not_registered, layout, this);
@@ -243,10 +239,10 @@ public class Verify_Activity extends AppCompatActivity {
                     }
                 };
                 requestQueue.add(stringRequest);
-            } catch (JSONException je) {
+            } catch (JSONException e) {
                 connectingDialog.dismiss();
                 messageHelper.showResourceMessage(R.string.check_connection_error, layout, Verify_Activity.this);
-                je.printStackTrace();
+                e.printStackTrace();
             }
         } else
             messageHelper.showResourceMessage(R.string.retry_message, layout, Verify_Activity.this);

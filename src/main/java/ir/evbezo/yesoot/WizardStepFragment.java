@@ -76,7 +76,7 @@ public class WizardStepFragment extends Fragment {
                     SQLiteDatabase db;
                     if (isSpecial) {
                         db = Objects.requireNonNull(getActivity())
-                                .openOrCreateDatabase("APP.db", 0, null);
+                                .openOrCreateDatabase("APP.db", Context.MODE_PRIVATE, null);
                         // Creating the Users Data Table, if it is not exist
                         String userDataTableCreatingQuery = "CREATE TABLE IF NOT EXISTS USERDATA " +
                                 "(id INTEGER PRIMARY KEY, fullname TEXT, phone_number TEXT, email_address TEXT, password TEXT);";
@@ -89,7 +89,7 @@ public class WizardStepFragment extends Fragment {
                         db.close();
                     } else {
                         db = Objects.requireNonNull(getActivity())
-                                .openOrCreateDatabase("APP.db", 0, null);
+                                .openOrCreateDatabase("APP.db", Context.MODE_PRIVATE, null);
                         // Creating the Users Data Table, if it is not exist
                         String userDataTableCreatingQuery = "CREATE TABLE IF NOT EXISTS USERDATA " +
                                 "(id INTEGER PRIMARY KEY, fullname TEXT, phone_number TEXT, email_address TEXT, password TEXT);";
