@@ -64,9 +64,9 @@ public class Chatroom extends AppCompatActivity {
 
         final CardView bubbleBack = new CardView(this);
         bubbleBack.setLayoutParams(paramSenderAndTextView);
-        final int sixDP = Math.round(((10) * Resources.getSystem().getDisplayMetrics().density));
-        bubbleBack.setContentPadding(sixDP, Math.round(((5) * Resources.getSystem().getDisplayMetrics().density)), sixDP, Math.round(((5) * Resources.getSystem().getDisplayMetrics().density)));
-        bubbleBack.setRadius((10) * Resources.getSystem().getDisplayMetrics().density);
+        final int tenDP = Math.round(10 * Resources.getSystem().getDisplayMetrics().density);
+        bubbleBack.setContentPadding(tenDP, Math.round(5 * Resources.getSystem().getDisplayMetrics().density), tenDP, Math.round(5 * Resources.getSystem().getDisplayMetrics().density));
+        bubbleBack.setRadius(10 * Resources.getSystem().getDisplayMetrics().density);
 
         final TextView messageTextView = new TextView(this);
         messageTextView.setTextAppearance(this, R.style.BlackTextStyle);
@@ -90,7 +90,7 @@ public class Chatroom extends AppCompatActivity {
 
         messageTextView.setText(message.replace("%2C", ",").replace("%25", "%"));
 
-        paramSenderAndTextView.setMargins(sixDP, Math.round(((5) * Resources.getSystem().getDisplayMetrics().density)), sixDP, Math.round(((5) * Resources.getSystem().getDisplayMetrics().density)));
+        paramSenderAndTextView.setMargins(tenDP, Math.round(5 * Resources.getSystem().getDisplayMetrics().density), tenDP, Math.round(5 * Resources.getSystem().getDisplayMetrics().density));
         bubbleBack.addView(messageTextView);
 
         messagesContainer.addView(bubbleBack);
@@ -214,14 +214,14 @@ public class Chatroom extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        preferences = getSharedPreferences("Prefs", 0);
+        preferences = getSharedPreferences("Prefs", MODE_PRIVATE);
 
         try {
-            Locale local = new Locale(Objects.requireNonNull(preferences.getString("language", "fa")));
-            Locale.setDefault(local);
+            Locale locale = new Locale(Objects.requireNonNull(preferences.getString("language", "fa")));
+            Locale.setDefault(locale);
             Resources resources = getResources();
             Configuration configuration = resources.getConfiguration();
-            configuration.locale = local;
+            configuration.locale = locale;
             resources.updateConfiguration(configuration, resources.getDisplayMetrics());
         }
 
@@ -242,8 +242,7 @@ public class Chatroom extends AppCompatActivity {
 
                     username = cursor.getString(cursor.getColumnIndex("fullname"));
 
-                    String checkUser = cursor.getString(cursor.getColumnIndex("fullname"));
-                    if (Objects.equals(checkUser, "guest")) {
+                    if (Objects.equals(cursor.getString(cursor.getColumnIndex("fullname")), "guest")) {
 
                         Toast.makeText(this, getResources().getString(R.string.account_not_found), Toast.LENGTH_SHORT).show();
                         finish();
@@ -312,11 +311,11 @@ public class Chatroom extends AppCompatActivity {
                     @Override
                     public void run() {
 
-                        final String temp = messageInput.getText().toString();
+                        final String typedMessage = messageInput.getText().toString();
 
-                        if (!temp.isEmpty()) {
+                        if (!typedMessage.isEmpty()) {
 
-                            pendingMessage = temp;
+                            pendingMessage = typedMessage;
                             sendMessage();
                         }
                     }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -52,8 +53,8 @@ public class DOR extends androidx.appcompat.app.AppCompatActivity {
     }
     setContentView(R.layout.show_message);
     super.onCreate(savedInstanceState);
-    Window w = getWindow();
-    w.getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LOCALE);
+    Window window = getWindow();
+    window.getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LOCALE);
     container = findViewById(R.id.show_messageLinearLayout);
     extras = getIntent().getExtras();
     if (extras != null) {
@@ -92,8 +93,7 @@ public class DOR extends androidx.appcompat.app.AppCompatActivity {
         jsonBodyObj.put("refid", extras.getString("refid"));
         jsonBodyObj.put("prodi", String.valueOf(System.currentTimeMillis()));
         final String requestBody = jsonBodyObj.toString();
-        // method 1 = POST
-        StringRequest stringRequest = new StringRequest(1, "https://www.backend.example/1soot/app/direct_orbital_recharge.php", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://www.backend.example/1soot/app/direct_orbital_recharge.php", new Response.Listener<String>() {
           @Override
           public void onResponse(String response) {
             Log.i("VOLLEY", response);

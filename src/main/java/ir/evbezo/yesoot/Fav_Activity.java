@@ -15,6 +15,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -84,8 +85,7 @@ public class Fav_Activity extends AppCompatActivity {
                     jsonBody.put("reqid", bundle.getString("reqid"));
                 }
                 final String requestBody = jsonBody.toString();
-                // Method 1 is POST
-                StringRequest stringRequest = new StringRequest(1, url,
+                StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {

@@ -137,26 +137,25 @@ public class GTS extends ListActivity {
                                 progressDialog.dismiss();
                                 try {
                                     SnackbarHelper snackbarHelper = new SnackbarHelper();
-                                    int l;
+                                    int messageId;
                                     // Only these exact bodies are status codes. Any other body,
                                     // including unexpected text, is parsed as record data.
                                     switch (response) {
                                         case "702":
-                                            l = R.string.tran_702;
-                                            snackbarHelper.showResourceMessage(l, coordinatorLayout, GTS.this);
+                                            messageId = R.string.tran_702;
+                                            snackbarHelper.showResourceMessage(messageId, coordinatorLayout, GTS.this);
                                             break;
                                         case "703":
-                                            l = R.string.tran_unavailable;
-                                            snackbarHelper.showResourceMessage(l, coordinatorLayout, GTS.this);
+                                            messageId = R.string.tran_unavailable;
+                                            snackbarHelper.showResourceMessage(messageId, coordinatorLayout, GTS.this);
                                             break;
                                         case "ERROR":
                                             showErrorDialog(R.string.server_error);
                                             break;
                                         default:
                                             // Records are separated by "/" (with a trailing one), fields by ","
-                                            String str = response.substring(0, response.length() - 1);
-                                            String[] record = str.split("/");
-                                            int size = record.length;
+                                            String[] records = response.substring(0, response.length() - 1).split("/");
+                                            int size = records.length;
                                             titles = new String[size];
                                             reqIds = new String[size];
                                             serviceTypes = new String[size];
@@ -167,14 +166,12 @@ public class GTS extends ListActivity {
                                             statuses = new String[size];
                                             dates = new String[size];
                                             favorites = new String[size];
-                                            String message1;
                                             for (int i = 0; i < size; i++) {
-                                                message1 = record[i];
                                                 // Each record must have at least ten comma-separated
                                                 // fields, in the order below. A comma inside a field
                                                 // shifts every later field, and fewer than ten
                                                 // fields throws before the adapter is replaced.
-                                                String[] fields = message1.split(",");
+                                                String[] fields = records[i].split(",");
                                                 titles[i] = fields[0];
                                                 reqIds[i] = fields[1];
                                                 serviceTypes[i] = fields[2];
@@ -487,18 +484,18 @@ public class GTS extends ListActivity {
             }
             statusTextView.setTextColor(color);
 
-            DrawableTypeRequest<Integer> icon3 =
+            DrawableTypeRequest<Integer> repeatIcon =
                     (DrawableTypeRequest<Integer>) Glide.with(GTS.this).
                             load(R.drawable.cmd_cached)
                             .animate(R.anim.fade_in)
                             .diskCacheStrategy(DiskCacheStrategy.SOURCE);
-            icon3.into(Repeat);
-            DrawableTypeRequest<Integer> icon2 =
+            repeatIcon.into(Repeat);
+            DrawableTypeRequest<Integer> supportIcon =
                     (DrawableTypeRequest<Integer>) Glide.with(GTS.this).
                             load(R.drawable.cmd_headset)
                             .animate(R.anim.fade_in)
                             .diskCacheStrategy(DiskCacheStrategy.SOURCE);
-            icon2.into(Support);
+            supportIcon.into(Support);
 
             Support.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -641,11 +638,11 @@ public class GTS extends ListActivity {
                                 .putExtra("reqid", amountTextView.getText().toString()));
                         favorites[position] = "1";
                     } else {
-                        DrawableTypeRequest<Integer> icon2 = (DrawableTypeRequest<Integer>) Glide.with(GTS.this)
+                        DrawableTypeRequest<Integer> icon = (DrawableTypeRequest<Integer>) Glide.with(GTS.this)
                                 .load(R.drawable.cmd_star_outline)
                                 .animate(R.anim.fade_out)
                                 .diskCacheStrategy(DiskCacheStrategy.SOURCE);
-                        icon2.into(Favorite);
+                        icon.into(Favorite);
                         startActivity(new Intent(GTS.this, Fav_Activity.class)
                                 .putExtra("favorite", "0")
                                 .putExtra("reqid", amountTextView.getText().toString()));

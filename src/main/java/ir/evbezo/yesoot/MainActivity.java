@@ -18,7 +18,6 @@ import android.text.InputFilter;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -280,9 +279,7 @@ public class MainActivity
         setContentView(R.layout.main);
 
         // Layout direction
-        Window window = getWindow();
-        View decorView = window.getDecorView();
-        decorView.setLayoutDirection(View.LAYOUT_DIRECTION_LOCALE);
+        getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LOCALE);
 
         // Run ServiceInfoHelper class on UI thread
         runOnUiThread(() -> infoProvider = new ServiceInfoHelper());
@@ -309,10 +306,10 @@ public class MainActivity
         navigationView.setNavigationItemSelectedListener(this);
 
         ViewPager viewPager = findViewById(R.id.main_vp);
-        TabLayout tl = findViewById(R.id.main_tl);
+        TabLayout tabLayout = findViewById(R.id.main_tl);
 
         viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager()));
-        tl.setupWithViewPager(viewPager);
+        tabLayout.setupWithViewPager(viewPager);
 
         // Check for running first time
         if (preferences.getBoolean("wizard", true)) {

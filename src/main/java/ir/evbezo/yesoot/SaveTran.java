@@ -306,11 +306,11 @@ public class SaveTran extends AppCompatActivity {
     }
 
     //retry dialog method
-    public void showRetryDialog(int message1) {
+    public void showRetryDialog(int messageId) {
         applyLanguage();
         AlertDialog.Builder alert = new AlertDialog.Builder(this, R.style.AppCompat_AlertDialog);
         alert.setTitle(R.string.check_connection_error); // title
-        alert.setMessage(message1); // message
+        alert.setMessage(messageId); // message
         alert.setIcon(R.drawable.cmd_alert_outline); // icon
         alert.setCancelable(false); // not cancelable
         alert.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
@@ -351,8 +351,8 @@ public class SaveTran extends AppCompatActivity {
 
             @Override
             public void onFinish() {
-                int rete = prefs.getInt("rate", 0);
-                if (rete <= 3 && !isFinishing()) {
+                int rate = prefs.getInt("rate", 0);
+                if (rate <= 3 && !isFinishing()) {
                     AlertDialog.Builder alert = new AlertDialog.Builder(SaveTran.this);
                     alert.setTitle(R.string.rate_dialog_title); // title
                     alert.setMessage(R.string.rate_dialog_message); // message
@@ -374,9 +374,9 @@ public class SaveTran extends AppCompatActivity {
                                     switch (market) {
                                         case "cafebazaar":
                                             try {
-                                                Intent i = new Intent(Intent.ACTION_EDIT);
-                                                i.setData(Uri.parse("http://cafebazaar.ir/app/ir.evbezo.yesoot/?fa"));
-                                                startActivity(i);
+                                                Intent intent = new Intent(Intent.ACTION_EDIT);
+                                                intent.setData(Uri.parse("http://cafebazaar.ir/app/ir.evbezo.yesoot/?fa"));
+                                                startActivity(intent);
                                             } catch (Exception e) {
                                                 snackbarHelper.showTextMessage(getResources().getString(R.string.market_not_installed) + " " + market, layout, SaveTran.this);
                                             }
@@ -428,7 +428,7 @@ public class SaveTran extends AppCompatActivity {
 
                     alert.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            editor.putInt("rate", rete + 1);
+                            editor.putInt("rate", rate + 1);
                             editor.apply();
                             dialog.cancel();
                         }

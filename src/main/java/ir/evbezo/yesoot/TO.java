@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -46,9 +47,9 @@ public class TO extends AppCompatActivity {
         /**
          *force change language
          */
-        SharedPreferences Prefs = getSharedPreferences("Prefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("Prefs", Context.MODE_PRIVATE);
         try {
-            Locale locale = new Locale(Objects.requireNonNull(Prefs.getString("language", "fa")));
+            Locale locale = new Locale(Objects.requireNonNull(prefs.getString("language", "fa")));
             Locale.setDefault(locale);
             Resources resources = getResources();
             Configuration configuration = resources.getConfiguration();
@@ -76,8 +77,7 @@ public class TO extends AppCompatActivity {
             database.close();
         } catch (Exception e) {
             if (database != null) database.close();
-            Toast toast = Toast.makeText(this, getResources().getString(R.string.not_registered), Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, getResources().getString(R.string.not_registered), Toast.LENGTH_LONG).show();
         }
 
         amount = intentExtras != null ? intentExtras.getString("amount") : null;
@@ -91,8 +91,7 @@ public class TO extends AppCompatActivity {
                     }
                 });
             } else {
-                Toast toast = Toast.makeText(this, getResources().getString(R.string.not_registered), Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, getResources().getString(R.string.not_registered), Toast.LENGTH_LONG).show();
                 finish();
             }
         }
@@ -103,30 +102,29 @@ public class TO extends AppCompatActivity {
      */
     private void sendTransfer() {
         if (this.isNetworkAvailable()) {
-            final ProgressDialog progressDialog1 = new ProgressDialog(this, R.style.AppCompat_AlertDialog);
-            progressDialog1.setTitle(this.getResources().getString(R.string.connecting_to_server));
-            progressDialog1.setMessage(this.getResources().getString(R.string.loading_data));
-            progressDialog1.setCancelable(false);
-            progressDialog1.setIndeterminateDrawable(this.getResources().getDrawable(R.drawable.progress));
-            progressDialog1.show();
+            final ProgressDialog progressDialog = new ProgressDialog(this, R.style.AppCompat_AlertDialog);
+            progressDialog.setTitle(this.getResources().getString(R.string.connecting_to_server));
+            progressDialog.setMessage(this.getResources().getString(R.string.loading_data));
+            progressDialog.setCancelable(false);
+            progressDialog.setIndeterminateDrawable(this.getResources().getDrawable(R.drawable.progress));
+            progressDialog.show();
 
             try {
-                RequestQueue Queue = Volley.newRequestQueue(this);
+                RequestQueue requestQueue = Volley.newRequestQueue(this);
                 final String URL = "https://server.example/1soot/app/transfer_orbital.php";
-                JSONObject regInfo = new JSONObject();
-                regInfo.put("fullname1", fullName);
-                regInfo.put("fullname2", intentExtras.getString("fullname2"));
-                regInfo.put("amount", amount);
-                regInfo.put("reqid", String.valueOf(System.currentTimeMillis()));
+                JSONObject jsonBody = new JSONObject();
+                jsonBody.put("fullname1", fullName);
+                jsonBody.put("fullname2", intentExtras.getString("fullname2"));
+                jsonBody.put("amount", amount);
+                jsonBody.put("reqid", String.valueOf(System.currentTimeMillis()));
 
-                final String requestBody = regInfo.toString();
+                final String requestBody = jsonBody.toString();
 
-                // 1 = POST
-                StringRequest stringRequest = new StringRequest(1, URL, new Response.Listener<String>() {
+                StringRequest stringRequest = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.i("VOLLEY", response);
-                        progressDialog1.dismiss();
+                        progressDialog.dismiss();
                         try {
                             TextView textView = findViewById(R.id.showmessageTextView1);
                             if (response.equals("ERROR")) {
@@ -152,7 +150,7 @@ public class TO extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.e("VOLLEY", error.toString());
-                        progressDialog1.dismiss();
+                        progressDialog.dismiss();
                         showErrorDialog(R.string.server_error);
                     }
                 }) {
@@ -177,9 +175,9 @@ public class TO extends AppCompatActivity {
                         return Response.success(responseString, HttpHeaderParser.parseCacheHeaders(Objects.requireNonNull(networkResponse)));
                     }
                 };
-                Queue.add(stringRequest);
+                requestQueue.add(stringRequest);
             } catch (JSONException e) {
-                progressDialog1.dismiss();
+                progressDialog.dismiss();
                 showErrorDialog(R.string.retry_message);
                 e.printStackTrace();
             }
