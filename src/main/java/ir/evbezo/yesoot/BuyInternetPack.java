@@ -88,7 +88,7 @@ public class BuyInternetPack extends AppCompatActivity {
                 if (extras != null) {
                     reqId = extras.getString("reqid");
                     try {
-                        SQLiteDatabase db = this.openOrCreateDatabase("APP.db", 0, null);
+                        SQLiteDatabase db = this.openOrCreateDatabase("APP.db", Context.MODE_PRIVATE, null);
                         @SuppressLint("Recycle") Cursor cursor = db.rawQuery("SELECT fullname, password FROM USERDATA WHERE id = 1", null);
                         if (cursor.moveToFirst()) {
                             do {
@@ -134,10 +134,10 @@ public class BuyInternetPack extends AppCompatActivity {
 
                                     } else {
                                         // Comma-separated status fields; index 4 holds the transaction id
-                                        String[] arrayOfString = response.trim().split(",");
-                                        if ((arrayOfString[0].equals("1000")) && (arrayOfString[2].equals("1000"))) {
-                                            messageView.setText(MessageFormat.format("{0}\n{1}{2}", new ServiceInfoHelper().getStatusMessage(arrayOfString[3], BuyInternetPack.this), getResources().getString(R.string.tranid), arrayOfString[4]));
-                                            if (arrayOfString[3].equals("90") || arrayOfString[3].equals("100")) {
+                                        String[] dataArray = response.trim().split(",");
+                                        if ((dataArray[0].equals("1000")) && (dataArray[2].equals("1000"))) {
+                                            messageView.setText(MessageFormat.format("{0}\n{1}{2}", new ServiceInfoHelper().getStatusMessage(dataArray[3], BuyInternetPack.this), getResources().getString(R.string.tranid), dataArray[4]));
+                                            if (dataArray[3].equals("90") || dataArray[3].equals("100")) {
                                                 Thread thread = new Thread(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -146,20 +146,20 @@ public class BuyInternetPack extends AppCompatActivity {
                                                 });
                                                 thread.start();
                                             }
-                                        } else if ((arrayOfString[0].equals("1000")) && (!Objects.equals(arrayOfString[2], "1000"))) {
+                                        } else if ((dataArray[0].equals("1000")) && (!Objects.equals(dataArray[2], "1000"))) {
 
-                                            messageView.setText(MessageFormat.format("{0}\n{1}{2}\n{3}", new ServiceInfoHelper().getStatusMessage(arrayOfString[2], BuyInternetPack.this), getResources().getString(R.string.tranid), arrayOfString[4], getResources().getString(R.string.check_receipt_send)));
+                                            messageView.setText(MessageFormat.format("{0}\n{1}{2}\n{3}", new ServiceInfoHelper().getStatusMessage(dataArray[2], BuyInternetPack.this), getResources().getString(R.string.tranid), dataArray[4], getResources().getString(R.string.check_receipt_send)));
                                             startActivity(
                                                     new Intent(BuyInternetPack.this, Chatroom.class).putExtra("key", "CHECK REQID:" + reqId));
-                                        } else if ((!Objects.equals(arrayOfString[0], "1000")) && (!Objects.equals(arrayOfString[2], "1000"))) {
+                                        } else if ((!Objects.equals(dataArray[0], "1000")) && (!Objects.equals(dataArray[2], "1000"))) {
 
-                                            messageView.setText(MessageFormat.format("{0}\n{1}{2}\n{3}", new ServiceInfoHelper().getStatusMessage(arrayOfString[0], BuyInternetPack.this), getResources().getString(R.string.tranid), arrayOfString[4], getResources().getString(R.string.check_receipt_send)));
+                                            messageView.setText(MessageFormat.format("{0}\n{1}{2}\n{3}", new ServiceInfoHelper().getStatusMessage(dataArray[0], BuyInternetPack.this), getResources().getString(R.string.tranid), dataArray[4], getResources().getString(R.string.check_receipt_send)));
                                             startActivity(
                                                     new Intent(BuyInternetPack.this, Chatroom.class).putExtra("key", "CHECK REQID:" + reqId));
-                                        } else if ((!Objects.equals(arrayOfString[0], "1000")) && (arrayOfString[2].equals("1000"))) {
+                                        } else if ((!Objects.equals(dataArray[0], "1000")) && (dataArray[2].equals("1000"))) {
 
-                                            messageView.setText(MessageFormat.format("{0}\n{1}{2}", new ServiceInfoHelper().getStatusMessage(arrayOfString[3], BuyInternetPack.this), getResources().getString(R.string.tranid), arrayOfString[4]));
-                                            if (arrayOfString[3].equals("90") || arrayOfString[3].equals("100")) {
+                                            messageView.setText(MessageFormat.format("{0}\n{1}{2}", new ServiceInfoHelper().getStatusMessage(dataArray[3], BuyInternetPack.this), getResources().getString(R.string.tranid), dataArray[4]));
+                                            if (dataArray[3].equals("90") || dataArray[3].equals("100")) {
                                                 Thread thread = new Thread(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -170,7 +170,7 @@ public class BuyInternetPack extends AppCompatActivity {
                                             }
                                         }
                                         try {
-                                            SQLiteDatabase db = Objects.requireNonNull(BuyInternetPack.this.openOrCreateDatabase("APP.db", 0, null));
+                                            SQLiteDatabase db = Objects.requireNonNull(openOrCreateDatabase("APP.db", Context.MODE_PRIVATE, null));
                                             db.execSQL("CREATE TABLE IF NOT EXISTS TRANDATA (id INTEGER PRIMARY KEY, used TEXT, keyword TEXT, price TEXT, phone_number TEXT, reqid TEXT, type TEXT, name TEXT, refid TEXT);");
                                             db.execSQL("UPDATE TRANDATA SET used = 'true' WHERE id = 1");
                                             db.close();
@@ -179,8 +179,8 @@ public class BuyInternetPack extends AppCompatActivity {
                                         }
                                     }
 
-                                } catch (Exception E) {
-                                    E.printStackTrace();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
                                     showErrorDialog(R.string.server_error);
                                 }
 
@@ -221,10 +221,10 @@ public class BuyInternetPack extends AppCompatActivity {
                 };
                 queue.add(stringRequest);
 
-            } catch (JSONException E) {
+            } catch (JSONException e) {
                 progress.dismiss();
                 showErrorDialog(R.string.retry_message);
-                E.printStackTrace();
+                e.printStackTrace();
             }
 
         } else {

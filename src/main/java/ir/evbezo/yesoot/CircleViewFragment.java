@@ -68,24 +68,24 @@ public class CircleViewFragment extends Fragment {
     private void showRechargeDialog(String selectedPhoneNumber) {
         // The locale is applied before any dialog strings are loaded.
         applyLocale();
-        final Dialog PopupMessage;
-        PopupMessage = new Dialog(requireActivity());
-        PopupMessage.setContentView(R.layout.custom_popup_dialog);
-        Objects.requireNonNull(PopupMessage.getWindow()).setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        final TextInputLayout phoneNumberTIL = (TextInputLayout) PopupMessage.findViewById(R.id.dialog_phone_number_TextInputLayout);
-        final TextInputLayout amountTIL = (TextInputLayout) PopupMessage.findViewById(R.id.dailog_amount_TextInputLayout);
-        final TextInputEditText phoneNumberET = (TextInputEditText) PopupMessage.findViewById(R.id.dialog_phone_number_EditText);
-        final TextInputEditText amountET = (TextInputEditText) PopupMessage.findViewById(R.id.dialog_amount_EditText);
-        final Spinner spinner = (Spinner) PopupMessage.findViewById(R.id.dialog_Lpn_Spinner);
-        final Spinner amountS = (Spinner) PopupMessage.findViewById(R.id.dialog_Amount_Spinner);
-        final Spinner simTypeS = (Spinner) PopupMessage.findViewById(R.id.dialog_Type_Spinner);
-        final TextView irancell = (TextView) PopupMessage.findViewById(R.id.dialog_Irancell);
-        final TextView hamrahehAval = (TextView) PopupMessage.findViewById(R.id.dialog_Hamrahe_Aval);
-        final TextView rightel = (TextView) PopupMessage.findViewById(R.id.dialog_Rightel);
-        final TextView tdlte = (TextView) PopupMessage.findViewById(R.id.dialog_Tdlte);
-        final Button doneButton = (Button) PopupMessage.findViewById(R.id.dilog_DoneButton);
-        final ImageButton helpButton = (ImageButton) PopupMessage.findViewById(R.id.custompopupdialog_HelpButton);
-        final ImageButton contactsButton = (ImageButton) PopupMessage.findViewById(R.id.custompopupdialog_ContactButton);
+        final Dialog dialog;
+        dialog = new Dialog(requireActivity());
+        dialog.setContentView(R.layout.custom_popup_dialog);
+        Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        final TextInputLayout phoneNumberTIL = dialog.findViewById(R.id.dialog_phone_number_TextInputLayout);
+        final TextInputLayout amountTIL = dialog.findViewById(R.id.dailog_amount_TextInputLayout);
+        final TextInputEditText phoneNumberET = dialog.findViewById(R.id.dialog_phone_number_EditText);
+        final TextInputEditText amountET = dialog.findViewById(R.id.dialog_amount_EditText);
+        final Spinner spinner = dialog.findViewById(R.id.dialog_Lpn_Spinner);
+        final Spinner amountS = dialog.findViewById(R.id.dialog_Amount_Spinner);
+        final Spinner simTypeS = dialog.findViewById(R.id.dialog_Type_Spinner);
+        final TextView irancell = dialog.findViewById(R.id.dialog_Irancell);
+        final TextView hamrahehAval = dialog.findViewById(R.id.dialog_Hamrahe_Aval);
+        final TextView rightel = dialog.findViewById(R.id.dialog_Rightel);
+        final TextView tdlte = dialog.findViewById(R.id.dialog_Tdlte);
+        final Button doneButton = dialog.findViewById(R.id.dilog_DoneButton);
+        final ImageButton helpButton = dialog.findViewById(R.id.custompopupdialog_HelpButton);
+        final ImageButton contactsButton = dialog.findViewById(R.id.custompopupdialog_ContactButton);
         Objects.requireNonNull(requireActivity()).runOnUiThread(() -> {
             amountET.addTextChangedListener(new ThousandSeparatorWatcher(amountET));
             // The 11-character limit matches the length that triggers operator detection.
@@ -102,15 +102,15 @@ public class CircleViewFragment extends Fragment {
             builder.show();
 
         });
-        contactsButton.setOnClickListener(view1 -> {
+        contactsButton.setOnClickListener(v -> {
             Intent intent;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Until the permission is granted it is asked for here, and the fragment's
                 // onRequestPermissionsResult opens the picker once it is granted (the dialog
                 // closes as below, and onActivityResult reopens it).
                 if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 1);
-                    PopupMessage.cancel();
+                    dialog.cancel();
                     return;
                 }
                 intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
@@ -133,7 +133,7 @@ public class CircleViewFragment extends Fragment {
             }
             startActivityForResult(intent, 1);
             // The dialog closes here; onActivityResult reopens it with the picked number.
-            PopupMessage.cancel();
+            dialog.cancel();
         });
         phoneNumberET.addTextChangedListener(new TextWatcher() {
             @Override
@@ -149,7 +149,7 @@ public class CircleViewFragment extends Fragment {
                 String inputText = Objects.requireNonNull(phoneNumberET.getText()).toString().trim();
 
                 // Typing "1" fills in the user's own number
-                if ((inputText.equals("1")) && phoneNumber != null && !CircleViewFragment.this.username.equals("guest")) {
+                if ((inputText.equals("1")) && phoneNumber != null && !username.equals("guest")) {
                     // Setting the text fires this watcher again with the full number, which then
                     // takes the 11-character branch.
                     phoneNumberET.setText(phoneNumber);
@@ -329,9 +329,9 @@ public class CircleViewFragment extends Fragment {
             intent.putExtra("sim_type", simType);
             intent.putExtra("max_cash", max_cash);
             startActivity(intent);
-            PopupMessage.cancel();
+            dialog.cancel();
         });
-        PopupMessage.show();
+        dialog.show();
     }
 
     private void applyLocale() {
@@ -386,26 +386,26 @@ public class CircleViewFragment extends Fragment {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        final Button rechargeButton = (Button) view.findViewById(R.id.circleview_recharge_orbital);
-        final Button weatherButton = (Button) view.findViewById(R.id.circleview_weather);
-        final Button internetPackButton = (Button) view.findViewById(R.id.circleview_internet_pack);
-        final Button payBillButton = (Button) view.findViewById(R.id.circleview_paying_the_bill);
-        final Button giftCardButton = (Button) view.findViewById(R.id.circleview_gift_card);
-        final Button antiVirusIsPay = (Button) view.findViewById(R.id.circleview_antivirus_licence);
+        final Button rechargeButton = view.findViewById(R.id.circleview_recharge_orbital);
+        final Button weatherButton = view.findViewById(R.id.circleview_weather);
+        final Button internetPackButton = view.findViewById(R.id.circleview_internet_pack);
+        final Button payBillButton = view.findViewById(R.id.circleview_paying_the_bill);
+        final Button giftCardButton = view.findViewById(R.id.circleview_gift_card);
+        final Button antivirusButton = view.findViewById(R.id.circleview_antivirus_licence);
         final Bundle extras = getArguments();
         if (extras != null) {
             // Both keys may be absent, giving null.
             username = extras.getString("username");
             phoneNumber = extras.getString("phone_number");
         }
-        rootLayout = (CoordinatorLayout) view.findViewById(R.id.circleview_CoordinatorLayout);
+        rootLayout = view.findViewById(R.id.circleview_CoordinatorLayout);
         requireActivity().runOnUiThread(() -> {
             rechargeButton.setSelected(true);
             weatherButton.setSelected(true);
             internetPackButton.setSelected(true);
             payBillButton.setSelected(true);
             giftCardButton.setSelected(true);
-            antiVirusIsPay.setSelected(true);
+            antivirusButton.setSelected(true);
             // Scales all six buttons between 1 and 1.1 for 1000 ms per pass. REVERSE with 500
             // repeats gives 501 passes, about 501 seconds, then it stops.
             final ValueAnimator animator = ValueAnimator.ofFloat(1f, 1.1f);
@@ -415,8 +415,8 @@ public class CircleViewFragment extends Fragment {
                 weatherButton.setScaleY((Float) valueAnimator.getAnimatedValue());
                 internetPackButton.setScaleX((Float) valueAnimator.getAnimatedValue());
                 internetPackButton.setScaleY((Float) valueAnimator.getAnimatedValue());
-                antiVirusIsPay.setScaleX((Float) valueAnimator.getAnimatedValue());
-                antiVirusIsPay.setScaleY((Float) valueAnimator.getAnimatedValue());
+                antivirusButton.setScaleX((Float) valueAnimator.getAnimatedValue());
+                antivirusButton.setScaleY((Float) valueAnimator.getAnimatedValue());
                 rechargeButton.setScaleX((Float) valueAnimator.getAnimatedValue());
                 rechargeButton.setScaleY((Float) valueAnimator.getAnimatedValue());
                 payBillButton.setScaleX((Float) valueAnimator.getAnimatedValue());
@@ -428,18 +428,18 @@ public class CircleViewFragment extends Fragment {
             animator.setRepeatMode(ValueAnimator.REVERSE);
             animator.start();
         });
-        rechargeButton.setOnClickListener(view1 -> requireActivity().runOnUiThread(() -> {
+        rechargeButton.setOnClickListener(button -> requireActivity().runOnUiThread(() -> {
             // Guests get a snackbar instead of the transfer dialog. A null username throws here.
             if (!Objects.requireNonNull(username).equals("guest")) {
-                final Dialog PopupMessage = new Dialog(requireActivity(), R.style.AppCompat_AlertDialog);
-                PopupMessage.setContentView(R.layout.transfer_dialog);
-                Objects.requireNonNull(PopupMessage.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                TextInputLayout td_fullNameTIL = (TextInputLayout) PopupMessage.findViewById(R.id.td_fullnameEditText_TIL);
-                TextInputLayout td_amountTIL = (TextInputLayout) PopupMessage.findViewById(R.id.td_amountEditText_TIL);
-                EditText td_fullNameET = (EditText) PopupMessage.findViewById(R.id.td_fullnameEditText);
-                EditText td_amountET = (EditText) PopupMessage.findViewById(R.id.td_amountEditText);
-                Button td_Confirm = (Button) PopupMessage.findViewById(R.id.td_confirm_Button);
-                ImageButton helpButton = (ImageButton) PopupMessage.findViewById(R.id.td_HelpButton);
+                final Dialog dialog = new Dialog(requireActivity(), R.style.AppCompat_AlertDialog);
+                dialog.setContentView(R.layout.transfer_dialog);
+                Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                TextInputLayout td_fullNameTIL = dialog.findViewById(R.id.td_fullnameEditText_TIL);
+                TextInputLayout td_amountTIL = dialog.findViewById(R.id.td_amountEditText_TIL);
+                EditText td_fullNameET = dialog.findViewById(R.id.td_fullnameEditText);
+                EditText td_amountET = dialog.findViewById(R.id.td_amountEditText);
+                Button td_Confirm = dialog.findViewById(R.id.td_confirm_Button);
+                ImageButton helpButton = dialog.findViewById(R.id.td_HelpButton);
                 td_amountET.addTextChangedListener(new ThousandSeparatorWatcher(td_amountET));
                 // Name up to 16 characters. The amount allows up to 9 characters including
                 // separators, e.g. "9,999,999".
@@ -451,7 +451,7 @@ public class CircleViewFragment extends Fragment {
                     builder.setMessage(getResources().getString(R.string.dor_help));
                     builder.show();
                 });
-                td_Confirm.setOnClickListener(view2 -> {
+                td_Confirm.setOnClickListener(v -> {
                     final String myFullName = td_fullNameET.getText().toString().trim();
                     // Separators are removed before the empty and minimum checks.
                     final String payAmount = ThousandSeparatorWatcher.removeCommas(td_amountET.getText().toString());
@@ -483,13 +483,13 @@ public class CircleViewFragment extends Fragment {
                         } catch (Exception e) {
                             snackbarHelper.showResourceMessage(R.string.cant_create_database, rootLayout, getActivity());
                         }
-                        PopupMessage.dismiss();
+                        dialog.dismiss();
                     }
                 });
-                PopupMessage.show();
+                dialog.show();
             } else snackbarHelper.showResourceMessage(R.string.account_not_found, rootLayout, getActivity());
         }));
-        weatherButton.setOnClickListener(view1 -> startActivity(new Intent(getActivity(), Weather_Activity.class)));
+        weatherButton.setOnClickListener(v -> startActivity(new Intent(getActivity(), Weather_Activity.class)));
         giftCardButton.setOnClickListener(v -> {
             Intent intent = new Intent(getActivity(), GetProductsKeys.class);
             intent.putExtra("object_name", "giftCard");
@@ -497,18 +497,18 @@ public class CircleViewFragment extends Fragment {
         });
         // The antivirus button is hidden when the market string resource equals this value.
         if (!getResources().getString(R.string.market).equals("cafebazaar")) {
-            antiVirusIsPay.setOnClickListener(v -> {
+            antivirusButton.setOnClickListener(v -> {
                 final Intent intent = new Intent(getActivity(), GetProductsKeys.class);
                 intent.putExtra("object_name", "antivirus");
                 startActivity(intent);
             });
         } else {
-            antiVirusIsPay.setVisibility(View.GONE);
+            antivirusButton.setVisibility(View.GONE);
         }
 
         payBillButton.setOnClickListener(v -> startActivity(new Intent(getActivity(), PayBill_Activity.class)));
         // An empty string means no preselected number.
-        internetPackButton.setOnClickListener(internetPackage -> requireActivity().runOnUiThread(() -> showRechargeDialog("")));
+        internetPackButton.setOnClickListener(v -> requireActivity().runOnUiThread(() -> showRechargeDialog("")));
     }
 
     @SuppressLint("Range")
@@ -532,7 +532,7 @@ public class CircleViewFragment extends Fragment {
                             // Only the contact's first phone row is used.
                             final Cursor phones = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id, null, null);
                             Objects.requireNonNull(phones).moveToFirst();
-                            String cNumber = phones.getString(phones.getColumnIndex("data1"));
+                            String cNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                             phones.close();
                             // Keeps digits only, so spaces, dashes and a leading "+" are removed
                             // before the number reaches the dialog.

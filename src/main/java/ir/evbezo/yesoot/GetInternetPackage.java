@@ -91,19 +91,19 @@ public class GetInternetPackage extends ListActivity {
                                 String[] names = new String[packageCount];
                                 String[] prices = new String[packageCount];
 
-                                String[] array = getResources().getStringArray(R.array.period);
+                                String[] longTermWords = getResources().getStringArray(R.array.period);
 
-                                String[] operatorNames = getResources().getStringArray(R.array.hamrahe_aval_rightel_pack);
-                                String operatoe = requestExtras.getString("period");
+                                String[] packPeriods = getResources().getStringArray(R.array.hamrahe_aval_rightel_pack);
+                                String selectedPeriod = requestExtras.getString("period");
 
-                                assert operatoe != null;
+                                assert selectedPeriod != null;
                                 int size;
-                                if (operatoe.contains(operatorNames[2])) {
+                                if (selectedPeriod.contains(packPeriods[2])) {
                                     size = 0;
                                     for (int i = 0; i < packageCount; i++) {
                                         JSONObject jsonObject = packages.getJSONObject(i);
                                         String name = jsonObject.getString("name"); // packName
-                                        if (!name.contains(array[0]) && !name.contains(array[1]) && !name.contains(array[2]) && !name.contains(array[3]) && !name.contains(array[4]) && !name.contains(array[5]) && !name.contains(array[6]) && !name.contains(array[7]) && !name.contains(array[8]) && !name.contains(array[9]) && !name.contains(array[10]) && !name.contains(array[11])) {
+                                        if (!name.contains(longTermWords[0]) && !name.contains(longTermWords[1]) && !name.contains(longTermWords[2]) && !name.contains(longTermWords[3]) && !name.contains(longTermWords[4]) && !name.contains(longTermWords[5]) && !name.contains(longTermWords[6]) && !name.contains(longTermWords[7]) && !name.contains(longTermWords[8]) && !name.contains(longTermWords[9]) && !name.contains(longTermWords[10]) && !name.contains(longTermWords[11])) {
                                             size++;
                                         }
                                     }
@@ -118,7 +118,7 @@ public class GetInternetPackage extends ListActivity {
                                         String id = jsonObject.getString("id"); // packID
                                         String name = jsonObject.getString("name"); // packName
                                         String price = jsonObject.getString("price"); // packPrice
-                                        if (!name.contains(array[0]) && !name.contains(array[1]) && !name.contains(array[2]) && !name.contains(array[3]) && !name.contains(array[4]) && !name.contains(array[5]) && !name.contains(array[6]) && !name.contains(array[7]) && !name.contains(array[8]) && !name.contains(array[9]) && !name.contains(array[10]) && !name.contains(array[11])) {
+                                        if (!name.contains(longTermWords[0]) && !name.contains(longTermWords[1]) && !name.contains(longTermWords[2]) && !name.contains(longTermWords[3]) && !name.contains(longTermWords[4]) && !name.contains(longTermWords[5]) && !name.contains(longTermWords[6]) && !name.contains(longTermWords[7]) && !name.contains(longTermWords[8]) && !name.contains(longTermWords[9]) && !name.contains(longTermWords[10]) && !name.contains(longTermWords[11])) {
                                             ids[counter] = id;
                                             names[counter] = name;
                                             prices[counter] = price;
@@ -126,12 +126,12 @@ public class GetInternetPackage extends ListActivity {
                                         }
                                     }
                                     packageCount = size;
-                                } else if (operatoe.contains(operatorNames[3])) {
+                                } else if (selectedPeriod.contains(packPeriods[3])) {
                                     size = 0;
                                     for (int i = 0; i < packageCount; i++) {
                                         JSONObject jsonObject = packages.getJSONObject(i);
                                         String name = jsonObject.getString("name"); // packName
-                                        if (name.contains(array[0]) || name.contains(array[1]) || name.contains(array[2]) || name.contains(array[3]) || name.contains(array[4]) || name.contains(array[5]) || name.contains(array[6]) || name.contains(array[7]) || name.contains(array[8]) || name.contains(array[9]) || name.contains(array[10]) || name.contains(array[11])) {
+                                        if (name.contains(longTermWords[0]) || name.contains(longTermWords[1]) || name.contains(longTermWords[2]) || name.contains(longTermWords[3]) || name.contains(longTermWords[4]) || name.contains(longTermWords[5]) || name.contains(longTermWords[6]) || name.contains(longTermWords[7]) || name.contains(longTermWords[8]) || name.contains(longTermWords[9]) || name.contains(longTermWords[10]) || name.contains(longTermWords[11])) {
                                             size++;
                                         }
                                     }
@@ -145,7 +145,7 @@ public class GetInternetPackage extends ListActivity {
                                         String id = jsonObject.getString("id"); // packID
                                         String name = jsonObject.getString("name"); // packName
                                         String price = jsonObject.getString("price"); // packPrice
-                                        if (name.contains(array[0]) || name.contains(array[1]) || name.contains(array[2]) || name.contains(array[3]) || name.contains(array[4]) || name.contains(array[5]) || name.contains(array[6]) || name.contains(array[7]) || name.contains(array[8]) || name.contains(array[9]) || name.contains(array[10]) || name.contains(array[11])) {
+                                        if (name.contains(longTermWords[0]) || name.contains(longTermWords[1]) || name.contains(longTermWords[2]) || name.contains(longTermWords[3]) || name.contains(longTermWords[4]) || name.contains(longTermWords[5]) || name.contains(longTermWords[6]) || name.contains(longTermWords[7]) || name.contains(longTermWords[8]) || name.contains(longTermWords[9]) || name.contains(longTermWords[10]) || name.contains(longTermWords[11])) {
                                             ids[counter] = id;
                                             names[counter] = name;
                                             prices[counter] = price;
@@ -176,8 +176,8 @@ public class GetInternetPackage extends ListActivity {
                                 int counter = 0;
                                 String[] simTypes = getResources().getStringArray(R.array.sim_type2);
                                 String[] simTypes_fa = getResources().getStringArray(R.array.sim_type2_fa);
-                                String str = Objects.requireNonNull(getIntent().getExtras()).getString("sim_type");
-                                String[] simType = new String[]{str};
+                                String selectedSimType = Objects.requireNonNull(getIntent().getExtras()).getString("sim_type");
+                                String[] simType = new String[]{selectedSimType};
                                 String dataSim = getResources().getString(R.string.data_sim);
                                 for (int i = 0; i < packageCount; i++) {
                                     String name = names[i];
@@ -324,14 +324,14 @@ public class GetInternetPackage extends ListActivity {
             CardView cardView = row.findViewById(R.id.list_item_CardView);
             cardView.setBackgroundResource(R.drawable.ripple);
             String nameText = packageNames[position];
-            TextView textView = row.findViewById(R.id.listitemTextView1);
-            TextView textView2 = row.findViewById(R.id.listitemTextView2);
-            textView2.setText(nameText);
+            TextView priceView = row.findViewById(R.id.listitemTextView1);
+            TextView nameView = row.findViewById(R.id.listitemTextView2);
+            nameView.setText(nameText);
             int toman = Integer.parseInt(packagePrices[position]);
             String amount = MessageFormat.format("{0}\n{1}"
                     , String.format(Locale.ENGLISH, "%,d", toman)
                     , getResources().getString(R.string.toman));
-            textView.setText(amount);
+            priceView.setText(amount);
             return row;
         }
     }
@@ -396,60 +396,60 @@ public class GetInternetPackage extends ListActivity {
             period = requestExtras.getString("period");
             operator = requestExtras.getString("operator");
 
-            String[] irancellIds = getResources().getStringArray(R.array.irancell_pack);
+            String[] periodLabels = getResources().getStringArray(R.array.irancell_pack);
             String[] packIDs = getResources().getStringArray(R.array.in_pack);
 
-            int id;
+            int operatorIndex;
             switch (operator) {
                 case "irancell":
-                    id = 0;
+                    operatorIndex = 0;
                     break;
                 case "hamrahe_aval":
-                    id = 1;
+                    operatorIndex = 1;
                     break;
                 case "rightel":
-                    id = 2;
+                    operatorIndex = 2;
                     break;
                 case "tdlte":
-                    id = 3;
+                    operatorIndex = 3;
                     break;
                 default:
-                    id = -1;
+                    operatorIndex = -1;
             }
-            switch (id) {
+            switch (operatorIndex) {
                 case 0: // irancell
                     operator = "mtn";
-                    if (period.contains(irancellIds[0])) {
+                    if (period.contains(periodLabels[0])) {
                         period = packIDs[1];
-                    } else if (period.contains(irancellIds[1])) {
+                    } else if (period.contains(periodLabels[1])) {
                         period = packIDs[2];
-                    } else if (period.contains(irancellIds[2])) {
+                    } else if (period.contains(periodLabels[2])) {
                         period = packIDs[3];
-                    } else if (period.contains(irancellIds[3])) {
+                    } else if (period.contains(periodLabels[3])) {
                         period = packIDs[3];
                     }
                     break;
                 case 1: // hamrah
                     operator = "mci";
-                    if (period.contains(irancellIds[0])) {
+                    if (period.contains(periodLabels[0])) {
                         period = packIDs[5];
-                    } else if (period.contains(irancellIds[1])) {
+                    } else if (period.contains(periodLabels[1])) {
                         period = packIDs[6];
-                    } else if (period.contains(irancellIds[2])) {
+                    } else if (period.contains(periodLabels[2])) {
                         period = packIDs[7];
-                    } else if (period.contains(irancellIds[3])) {
+                    } else if (period.contains(periodLabels[3])) {
                         period = packIDs[7];
                     }
                     break;
                 case 2: // rightel
                     operator = "rtl";
-                    if (period.contains(irancellIds[0])) {
+                    if (period.contains(periodLabels[0])) {
                         period = packIDs[8];
-                    } else if (period.contains(irancellIds[1])) {
+                    } else if (period.contains(periodLabels[1])) {
                         period = packIDs[9];
-                    } else if (period.contains(irancellIds[2])) {
+                    } else if (period.contains(periodLabels[2])) {
                         period = packIDs[10];
-                    } else if (period.contains(irancellIds[3])) {
+                    } else if (period.contains(periodLabels[3])) {
                         period = packIDs[10];
                     }
                     break;

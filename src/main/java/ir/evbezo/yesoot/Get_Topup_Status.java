@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -235,7 +236,7 @@ public class Get_Topup_Status extends androidx.appcompat.app.AppCompatActivity {
                     }
                 };
 
-                StringRequest stringRequest = new StringRequest(1, statusUrl, responseListener, errorListener) {
+                StringRequest stringRequest = new StringRequest(Request.Method.POST, statusUrl, responseListener, errorListener) {
                     @Override
                     public byte[] getBody() {
                         return requestBody.getBytes(StandardCharsets.UTF_8);
@@ -259,7 +260,7 @@ public class Get_Topup_Status extends androidx.appcompat.app.AppCompatActivity {
             }
         } else {
             showErrorDialog(R.string.retry_message);
-            notifier.showResourceMessage(R.string.retry_message, layoutContainer, Get_Topup_Status.this);
+            notifier.showResourceMessage(R.string.retry_message, layoutContainer, this);
         }
     }
 

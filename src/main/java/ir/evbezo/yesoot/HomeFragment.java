@@ -85,13 +85,13 @@ public class HomeFragment extends Fragment {
         applyLocale();
         final Dialog dialog = new Dialog(requireActivity(), R.style.AppCompat_AlertDialog);
         dialog.setContentView(R.layout.topup_dialog);
-        final TextInputLayout phoneNumberTIL = (TextInputLayout) dialog.findViewById(R.id.topup_dialog_phone_TIL);
-        final TextInputEditText phoneNumberET = (TextInputEditText) dialog.findViewById(R.id.topup_dialog_phone_EditText);
-        final TextView serviceTV = (TextView) dialog.findViewById(R.id.topup_dialog_service_TextView);
-        final Spinner serviceS = (Spinner) dialog.findViewById(R.id.topup_dialog_service_Spinner);
-        final TextInputLayout amountTIL = (TextInputLayout) dialog.findViewById(R.id.topup_dialog_amount_TIL);
-        final TextInputEditText amountET = (TextInputEditText) dialog.findViewById(R.id.topup_dialog_amount_EditText);
-        final Button confirmButton = (Button) dialog.findViewById(R.id.topup_dialog_confirm_Button);
+        final TextInputLayout phoneNumberTIL = dialog.findViewById(R.id.topup_dialog_phone_TIL);
+        final TextInputEditText phoneNumberET = dialog.findViewById(R.id.topup_dialog_phone_EditText);
+        final TextView serviceTV = dialog.findViewById(R.id.topup_dialog_service_TextView);
+        final Spinner serviceS = dialog.findViewById(R.id.topup_dialog_service_Spinner);
+        final TextInputLayout amountTIL = dialog.findViewById(R.id.topup_dialog_amount_TIL);
+        final TextInputEditText amountET = dialog.findViewById(R.id.topup_dialog_amount_EditText);
+        final Button confirmButton = dialog.findViewById(R.id.topup_dialog_confirm_Button);
 
         phoneNumberET.setFilters(new InputFilter[]{new InputFilter.LengthFilter(11)});
         amountET.addTextChangedListener(new ThousandSeparatorWatcher(amountET));
@@ -200,10 +200,10 @@ public class HomeFragment extends Fragment {
             username = extras.getString("username", "guest");
             phoneNumber = extras.getString("phone_number", "");
         }
-        rootLayout = (CoordinatorLayout) view.findViewById(R.id.home_CoordinatorLayout);
-        final Button topupButton = (Button) view.findViewById(R.id.home_topup);
-        final Button giftsButton = (Button) view.findViewById(R.id.home_gifts);
-        final Button chargeCodesButton = (Button) view.findViewById(R.id.home_charge_codes);
+        rootLayout = view.findViewById(R.id.home_CoordinatorLayout);
+        final Button topupButton = view.findViewById(R.id.home_topup);
+        final Button giftsButton = view.findViewById(R.id.home_gifts);
+        final Button chargeCodesButton = view.findViewById(R.id.home_charge_codes);
 
         topupButton.setOnClickListener(v -> showTopupDialog());
         // Gifts_Activity and TabManager_Activity read no extras (Gifts_Activity reads the user

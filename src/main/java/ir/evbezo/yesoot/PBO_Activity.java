@@ -12,7 +12,6 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -212,9 +211,7 @@ public class PBO_Activity extends androidx.appcompat.app.AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Layout direction
-        Window window = getWindow();
-        View decorView = window.getDecorView();
-        decorView.setLayoutDirection(View.LAYOUT_DIRECTION_LOCALE);
+        getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LOCALE);
 
         layout = findViewById(R.id.show_messageLinearLayout);
 

@@ -123,10 +123,10 @@ public class Topup_Activity extends AppCompatActivity {
                                                 }
                                             }
                                             try {
-                                                SQLiteDatabase sql = Objects.requireNonNull(openOrCreateDatabase("APP.db", Context.MODE_PRIVATE, null));
-                                                sql.execSQL("CREATE TABLE IF NOT EXISTS TRANDATA (id INTEGER PRIMARY KEY, used TEXT, keyword TEXT, price TEXT, phone_number TEXT, reqid TEXT, type TEXT, name TEXT, refid TEXT);");
-                                                sql.execSQL("UPDATE TRANDATA SET used = 'true' WHERE id = 1");
-                                                sql.close();
+                                                SQLiteDatabase db = Objects.requireNonNull(openOrCreateDatabase("APP.db", Context.MODE_PRIVATE, null));
+                                                db.execSQL("CREATE TABLE IF NOT EXISTS TRANDATA (id INTEGER PRIMARY KEY, used TEXT, keyword TEXT, price TEXT, phone_number TEXT, reqid TEXT, type TEXT, name TEXT, refid TEXT);");
+                                                db.execSQL("UPDATE TRANDATA SET used = 'true' WHERE id = 1");
+                                                db.close();
                                             } catch (Exception e) {
                                                 Log.w("release", "can't release tran");
                                             }
@@ -200,7 +200,7 @@ public class Topup_Activity extends AppCompatActivity {
         builder.setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
-                Topup_Activity.this.finish();
+                finish();
             }
         });
         builder.show();
@@ -228,9 +228,7 @@ public class Topup_Activity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         SharedPreferences sharedPref = getSharedPreferences("Prefs", MODE_PRIVATE);
         try {
-            String language = sharedPref.getString("language", "fa");
-            String languageToLoad = Objects.requireNonNull(language);
-            Locale locale = new Locale(languageToLoad);
+            Locale locale = new Locale(Objects.requireNonNull(sharedPref.getString("language", "fa")));
             Locale.setDefault(locale);
             Resources resources = getResources();
             Configuration config = resources.getConfiguration();
@@ -241,12 +239,11 @@ public class Topup_Activity extends AppCompatActivity {
         setContentView(R.layout.show_message);
         super.onCreate(savedInstanceState);
         getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LOCALE);
-        resultView = (TextView) findViewById(R.id.showmessageTextView1);
+        resultView = findViewById(R.id.showmessageTextView1);
         extras = getIntent().getExtras();
         try {
-            SQLiteDatabase sql = openOrCreateDatabase("APP.db", Context.MODE_PRIVATE, null);
-            String query = "SELECT fullname, password FROM USERDATA WHERE id = 1";
-            Cursor cursor = sql.rawQuery(query, null);
+            SQLiteDatabase db = openOrCreateDatabase("APP.db", Context.MODE_PRIVATE, null);
+            Cursor cursor = db.rawQuery("SELECT fullname, password FROM USERDATA WHERE id = 1", null);
             if (cursor.moveToFirst()) {
                 do {
                     password = cursor.getString(cursor.getColumnIndex("password"));
@@ -254,7 +251,7 @@ public class Topup_Activity extends AppCompatActivity {
                 } while (cursor.moveToNext());
             }
             cursor.close();
-            sql.close();
+            db.close();
         } catch (Exception e) {
         }
 
