@@ -133,9 +133,7 @@ public class Challenge_Activity extends AppCompatActivity {
 
                 final String requestBody = jsonObject.toString();
 
-                final String RequestUrl = url;
-
-                StringRequest stringRequest = new StringRequest(Request.Method.POST, RequestUrl, new Response.Listener<String>() {
+                StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
 
@@ -324,7 +322,7 @@ public class Challenge_Activity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        SharedPreferences preferences = getSharedPreferences("Prefs", 0);
+        SharedPreferences preferences = getSharedPreferences("Prefs", MODE_PRIVATE);
         try {
             Locale local = new Locale(Objects.requireNonNull(preferences.getString("language", "fa")));
             Locale.setDefault(local);

@@ -3,11 +3,13 @@ package ir.evbezo.yesoot;
 import android.app.ActivityOptions;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -16,6 +18,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -68,22 +71,22 @@ public class GetProductsKeys extends AppCompatActivity {
             // The progress dialog cannot be cancelled by the user, so both the success and error
             // listeners must cancel it.
             StringRequest stringRequest = new StringRequest(serviceUrl, new Response.Listener<String>() {
-                public void onResponse(String str) {
+                public void onResponse(String response) {
                     progressDialog.cancel();
-                    Log.i("eiofho", str);
+                    Log.i("eiofho", response);
                     try {
-                        JSONObject jSONObject = new JSONObject(str).getJSONObject("products").getJSONObject(objectName);
-                        // Keys are copied into an array once, so card i2 and its click listener
+                        JSONObject productGroups = new JSONObject(response).getJSONObject("products").getJSONObject(objectName);
+                        // Keys are copied into an array once, so each card and its click listener
                         // refer to the same key. The order follows the JSONObject's own iteration.
-                        Iterator<String> keys = jSONObject.keys();
-                        int length = jSONObject.length();
-                        final String[] strArr = new String[length];
+                        Iterator<String> keys = productGroups.keys();
+                        int length = productGroups.length();
+                        final String[] keyNames = new String[length];
                         for (int i = 0; i < length; i++) {
-                            strArr[i] = keys.next();
+                            keyNames[i] = keys.next();
                         }
-                        ViewGroup view = (FlexboxLayout) GetProductsKeys.this.findViewById(R.id.grid_viewFlexboxLayout);
-                        view.removeAllViews();
-                        for (int i2 = 0; i2 < length; i2++) {
+                        ViewGroup grid = (FlexboxLayout) findViewById(R.id.grid_viewFlexboxLayout);
+                        grid.removeAllViews();
+                        for (int cardIndex = 0; cardIndex < length; cardIndex++) {
                             CardView cardView = new CardView(GetProductsKeys.this);
                             LinearLayout linearLayout = new LinearLayout(GetProductsKeys.this);
                             ImageView imageView = new AppCompatImageView(GetProductsKeys.this);
@@ -91,26 +94,26 @@ public class GetProductsKeys extends AppCompatActivity {
                             // Sizes are in dp converted to pixels with the system density. At
                             // density 2.0 the image is 200x200 px, "round" is 20 px and the 5 dp
                             // values are 10 px.
-                            float applyDimension = Resources.getSystem().getDisplayMetrics().density * 100.0f;
+                            float imageSize = Resources.getSystem().getDisplayMetrics().density * 100.0f;
                             int round = Math.round(Resources.getSystem().getDisplayMetrics().density * 10.0f);
-                            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
-                            LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
-                            LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(Math.round(applyDimension), Math.round(applyDimension));
-                            LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(-2, -2);
-                            cardView.setLayoutParams(layoutParams);
-                            linearLayout.setLayoutParams(layoutParams2);
-                            imageView.setLayoutParams(layoutParams3);
-                            textView.setLayoutParams(layoutParams4);
-                            textView.setGravity(17);
-                            layoutParams2.gravity = 17;
-                            layoutParams4.gravity = 17;
-                            layoutParams.gravity = 17;
-                            layoutParams3.gravity = 17;
+                            LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                            LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                            LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(Math.round(imageSize), Math.round(imageSize));
+                            LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                            cardView.setLayoutParams(cardParams);
+                            linearLayout.setLayoutParams(linearLayoutParams);
+                            imageView.setLayoutParams(imageParams);
+                            textView.setLayoutParams(textParams);
+                            textView.setGravity(Gravity.CENTER);
+                            linearLayoutParams.gravity = Gravity.CENTER;
+                            textParams.gravity = Gravity.CENTER;
+                            cardParams.gravity = Gravity.CENTER;
+                            imageParams.gravity = Gravity.CENTER;
                             // These margins are raw pixels and are not scaled by density.
-                            layoutParams4.setMargins(0, 10, 0, 10);
-                            layoutParams.setMargins(Math.round(Resources.getSystem().getDisplayMetrics().density * 5.0f), round, round, Math.round(Resources.getSystem().getDisplayMetrics().density * 5.0f));
+                            textParams.setMargins(0, 10, 0, 10);
+                            cardParams.setMargins(Math.round(Resources.getSystem().getDisplayMetrics().density * 5.0f), round, round, Math.round(Resources.getSystem().getDisplayMetrics().density * 5.0f));
                             cardView.setContentPadding(round, Math.round(Resources.getSystem().getDisplayMetrics().density * 5.0f), round, Math.round(Resources.getSystem().getDisplayMetrics().density * 5.0f));
-                            linearLayout.setOrientation(1);
+                            linearLayout.setOrientation(LinearLayout.VERTICAL);
                             textView.setTextAppearance(GetProductsKeys.this, R.style.BlackTextStyle);
                             // Pick the brand icon matching the key, falling back to the app logo.
                             try {
@@ -123,52 +126,52 @@ public class GetProductsKeys extends AppCompatActivity {
                                 for (int i = 0; i < 13; i++) {
                                     // Matching ignores case and surrounding spaces in the key, so
                                     // " xbox" matches "XBox".
-                                    if (strArr[i2].toLowerCase().trim().equals(strings[i].toLowerCase())) {
-                                        DrawableTypeRequest<Integer> transition = Glide.with(GetProductsKeys.this).load(dXMLs[i]);
-                                        transition.animate(R.anim.fade_in);
-                                        transition.into(imageView);
+                                    if (keyNames[cardIndex].toLowerCase().trim().equals(strings[i].toLowerCase())) {
+                                        DrawableTypeRequest<Integer> glideRequest = Glide.with(GetProductsKeys.this).load(dXMLs[i]);
+                                        glideRequest.animate(R.anim.fade_in);
+                                        glideRequest.into(imageView);
                                         break;
                                     }
                                     // This is reached only when the last entry also failed to
                                     // match, so every card gets either a brand icon or the logo.
                                     if (i == 12) {
-                                        DrawableTypeRequest<Integer> transitionBuilder = Glide.with(GetProductsKeys.this).load(R.drawable.logo);
-                                        transitionBuilder.animate(R.anim.fade_in);
-                                        transitionBuilder.into(imageView);
+                                        DrawableTypeRequest<Integer> glideRequest = Glide.with(GetProductsKeys.this).load(R.drawable.logo);
+                                        glideRequest.animate(R.anim.fade_in);
+                                        glideRequest.into(imageView);
                                     }
                                 }
                             } catch (Resources.NotFoundException e) {
                                 e.printStackTrace();
-                                DrawableTypeRequest<Integer> transition2 = Glide.with(GetProductsKeys.this).load(R.drawable.logo);
-                                transition2.animate(R.anim.fade_in);
-                                transition2.into(imageView);
+                                DrawableTypeRequest<Integer> glideRequest = Glide.with(GetProductsKeys.this).load(R.drawable.logo);
+                                glideRequest.animate(R.anim.fade_in);
+                                glideRequest.into(imageView);
                             }
                             // The label is the key, then the size of its product array, e.g.
                             // "Steam\n3 <product>". The value under each key must be a JSON array,
                             // or getJSONArray throws.
-                            textView.setText(MessageFormat.format("{0}\n{1} {2}", new Object[]{strArr[i2], String.valueOf(jSONObject.getJSONArray(strArr[i2]).length()), GetProductsKeys.this.getResources().getString(R.string.product)}));
+                            textView.setText(MessageFormat.format("{0}\n{1} {2}", keyNames[cardIndex], String.valueOf(productGroups.getJSONArray(keyNames[cardIndex]).length()), getResources().getString(R.string.product)));
                             linearLayout.addView(imageView);
                             linearLayout.addView(textView);
                             cardView.addView(linearLayout);
-                            view.addView(cardView);
+                            grid.addView(cardView);
                             cardView.setBackgroundResource(R.drawable.ripple);
                             // The card is still added but set to GONE. It stays in the layout,
                             // hidden, when the market resource equals the compared value and the
                             // key contains "Google".
-                            if (strArr[i2].contains("Google") && GetProductsKeys.this.getResources().getString(R.string.market).equals("cafebazaar")) {
-                                cardView.setVisibility(8);
+                            if (keyNames[cardIndex].contains("Google") && getResources().getString(R.string.market).equals("cafebazaar")) {
+                                cardView.setVisibility(View.GONE);
                             }
                             // A final copy of the loop index is needed for the listener to
                             // capture.
-                            final int i3 = i2;
+                            final int keyIndex = cardIndex;
                             cardView.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View view) {
-                                    GetProductsKeys.this.showPhoneDialog(strArr[i3].trim());
+                                    showPhoneDialog(keyNames[keyIndex].trim());
                                 }
                             });
                         }
-                    } catch (JSONException e2) {
-                        e2.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                         GetProductsKeys.this.showConnectionError();
                     }
                 }
@@ -186,7 +189,7 @@ public class GetProductsKeys extends AppCompatActivity {
     }
 
     private boolean isNetworkAvailable() {
-        NetworkInfo activeNetworkInfo = ((ConnectivityManager) getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo activeNetworkInfo = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
@@ -202,33 +205,33 @@ public class GetProductsKeys extends AppCompatActivity {
         return false;
     }
 
-    private void showPhoneDialog(final String str) {
+    private void showPhoneDialog(final String key) {
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.phone_dialog);
-        Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(0));
-        final TextInputLayout textInputLayout = (TextInputLayout) dialog.findViewById(R.id.phone_phoneEditText_til);
-        final EditText editText = (EditText) dialog.findViewById(R.id.phone_phoneEditText);
-        final Button button = (Button) dialog.findViewById(R.id.phone_doneButton);
+        Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        final TextInputLayout textInputLayout = dialog.findViewById(R.id.phone_phoneEditText_til);
+        final EditText editText = dialog.findViewById(R.id.phone_phoneEditText);
+        final Button button = dialog.findViewById(R.id.phone_doneButton);
         // The done button stays hidden until the trimmed input passes validation, and it hides
         // again as soon as an edit makes it invalid.
         editText.addTextChangedListener(new TextWatcher() {
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             public void afterTextChanged(Editable editable) {
-                String trim = editText.getText().toString().trim();
+                String phone = editText.getText().toString().trim();
                 // The length check short-circuits, so validatePhone runs only on 11-character
                 // input.
-                if (trim.length() != 11 || !GetProductsKeys.this.validatePhone(trim, textInputLayout)) {
+                if (phone.length() != 11 || !validatePhone(phone, textInputLayout)) {
                     textInputLayout.setError(GetProductsKeys.this.getResources().getString(R.string.not_valid_phone_number));
-                    button.setVisibility(8);
+                    button.setVisibility(View.GONE);
                     return;
                 }
-                button.setVisibility(0);
-                textInputLayout.setError((CharSequence) null);
+                button.setVisibility(View.VISIBLE);
+                textInputLayout.setError(null);
                 // The click listener is replaced on every valid edit, so it always reads the
                 // current text when pressed.
                 button.setOnClickListener(new View.OnClickListener() {
@@ -236,7 +239,7 @@ public class GetProductsKeys extends AppCompatActivity {
                         dialog.dismiss();
                         // object_name carries the chosen key and object_name2 the parent
                         // objectName. The next screen reads them in that order.
-                        GetProductsKeys.this.startActivity(new Intent(GetProductsKeys.this, GetProducts_Activity.class).putExtra("object_name", str).putExtra("object_name2", objectName).putExtra("cellphone", editText.getText().toString().trim()), ActivityOptions.makeCustomAnimation(GetProductsKeys.this, R.anim.zoom_in, R.anim.fade_out).toBundle());
+                        startActivity(new Intent(GetProductsKeys.this, GetProducts_Activity.class).putExtra("object_name", key).putExtra("object_name2", objectName).putExtra("cellphone", editText.getText().toString().trim()), ActivityOptions.makeCustomAnimation(GetProductsKeys.this, R.anim.zoom_in, R.anim.fade_out).toBundle());
                     }
                 });
             }
@@ -248,31 +251,31 @@ public class GetProductsKeys extends AppCompatActivity {
      * Cannot be dismissed without a choice: retry reloads everything, exit finishes the activity.
      */
     public void showConnectionError() {
-        AlertDialog.Builder aVar = new AlertDialog.Builder(this, R.style.AppCompat_AlertDialog);
-        aVar.setTitle(R.string.check_connection_error);
-        aVar.setMessage(R.string.retry_message);
-        aVar.setIcon(R.drawable.cmd_alert_outline);
-        aVar.setCancelable(false);
-        aVar.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompat_AlertDialog);
+        builder.setTitle(R.string.check_connection_error);
+        builder.setMessage(R.string.retry_message);
+        builder.setIcon(R.drawable.cmd_alert_outline);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.cancel();
                 GetProductsKeys.this.loadProducts();
             }
         });
-        aVar.setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.cancel();
                 GetProductsKeys.this.finish();
             }
         });
-        aVar.show();
+        builder.show();
     }
 
     @Override
     protected void onCreate(Bundle bundle) {
         // The saved language, default "fa", is applied before the layout is inflated so its
         // strings use that locale. Any failure leaves the device locale in place.
-        SharedPreferences sharedPreferences = getSharedPreferences("Prefs", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("Prefs", MODE_PRIVATE);
         try {
             Locale locale = new Locale(Objects.requireNonNull(sharedPreferences.getString("language", "fa")));
             Locale.setDefault(locale);
@@ -280,12 +283,12 @@ public class GetProductsKeys extends AppCompatActivity {
             Configuration configuration = resources.getConfiguration();
             configuration.locale = locale;
             resources.updateConfiguration(configuration, resources.getDisplayMetrics());
-        } catch (Exception unused) {
+        } catch (Exception ignored) {
         }
         setContentView(R.layout.grid_view);
         super.onCreate(bundle);
-        // Direction 3 makes the layout follow the locale's direction, e.g. right-to-left for "fa".
-        getWindow().getDecorView().setLayoutDirection(3);
+        // The layout follows the locale's direction, e.g. right-to-left for "fa".
+        getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LOCALE);
         serviceUrl = "https://chr724.ir/services/v3/EasyCharge/initializeData";
         Bundle extras = getIntent().getExtras();
         // Without extras, objectName stays unset and nothing is loaded.

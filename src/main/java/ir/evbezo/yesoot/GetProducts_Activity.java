@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -64,43 +65,43 @@ public class GetProducts_Activity extends ListActivity {
             progressDialog.setCancelable(false);
             progressDialog.setIndeterminateDrawable(getResources().getDrawable(R.drawable.progress));
             progressDialog.show();
-            RequestQueue instance = Volley.newRequestQueue(this);
-            JSONObject jSONObject = new JSONObject();
+            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            JSONObject jsonBody = new JSONObject();
             // This default email is sent unless the local user row with id 1 has a fullname other
             // than "guest". Database errors keep the default.
             String email = "support@store.example";
             try {
-                SQLiteDatabase openOrCreateDatabase = openOrCreateDatabase("APP.db", 0, null);
-                Cursor rawQuery = openOrCreateDatabase.rawQuery("SELECT fullname, email_address FROM USERDATA WHERE id = 1", null);
-                if (rawQuery.moveToFirst()) {
+                SQLiteDatabase db = openOrCreateDatabase("APP.db", MODE_PRIVATE, null);
+                Cursor cursor = db.rawQuery("SELECT fullname, email_address FROM USERDATA WHERE id = 1", null);
+                if (cursor.moveToFirst()) {
                     do {
-                        if (!Objects.equals(rawQuery.getString(rawQuery.getColumnIndex("fullname")), "guest")) {
-                            email = rawQuery.getString(rawQuery.getColumnIndex("email_address"));
+                        if (!Objects.equals(cursor.getString(cursor.getColumnIndex("fullname")), "guest")) {
+                            email = cursor.getString(cursor.getColumnIndex("email_address"));
                         }
-                    } while (rawQuery.moveToNext());
+                    } while (cursor.moveToNext());
                 }
-                rawQuery.close();
-                openOrCreateDatabase.close();
+                cursor.close();
+                db.close();
             } catch (Exception e) {
             }
             try {
                 // The POST body is {"cellphone": ..., "email": ...}, sent as UTF-8 JSON by the
                 // overrides below.
-                jSONObject.put("cellphone", cellphone);
-                jSONObject.put("email", email);
-                final String jSONObject2 = jSONObject.toString();
-                instance.add(new StringRequest(1, "https://www.store.example/app/payment/res/buy_product.php", new Response.Listener<String>() {
-                    public void onResponse(String str) {
-                        Log.i("VOLLEY", str);
+                jsonBody.put("cellphone", cellphone);
+                jsonBody.put("email", email);
+                final String requestBody = jsonBody.toString();
+                requestQueue.add(new StringRequest(Request.Method.POST, "https://www.store.example/app/payment/res/buy_product.php", new Response.Listener<String>() {
+                    public void onResponse(String response) {
+                        Log.i("VOLLEY", response);
                         progressDialog.dismiss();
                         try {
                             // Fields 0-4 carry the payment parameters, field 5 the product catalogue.
-                            String[] split = str.split("/,");
+                            String[] split = response.split("/,");
                             // The response must contain at least six "/,"-separated fields; a
                             // shorter one (e.g. a plain error text) shows the server error. The
                             // catalogue is read from products.<productKey>.<objectName>.
-                            JSONObject jSONObject = new JSONObject(split[5]).getJSONObject("products").getJSONObject(GetProducts_Activity.productKey);
-                            GetProducts_Activity.this.productsArray = jSONObject.getJSONArray(GetProducts_Activity.objectName);
+                            JSONObject productGroups = new JSONObject(split[5]).getJSONObject("products").getJSONObject(GetProducts_Activity.productKey);
+                            GetProducts_Activity.this.productsArray = productGroups.getJSONArray(GetProducts_Activity.objectName);
                             // count is the array length, so an empty array gives empty arrays and
                             // skips the loop.
                             GetProducts_Activity.this.count = GetProducts_Activity.this.productsArray.length();
@@ -109,16 +110,16 @@ public class GetProducts_Activity extends ListActivity {
                             GetProducts_Activity.this.prices = new String[GetProducts_Activity.this.count];
                             for (int i = 0; i < GetProducts_Activity.this.count; i++) {
                                 if (GetProducts_Activity.this.productsArray != null && GetProducts_Activity.this.productsArray.length() > 0) {
-                                    JSONObject jSONObject2 = GetProducts_Activity.this.productsArray.getJSONObject(i);
-                                    String string = jSONObject2.getString("id");
-                                    String string2 = jSONObject2.getString("name");
+                                    JSONObject product = GetProducts_Activity.this.productsArray.getJSONObject(i);
+                                    String id = product.getString("id");
+                                    String name = product.getString("name");
                                     // Each item needs string-readable id, name and price. A
                                     // missing field throws and ends parsing before the adapter is
                                     // set, showing the server error.
-                                    String string3 = jSONObject2.getString("price");
-                                    GetProducts_Activity.this.ids[i] = string;
-                                    GetProducts_Activity.this.names[i] = string2;
-                                    GetProducts_Activity.this.prices[i] = string3;
+                                    String price = product.getString("price");
+                                    GetProducts_Activity.this.ids[i] = id;
+                                    GetProducts_Activity.this.names[i] = name;
+                                    GetProducts_Activity.this.prices[i] = price;
                                 }
                             }
                             // An empty catalogue shows an error, but an empty adapter is still set
@@ -149,7 +150,7 @@ public class GetProducts_Activity extends ListActivity {
                     }
                 }) {
                     public byte[] getBody() {
-                        return jSONObject2.getBytes(StandardCharsets.UTF_8);
+                        return requestBody.getBytes(StandardCharsets.UTF_8);
                     }
 
                     public String getBodyContentType() {
@@ -161,10 +162,10 @@ public class GetProducts_Activity extends ListActivity {
                         return Response.success(networkResponse != null ? new String(networkResponse.data, StandardCharsets.UTF_8) : "", HttpHeaderParser.parseCacheHeaders(Objects.requireNonNull(networkResponse)));
                     }
                 });
-            } catch (JSONException e3) {
+            } catch (JSONException e) {
                 progressDialog.dismiss();
                 showError(R.string.retry_message);
-                e3.printStackTrace();
+                e.printStackTrace();
             }
         } else {
             showError(R.string.retry_message);
@@ -172,7 +173,7 @@ public class GetProducts_Activity extends ListActivity {
     }
 
     private boolean isNetworkAvailable() {
-        NetworkInfo activeNetworkInfo = ((ConnectivityManager) getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo activeNetworkInfo = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
             return true;
         }
@@ -180,28 +181,28 @@ public class GetProducts_Activity extends ListActivity {
     }
 
     /**
-     * The title is always the connection message; i sets the body text. Retry runs the whole
+     * The title is always the connection message; message sets the body text. Retry runs the whole
      * request again.
      */
-    public void showError(int i) {
-        AlertDialog.Builder aVar = new AlertDialog.Builder(this, R.style.AppCompat_AlertDialog);
-        aVar.setTitle(R.string.check_connection_error);
-        aVar.setMessage(i);
-        aVar.setIcon(R.drawable.cmd_alert_outline);
-        aVar.setCancelable(false);
-        aVar.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
+    public void showError(int message) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompat_AlertDialog);
+        builder.setTitle(R.string.check_connection_error);
+        builder.setMessage(message);
+        builder.setIcon(R.drawable.cmd_alert_outline);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.cancel();
                 GetProducts_Activity.this.loadProducts();
             }
         });
-        aVar.setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.cancel();
                 GetProducts_Activity.this.finish();
             }
         });
-        aVar.show();
+        builder.show();
     }
 
     public void onBackPressed() {
@@ -213,7 +214,7 @@ public class GetProducts_Activity extends ListActivity {
 
     @Override
     protected void onCreate(Bundle bundle) {
-        SharedPreferences sharedPreferences = getSharedPreferences("Prefs", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("Prefs", MODE_PRIVATE);
         try {
             Locale locale = new Locale(Objects.requireNonNull(sharedPreferences.getString("language", "fa")));
             Locale.setDefault(locale);
@@ -225,7 +226,7 @@ public class GetProducts_Activity extends ListActivity {
         }
         setContentView(R.layout.list_layout);
         super.onCreate(bundle);
-        getWindow().getDecorView().setLayoutDirection(3);
+        getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LOCALE);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             objectName = extras.getString("object_name");
@@ -238,20 +239,20 @@ public class GetProducts_Activity extends ListActivity {
     }
 
     private class ProductAdapter extends ArrayAdapter<String> {
-        public ProductAdapter(Context context, int i, int i2, String[] strArr) {
-            super(context, i, i2, strArr);
+        public ProductAdapter(Context context, int resource, int textViewResourceId, String[] objects) {
+            super(context, resource, textViewResourceId, objects);
         }
 
-        public View getView(int i, View view, ViewGroup viewGroup) {
-            View inflate = ((LayoutInflater) GetProducts_Activity.this.getSystemService("layout_inflater")).inflate(R.layout.list_item, viewGroup, false);
-            inflate.findViewById(R.id.list_item_CardView).setBackgroundResource(R.drawable.ripple);
-            String str = GetProducts_Activity.this.names[i];
-            TextView textView = (TextView) inflate.findViewById(R.id.listitemTextView1);
-            ((TextView) inflate.findViewById(R.id.listitemTextView2)).setText(str);
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View row = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_item, parent, false);
+            row.findViewById(R.id.list_item_CardView).setBackgroundResource(R.drawable.ripple);
+            String name = names[position];
+            TextView textView = row.findViewById(R.id.listitemTextView1);
+            ((TextView) row.findViewById(R.id.listitemTextView2)).setText(name);
             // Prices must parse as int. Grouping uses English digits whatever the app locale, e.g.
             // "150000" becomes "150,000" followed by the currency string.
-            textView.setText(MessageFormat.format("{0} {1}", String.format(Locale.ENGLISH, "%,d", new Object[]{Integer.valueOf(Integer.parseInt(GetProducts_Activity.this.prices[i]))}), GetProducts_Activity.this.getResources().getString(R.string.toman)));
-            return inflate;
+            textView.setText(MessageFormat.format("{0} {1}", String.format(Locale.ENGLISH, "%,d", Integer.parseInt(prices[position])), getResources().getString(R.string.toman)));
+            return row;
         }
     }
 }

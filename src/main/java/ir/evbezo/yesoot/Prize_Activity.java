@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -57,9 +56,7 @@ public class Prize_Activity extends AppCompatActivity {
             // The dialog cannot be cancelled, so every path that follows the show call dismisses
             // it, including the JSON body error.
             progressBar.setCancelable(false);
-            Drawable img;
-            img = getResources().getDrawable(R.drawable.progress);
-            progressBar.setIndeterminateDrawable(img);
+            progressBar.setIndeterminateDrawable(getResources().getDrawable(R.drawable.progress));
             progressBar.show();
             //Send a HTTP request to the server for fetching internet data
             RequestQueue polQueue;
@@ -88,14 +85,14 @@ public class Prize_Activity extends AppCompatActivity {
                             }else{
                                 //Successfully get the data
                                 JSONArray jsonArray = new JSONArray(response);
-                                FlexboxLayout lv = findViewById(R.id.fragmentblankFlexboxLayout);
+                                FlexboxLayout flexboxLayout = findViewById(R.id.fragmentblankFlexboxLayout);
                                 // Buttons are appended to the container's children; loadProducts
                                 // runs once from onCreate, so it starts empty.
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    JSONObject r = jsonArray.getJSONObject(i);
-                                    final String name = r.getString("name");//Get name
-                                    final String price = r.getString("price");//Get price
-                                    final String pro_id = r.getString("pro_id");//Get pro_id
+                                    JSONObject product = jsonArray.getJSONObject(i);
+                                    final String name = product.getString("name");//Get name
+                                    final String price = product.getString("price");//Get price
+                                    final String pro_id = product.getString("pro_id");//Get pro_id
                                     Button btn = new Button(Prize_Activity.this,null,0,R.style.circle_button_style_black);
                                     btn.setGravity(Gravity.CENTER);
                                     btn.setBackgroundResource(R.drawable.circle);
@@ -108,7 +105,7 @@ public class Prize_Activity extends AppCompatActivity {
                                     // density is used, not the activity's.
                                     int pixels = (int) (dps*scale + 0.5f);
                                     btn.setLayoutParams(new LinearLayout.LayoutParams(pixels, pixels));
-                                    lv.addView(btn);
+                                    flexboxLayout.addView(btn);
                                     btn.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -181,11 +178,11 @@ public class Prize_Activity extends AppCompatActivity {
         // Kept in a field because loadProducts sends it to the server; defaults to "fa".
         language = Objects.requireNonNull(sp.getString("language", "fa"));
         try {
-            Locale locale_en = new Locale(language);
-            Locale.setDefault(locale_en);
+            Locale locale = new Locale(language);
+            Locale.setDefault(locale);
             Resources resources = getResources();
             Configuration configuration = resources.getConfiguration();
-            configuration.locale = locale_en;
+            configuration.locale = locale;
             resources.updateConfiguration(configuration, resources.getDisplayMetrics());
         } catch (Exception ignored) {}
         super.onCreate(savedInstanceState);

@@ -83,15 +83,15 @@ public class ReleaseNote extends AppCompatActivity {
                             progressDialog.dismiss();
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
-                                String r = jsonObject.getString("status");
-                                if ( r.equals("200")) {
+                                String status = jsonObject.getString("status");
+                                if ( status.equals("200")) {
                                     Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/Vazir-Light-FD.ttf");
                                     JSONObject res = jsonObject.getJSONObject("response");
-                                    String v_c = res.getString("version_code");
-                                    String v_n = res.getString("version_name");
-                                    String v_z = res.getString("version_size");
-                                    String n_e = res.getString("features_fa");
-                                    String n_en = res.getString("features_en");
+                                    String versionCode = res.getString("version_code");
+                                    String versionName = res.getString("version_name");
+                                    String versionSize = res.getString("version_size");
+                                    String featuresFa = res.getString("features_fa");
+                                    String featuresEn = res.getString("features_en");
 
                                     statusText.setTypeface(tf);
                                     AppCompatTextView new_version_features = findViewById(R.id.update_layout_new_version_features);
@@ -100,22 +100,22 @@ public class ReleaseNote extends AppCompatActivity {
                                     AppCompatTextView version_name = findViewById(R.id.update_layout_version_name);
                                     AppCompatTextView version_size = findViewById(R.id.update_layout_version_size);
 
-                                    version_name.setText(MessageFormat.format("{0} {1}", version_name.getText(), v_n));
-                                    version_size.setText(MessageFormat.format("{0} {1}", version_size.getText(), v_z));
+                                    version_name.setText(MessageFormat.format("{0} {1}", version_name.getText(), versionName));
+                                    version_size.setText(MessageFormat.format("{0} {1}", version_size.getText(), versionSize));
                                     version_name.setTypeface(tf);
                                     version_size.setTypeface(tf);
 
                                     if ( language.equals("fa") ) {
-                                        new_version_features.setText(n_e);
+                                        new_version_features.setText(featuresFa);
                                     }
                                     else {
-                                        new_version_features.setText(n_en);
+                                        new_version_features.setText(featuresEn);
                                     }
                                     new_version_features.setTypeface(tf);
 
-                                    String title = MessageFormat.format("{0} {1}:", new_version_title.getText(), v_n);
+                                    String title = MessageFormat.format("{0} {1}:", new_version_title.getText(), versionName);
                                     new_version_title.setText(title);
-                                    if ( 19 < Integer.parseInt(v_c) ) {
+                                    if ( 19 < Integer.parseInt(versionCode) ) {
                                         statusText.setText(getResources().getString(R.string.version_is_not_uptodate));
                                     }
                                     else {

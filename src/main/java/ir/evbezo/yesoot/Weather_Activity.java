@@ -118,8 +118,8 @@ public class Weather_Activity extends AppCompatActivity {
                                                 PersianDate pdate = new PersianDate();
                                                 JSONObject daily = dailyArray.getJSONObject(i);
                                                 LayoutInflater inflater = LayoutInflater.from(Weather_Activity.this);
-                                                ViewGroup v = (ViewGroup) inflater.inflate(R.layout.clear_layout, null);
-                                                View layout = inflater.inflate(R.layout.weather_layout, v, false);
+                                                ViewGroup parent = (ViewGroup) inflater.inflate(R.layout.clear_layout, null);
+                                                View layout = inflater.inflate(R.layout.weather_layout, parent, false);
                                                 /*get weather description*/
                                                 JSONObject info = daily.getJSONArray("weather").getJSONObject(0);
                                                 TextView textView = layout.findViewById(R.id.weather_layoutWeather);

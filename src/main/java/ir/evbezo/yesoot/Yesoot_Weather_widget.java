@@ -103,18 +103,18 @@ public class Yesoot_Weather_widget extends AppWidgetProvider {
             if (!getPrefs.getString("city", "0").equals("0")) {
                 String cityId = getPrefs.getString("city", "0");
                 // stored as "lat,lon,city name"
-                final String[] cityName = Objects.requireNonNull(cityId).split(",");
+                final String[] cityParts = Objects.requireNonNull(cityId).split(",");
                 // This is read after setDefault, so when the locale was applied it equals the
                 // saved language, e.g. "fa" gives lang=fa.
                 final String language = Locale.getDefault().getLanguage();
                 // API level 23 and up use https; older devices use http.
                 if (Build.VERSION.SDK_INT >= 23) {
-                    cityId = "https://api.openweathermap.org/data/2.5/onecall?lat=" + cityName[0] + "&lon=" +
-                            cityName[1] + "&appid=YOUR_OPENWEATHERMAP_API_KEY&lang=" +
+                    cityId = "https://api.openweathermap.org/data/2.5/onecall?lat=" + cityParts[0] + "&lon=" +
+                            cityParts[1] + "&appid=YOUR_OPENWEATHERMAP_API_KEY&lang=" +
                             language + "&units=metric";
                 } else {
-                    cityId = "http://api.openweathermap.org/data/2.5/onecall?lat=" + cityName[0] + "&lon=" +
-                            cityName[1] + "&appid=YOUR_OPENWEATHERMAP_API_KEY&lang=" +
+                    cityId = "http://api.openweathermap.org/data/2.5/onecall?lat=" + cityParts[0] + "&lon=" +
+                            cityParts[1] + "&appid=YOUR_OPENWEATHERMAP_API_KEY&lang=" +
                             language + "&units=metric";
                 }
                 if (isNetworkConnected(context)) {
@@ -139,11 +139,11 @@ public class Yesoot_Weather_widget extends AppWidgetProvider {
                                             // dt is in Unix seconds and Date takes milliseconds,
                                             // e.g. 1600000000 becomes 1600000000000. Stripping
                                             // non-digits also drops any sign or decimal point.
-                                            Date dayOfTheWeek = new Date(Long.parseLong(jsonObject.getString("dt").replaceAll("[^0-9]", "")) * 1000L);
+                                            Date dateTime = new Date(Long.parseLong(jsonObject.getString("dt").replaceAll("[^0-9]", "")) * 1000L);
                                             // The pattern splits on "/" into four parts: year,
                                             // month, day and "weekday HH:mm". date[3] is therefore
                                             // the weekday followed by the time.
-                                            String[] date = sdf.format(dayOfTheWeek).split("/");
+                                            String[] date = sdf.format(dateTime).split("/");
                                             persianDate.setGregorian(Integer.parseInt(date[0]), Integer.parseInt(date[1]), Integer.parseInt(date[2]));
                                             // For "fa" the date is shown in the Persian calendar,
                                             // followed by the weekday and time. Other languages
@@ -151,13 +151,13 @@ public class Yesoot_Weather_widget extends AppWidgetProvider {
                                             if (language.equals("fa")) {
                                                 remoteViews.setTextViewText(R.id.Widget_layoutDate, MessageFormat.format("{0} {1}", persianDate.format(), date[3]));
                                             } else {
-                                                remoteViews.setTextViewText(R.id.Widget_layoutDate, sdf.format(dayOfTheWeek));
+                                                remoteViews.setTextViewText(R.id.Widget_layoutDate, sdf.format(dateTime));
                                             }
                                             remoteViews.setTextViewText(R.id.Widget_layoutWeather, weatherObject.getString("description"));
                                             // This needs at least three comma-separated parts in
                                             // the saved city. A name that itself holds a comma
                                             // shows only up to that comma.
-                                            remoteViews.setTextViewText(R.id.Widget_layoutCityName, cityName[2]);
+                                            remoteViews.setTextViewText(R.id.Widget_layoutCityName, cityParts[2]);
                                             // The temperature is in Celsius because the request
                                             // sets units=metric. It is shown exactly as the server
                                             // sent it.
@@ -223,15 +223,15 @@ public class Yesoot_Weather_widget extends AppWidgetProvider {
                 if (!getPrefs.getString("city", "0").equals("0")) {
                     cityId = getPrefs.getString("city", "0");
                     // stored as "lat,lon,city name"
-                    final String[] cityName = Objects.requireNonNull(cityId).split(",");
+                    final String[] cityParts = Objects.requireNonNull(cityId).split(",");
                     final String language = Locale.getDefault().getLanguage();
                     if (Build.VERSION.SDK_INT >= 23) {
-                        cityId = "https://api.openweathermap.org/data/2.5/onecall?lat=" + cityName[0] + "&lon=" +
-                                cityName[1] + "&appid=YOUR_OPENWEATHERMAP_API_KEY&lang=" +
+                        cityId = "https://api.openweathermap.org/data/2.5/onecall?lat=" + cityParts[0] + "&lon=" +
+                                cityParts[1] + "&appid=YOUR_OPENWEATHERMAP_API_KEY&lang=" +
                                 language + "&units=metric";
                     } else {
-                        cityId = "http://api.openweathermap.org/data/2.5/onecall?lat=" + cityName[0] + "&lon=" +
-                                cityName[1] + "&appid=YOUR_OPENWEATHERMAP_API_KEY&lang=" +
+                        cityId = "http://api.openweathermap.org/data/2.5/onecall?lat=" + cityParts[0] + "&lon=" +
+                                cityParts[1] + "&appid=YOUR_OPENWEATHERMAP_API_KEY&lang=" +
                                 language + "&units=metric";
                     }
                     if (isNetworkConnected(context)) {
@@ -247,16 +247,16 @@ public class Yesoot_Weather_widget extends AppWidgetProvider {
                                             final JSONObject weatherObject = weatherArray.getJSONObject(0);
                                             if (jsonObject.has("dt")) {
                                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd/EEEE HH:mm", Locale.getDefault());
-                                                Date dayOfTheWeek = new Date(Long.parseLong(jsonObject.getString("dt").replaceAll("[^0-9]", "")) * 1000L);
-                                                String[] date = sdf.format(dayOfTheWeek).split("/");
+                                                Date dateTime = new Date(Long.parseLong(jsonObject.getString("dt").replaceAll("[^0-9]", "")) * 1000L);
+                                                String[] date = sdf.format(dateTime).split("/");
                                                 persianDate.setGregorian(Integer.parseInt(date[0]), Integer.parseInt(date[1]), Integer.parseInt(date[2]));
                                                 if (language.equals("fa")) {
                                                     remoteViews.setTextViewText(R.id.Widget_layoutDate, MessageFormat.format("{0} {1}", persianDate.format(), date[3]));
                                                 } else {
-                                                    remoteViews.setTextViewText(R.id.Widget_layoutDate, sdf.format(dayOfTheWeek));
+                                                    remoteViews.setTextViewText(R.id.Widget_layoutDate, sdf.format(dateTime));
                                                 }
                                                 remoteViews.setTextViewText(R.id.Widget_layoutWeather, weatherObject.getString("description"));
-                                                remoteViews.setTextViewText(R.id.Widget_layoutCityName, cityName[2]);
+                                                remoteViews.setTextViewText(R.id.Widget_layoutCityName, cityParts[2]);
                                                 remoteViews.setTextViewText(R.id.Widget_layoutTemp, jsonObject.getString("temp"));
                                                 remoteViews.setTextViewText(R.id.Widget_layoutHumid, jsonObject.getString("humidity"));
                                                 remoteViews.setOnClickPendingIntent(R.id.Widget_LayoutRefreshButton, PendingIntent.getBroadcast(context, appWidgetId,
