@@ -288,7 +288,7 @@ public class El_Inquiry extends AppCompatActivity {
                                                 // A database failure only shows a Snackbar.
                                                 // Inquiry_Activity is still started, and finish()
                                                 // follows.
-                                                SQLiteDatabase database = El_Inquiry.this.openOrCreateDatabase("APP.db", Context.MODE_PRIVATE, null);
+                                                SQLiteDatabase database = openOrCreateDatabase("APP.db", Context.MODE_PRIVATE, null);
                                                 // The table is created on demand because this may be
                                                 // the first write to APP.db. PHONEDATA is kept in
                                                 // the same file.
@@ -497,7 +497,7 @@ public class El_Inquiry extends AppCompatActivity {
                                 try {
                                     Intent i = new Intent();
                                     i.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                    i.setData(Uri.fromParts("package", El_Inquiry.this.getPackageName(), null));
+                                    i.setData(Uri.fromParts("package", getPackageName(), null));
                                     startActivity(i);
                                 } catch (Exception err) {
                                     err.printStackTrace();
@@ -582,7 +582,7 @@ public class El_Inquiry extends AppCompatActivity {
                             // Mobile or Telephone number are valid.
                             // Saving it into a local SQLite database for futrue access by the spinner.
                             // This database contains a regular "PHONEDATA" table with 2 columns: id and phone_number .
-                            SQLiteDatabase database = El_Inquiry.this.openOrCreateDatabase("APP.db", Context.MODE_PRIVATE, null);
+                            SQLiteDatabase database = openOrCreateDatabase("APP.db", Context.MODE_PRIVATE, null);
                             database.execSQL("CREATE TABLE IF NOT EXISTS PHONEDATA (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, phone_number TEXT);");
                             // Every valid number is inserted, even repeats, and it is saved before
                             // the inquiry is sent, so it is kept even if the request fails. The

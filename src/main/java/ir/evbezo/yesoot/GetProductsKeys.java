@@ -172,13 +172,13 @@ public class GetProductsKeys extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        GetProductsKeys.this.showConnectionError();
+                        showConnectionError();
                     }
                 }
             }, new Response.ErrorListener() {
                 public void onErrorResponse(VolleyError volleyError) {
                     progressDialog.cancel();
-                    GetProductsKeys.this.showConnectionError();
+                    showConnectionError();
                 }
             });
             // Without network the request is never sent and the retry dialog appears directly.
@@ -226,7 +226,7 @@ public class GetProductsKeys extends AppCompatActivity {
                 // The length check short-circuits, so validatePhone runs only on 11-character
                 // input.
                 if (phone.length() != 11 || !validatePhone(phone, textInputLayout)) {
-                    textInputLayout.setError(GetProductsKeys.this.getResources().getString(R.string.not_valid_phone_number));
+                    textInputLayout.setError(getResources().getString(R.string.not_valid_phone_number));
                     button.setVisibility(View.GONE);
                     return;
                 }
@@ -259,13 +259,13 @@ public class GetProductsKeys extends AppCompatActivity {
         builder.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.cancel();
-                GetProductsKeys.this.loadProducts();
+                loadProducts();
             }
         });
         builder.setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.cancel();
-                GetProductsKeys.this.finish();
+                finish();
             }
         });
         builder.show();
@@ -296,7 +296,7 @@ public class GetProductsKeys extends AppCompatActivity {
             objectName = extras.getString("object_name");
             runOnUiThread(new Runnable() {
                 public void run() {
-                    GetProductsKeys.this.loadProducts();
+                    loadProducts();
                 }
             });
         }

@@ -101,52 +101,52 @@ public class GetProducts_Activity extends ListActivity {
                             // shorter one (e.g. a plain error text) shows the server error. The
                             // catalogue is read from products.<productKey>.<objectName>.
                             JSONObject productGroups = new JSONObject(split[5]).getJSONObject("products").getJSONObject(GetProducts_Activity.productKey);
-                            GetProducts_Activity.this.productsArray = productGroups.getJSONArray(GetProducts_Activity.objectName);
+                            productsArray = productGroups.getJSONArray(GetProducts_Activity.objectName);
                             // count is the array length, so an empty array gives empty arrays and
                             // skips the loop.
-                            GetProducts_Activity.this.count = GetProducts_Activity.this.productsArray.length();
-                            GetProducts_Activity.this.ids = new String[GetProducts_Activity.this.count];
-                            GetProducts_Activity.this.names = new String[GetProducts_Activity.this.count];
-                            GetProducts_Activity.this.prices = new String[GetProducts_Activity.this.count];
-                            for (int i = 0; i < GetProducts_Activity.this.count; i++) {
-                                if (GetProducts_Activity.this.productsArray != null && GetProducts_Activity.this.productsArray.length() > 0) {
-                                    JSONObject product = GetProducts_Activity.this.productsArray.getJSONObject(i);
+                            count = productsArray.length();
+                            ids = new String[count];
+                            names = new String[count];
+                            prices = new String[count];
+                            for (int i = 0; i < count; i++) {
+                                if (productsArray != null && productsArray.length() > 0) {
+                                    JSONObject product = productsArray.getJSONObject(i);
                                     String id = product.getString("id");
                                     String name = product.getString("name");
                                     // Each item needs string-readable id, name and price. A
                                     // missing field throws and ends parsing before the adapter is
                                     // set, showing the server error.
                                     String price = product.getString("price");
-                                    GetProducts_Activity.this.ids[i] = id;
-                                    GetProducts_Activity.this.names[i] = name;
-                                    GetProducts_Activity.this.prices[i] = price;
+                                    ids[i] = id;
+                                    names[i] = name;
+                                    prices[i] = price;
                                 }
                             }
                             // An empty catalogue shows an error, but an empty adapter is still set
                             // so the list is valid.
-                            if (GetProducts_Activity.this.ids.length <= 0) {
-                                GetProducts_Activity.this.showError(R.string.status_44);
+                            if (ids.length <= 0) {
+                                showError(R.string.status_44);
                             }
-                            GetProducts_Activity.this.setListAdapter(new ProductAdapter(GetProducts_Activity.this, R.layout.list_layout, R.id.listitemTextView1, GetProducts_Activity.this.ids));
-                            GetProducts_Activity.this.listView = GetProducts_Activity.this.getListView();
-                            GetProducts_Activity.this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                            setListAdapter(new ProductAdapter(GetProducts_Activity.this, R.layout.list_layout, R.id.listitemTextView1, ids));
+                            listView = getListView();
+                            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
                                     // Passes the tapped product plus response fields 0-4 in their
                                     // fixed order. Reordering the server fields changes what each
                                     // extra holds.
-                                    GetProducts_Activity.this.startActivity(new Intent(GetProducts_Activity.this, BuyProductWeb.class).putExtra("name", GetProducts_Activity.this.names[i]).putExtra("amount", GetProducts_Activity.this.prices[i]).putExtra("ProductId", GetProducts_Activity.this.ids[i]).putExtra("webserviceId", split[0]).putExtra("phone_number", split[1]).putExtra("email", split[2]).putExtra("redirectUrl", split[3]).putExtra("postUrl", split[4]));
+                                    startActivity(new Intent(GetProducts_Activity.this, BuyProductWeb.class).putExtra("name", names[i]).putExtra("amount", prices[i]).putExtra("ProductId", ids[i]).putExtra("webserviceId", split[0]).putExtra("phone_number", split[1]).putExtra("email", split[2]).putExtra("redirectUrl", split[3]).putExtra("postUrl", split[4]));
                                 }
                             });
                         } catch (JSONException | ArrayIndexOutOfBoundsException e) {
                             e.printStackTrace();
-                            GetProducts_Activity.this.showError(R.string.server_error);
+                            showError(R.string.server_error);
                         }
                     }
                 }, new Response.ErrorListener() {
                     public void onErrorResponse(VolleyError volleyError) {
                         Log.e("VOLLEY", volleyError.toString());
                         progressDialog.dismiss();
-                        GetProducts_Activity.this.showError(R.string.server_error);
+                        showError(R.string.server_error);
                     }
                 }) {
                     public byte[] getBody() {
@@ -193,13 +193,13 @@ public class GetProducts_Activity extends ListActivity {
         builder.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.cancel();
-                GetProducts_Activity.this.loadProducts();
+                loadProducts();
             }
         });
         builder.setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.cancel();
-                GetProducts_Activity.this.finish();
+                finish();
             }
         });
         builder.show();

@@ -40,7 +40,7 @@ public class References_Activity extends AppCompatActivity {
         catch (Exception ignored) { }
         setContentView(R.layout.show_text_layout);
         super.onCreate(savedInstanceState);
-        Window w=References_Activity.this.getWindow();
+        Window w=getWindow();
         w.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         w.getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LOCALE);
 

@@ -115,8 +115,8 @@ public class Search_Activity extends ListActivity {
                         }
                     }
                 }
-                Search_Activity.this.setListAdapter(new CityArrayAdapter(Search_Activity.this, R.layout.list_layout, R.id.listitemTextView1, Search_Activity.cities));
-                listView = Search_Activity.this.getListView();
+                setListAdapter(new CityArrayAdapter(Search_Activity.this, R.layout.list_layout, R.id.listitemTextView1, Search_Activity.cities));
+                listView = getListView();
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

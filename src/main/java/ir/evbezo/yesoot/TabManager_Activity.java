@@ -63,7 +63,7 @@ public class TabManager_Activity extends AppCompatActivity {
 
             if (position == 0) {
                 Bundle data = new Bundle();
-                data.putString("content", TabManager_Activity.this.getResources().getString(R.string.step1));
+                data.putString("content", getResources().getString(R.string.step1));
                 data.putString("position", String.valueOf(position));
                 fragment = new ChargeProductsFragment();
                 fragment.setArguments(data);
@@ -71,7 +71,7 @@ public class TabManager_Activity extends AppCompatActivity {
 
             if (position == 1) {
                 Bundle data = new Bundle();
-                data.putString("content", TabManager_Activity.this.getResources().getString(R.string.step2));
+                data.putString("content", getResources().getString(R.string.step2));
                 data.putString("position", String.valueOf(position));
                 fragment = new ChargeProductsFragment();
                 fragment.setArguments(data);
@@ -79,7 +79,7 @@ public class TabManager_Activity extends AppCompatActivity {
 
             if (position == 2) {
                 Bundle data = new Bundle();
-                data.putString("content", TabManager_Activity.this.getResources().getString(R.string.step3));
+                data.putString("content", getResources().getString(R.string.step3));
                 data.putString("position", String.valueOf(position));
                 fragment = new ChargeProductsFragment();
                 fragment.setArguments(data);
@@ -87,7 +87,7 @@ public class TabManager_Activity extends AppCompatActivity {
 
             if (position == 3) {
                 Bundle data = new Bundle();
-                data.putString("content", TabManager_Activity.this.getResources().getString(R.string.step4));
+                data.putString("content", getResources().getString(R.string.step4));
                 data.putString("position", String.valueOf(position));
                 fragment = new ChargeProductsFragment();
                 fragment.setArguments(data);
