@@ -96,11 +96,11 @@ public class Pay extends AppCompatActivity {
         // strings are localized; any failure leaves the current locale in place.
         SharedPreferences sp = getSharedPreferences("Prefs", Context.MODE_PRIVATE);
         try {
-            Locale locale_en = new Locale(Objects.requireNonNull(sp.getString("language", "fa")));
-            Locale.setDefault(locale_en);
+            Locale locale = new Locale(Objects.requireNonNull(sp.getString("language", "fa")));
+            Locale.setDefault(locale);
             Resources resources = getResources();
             Configuration configuration = resources.getConfiguration();
-            configuration.locale = locale_en;
+            configuration.locale = locale;
             resources.updateConfiguration(configuration, resources.getDisplayMetrics());
         } catch (Exception ignored) {}
         super.onCreate(savedInstanceState);
