@@ -56,7 +56,7 @@ public final class Store {
     /** While set, buy_product.php answers a plain error text, as when the provider is out of reach (ProductRoutes). */
     public boolean providerDown;
     /**
-     * The provider's result code for a top-up or internet pack paid with orbital (TopupRoutes):
+     * The provider's result code for a top-up or internet pack paid with orbital or at the bank (TopupRoutes):
      * "90" (done) after a reset; tests may set "100" (done) or "1000" (accepted), or another code.
      */
     public String providerResult;

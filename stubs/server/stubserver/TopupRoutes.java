@@ -17,7 +17,7 @@ final class TopupRoutes {
     /** Top-up types that may be paid with orbital credit; the others are paid at the bank only. */
     static final List<String> ORBITAL_TOPUPS = Arrays.asList("MTN", "RTL");
     static final List<String> BANK_TOPUPS = Arrays.asList("MTN#", "MTN!", "WiMax", "RTL!", "MCI");
-    /** The provider's results (Store.providerResult) for which an orbital purchase is charged and recorded. */
+    /** The provider's results (Store.providerResult) for which a purchase is recorded (and one paid with orbital charged). */
     static final List<String> CHARGED_RESULTS = Arrays.asList("90", "100", "1000");
     /** The smallest direct top-up, in toman. */
     static final long MIN_TOPUP = 1000;
@@ -155,8 +155,11 @@ final class TopupRoutes {
             return Reply.text(amount > 0 && store.user(in.optString("fullname")).orbital >= amount ? "300,500" : "300,501");
         });
 
-        // An orbital top-up: charged and recorded with the provider's result (Store.providerResult)
-        // when that is one of CHARGED_RESULTS; any other result is replied alone, charging nothing.
+        // A top-up paid with orbital (charged at the orbital price) or, for pay_type "bank", already
+        // paid at the bank (any top-up type or internet pack the status routes offer for the bank;
+        // nothing charged, recorded at the bank price). Recorded with the provider's result
+        // (Store.providerResult) when that is one of CHARGED_RESULTS; any other result is replied
+        // alone, charging and recording nothing.
         server.route("/1soot/payment/res/topup.php", r -> {
             JSONObject in = r.json();
             String refused = refusal(store, in.optString("username"), in.optString("password"));
@@ -165,8 +168,9 @@ final class TopupRoutes {
             }
             Store.User user = store.user(in.optString("username"));
             String type = in.optString("type");
+            boolean bank = in.optString("pay_type").equals("bank");
             long price = positive(in.optString("actual_amount"));
-            String code = !ORBITAL_TOPUPS.contains(type) ? "11"
+            String code = !ORBITAL_TOPUPS.contains(type) && !(bank && (BANK_TOPUPS.contains(type) || pack(type) != null)) ? "11"
                     : !mobile(in.optString("account")) ? "13"
                     : price < MIN_TOPUP ? "12"
                     : tran(store, user.fullname, in.optString("reqid")) != null ? "16" : null;
@@ -176,14 +180,16 @@ final class TopupRoutes {
             if (!CHARGED_RESULTS.contains(store.providerResult)) {
                 return Reply.text(store.providerResult);
             }
-            long cost = orbitalPrice(price);
-            if (user.orbital < cost) {
-                return Reply.text("501");
+            long cost = bank ? price : orbitalPrice(price);
+            if (!bank) {
+                if (user.orbital < cost) {
+                    return Reply.text("501");
+                }
+                user.orbital -= cost;
             }
-            user.orbital -= cost;
             String id = tranId(store);
             store.record(user.fullname, in.optString("account"), in.optString("reqid"), type,
-                    in.optString("type_fa"), cost, String.valueOf(price), "orbital", store.providerResult);
+                    in.optString("type_fa"), cost, String.valueOf(price), bank ? "bank" : "orbital", store.providerResult);
             return Reply.text("1000,0,1000," + store.providerResult + "," + id);
         });
 

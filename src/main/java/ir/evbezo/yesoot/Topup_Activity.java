@@ -261,9 +261,9 @@ public class Topup_Activity extends AppCompatActivity {
             amount = extras.getString("amount");
             actualAmount = extras.getString("actual_amount");
             account = extras.getString("account");
-            payType = "orbital";
+            payType = extras.getString("pay_type");
             typeFa = extras.getString("type_fa");
-            refId = extras.getString("reqid");
+            refId = extras.getString("refid");
         }
 
         this.runOnUiThread(new Runnable() {
